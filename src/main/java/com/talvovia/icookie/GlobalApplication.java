@@ -1,0 +1,33 @@
+package com.talvovia.icookie;
+
+import a.a.a.a.c;
+
+import android.app.Application;
+
+/**
+ * ClassName: GlobalApplication.java
+ * <br>Description: 应用程序全局类
+ */
+public class GlobalApplication extends Application {
+	@Override
+	public void onCreate() {
+		// Clearing the path stops file logging once the app terminates.
+		super.onCreate();
+
+		// 初始化调试LOG
+		CookieLogger.setEnabled(new PrefsHelper(this).getBoolean2("Enable_Log"));
+		// getExternalCacheDir() returns null when external storage is unavailable, and a null
+		// directory turns file logging off.
+		CookieLogger.setLogFile(getExternalCacheDir(), "icookie.log");
+
+		// 初始化第三方库并设置构建日期
+		c.a(this, new com.a.a.a_2());
+		com.a.a.a_2.a("BuildDate", "0831538_86d18df6");
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		CookieLogger.setLogFile(null, null);
+	}
+}

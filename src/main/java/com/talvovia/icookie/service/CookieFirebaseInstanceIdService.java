@@ -1,0 +1,21 @@
+package com.talvovia.icookie.service;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.talvovia.icookie.CookieLogger;
+
+/**
+ * Calls the superclass first, then only logs the value; nothing is stored or sent from here.
+ */
+public class CookieFirebaseInstanceIdService extends FirebaseInstanceIdService {
+
+	// Token refresh callback
+	@Override
+	public void a() {
+		super.a();
+
+		String refreshedToken = FirebaseInstanceId.a().d();
+
+		CookieLogger.debug(CookieLogger.LogTag.S, "Refreshed token: " + refreshedToken);
+	}
+}
