@@ -18,7 +18,14 @@ import java.util.Locale;
 public class CookieLogger {
 
 	public enum LogTag {
-		CS, S, U, TO
+		CS, S, U, TO, SEARCH, UPDATE, COOKIE_STATUS
+	}
+
+	/**
+	 * Short names for the LogTag constants, used with e, v and d.
+	 */
+	public static final class Tag {
+		public static final LogTag CS = LogTag.CS, S = LogTag.S, TO = LogTag.TO;
 	}
 
 	private static String logFilePath;
@@ -72,6 +79,18 @@ public class CookieLogger {
 		}
 
 		writeToFile(logTag, message);
+	}
+
+	public static void v(LogTag logTag, String message) {
+		verbose(logTag, message);
+	}
+
+	public static void d(LogTag logTag, String message) {
+		debug(logTag, message);
+	}
+
+	public static void e(LogTag logTag, String message) {
+		error(logTag, message);
 	}
 
 	public static void logException(LogTag logTag, String errorMsg, Exception e) {

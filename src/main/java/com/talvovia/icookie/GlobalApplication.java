@@ -1,6 +1,8 @@
 package com.talvovia.icookie;
 
-import a.a.a.a.c;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 
@@ -21,8 +23,8 @@ public class GlobalApplication extends Application {
 		CookieLogger.setLogFile(getExternalCacheDir(), "icookie.log");
 
 		// 初始化第三方库并设置构建日期
-		c.a(this, new com.a.a.a_2());
-		com.a.a.a_2.a("BuildDate", "0831538_86d18df6");
+		Fabric.with(this, new Crashlytics());
+		Crashlytics.setString("BuildDate", "0831538_86d18df6");
 	}
 
 	@Override

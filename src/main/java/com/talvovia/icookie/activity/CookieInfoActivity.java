@@ -50,7 +50,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     public void onMessage(String address, String message) {
         // Only the first message received while not connected switches the state to CONNECTED and
         // shows the alert. Later messages are ignored until the state changes.
-        if (cookie.getAddress().equals(address) && !cookie.isConnected()) {
+        if (cookie.getName().equals(address) && !cookie.isConnected()) {
             // inform connected event
             cookie.setState(ConnectionState.CONNECTED);
             showAlert(address, true, getString(R.string.alert_connected, cookie.getNickname()),
@@ -62,7 +62,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     public void onDeviceConnected(final String address, int txpower) {
         // This acts only while connected. It marks the cookie DISCONNECTED and shows the
         // disconnect alert.
-        if (cookie.getAddress().equals(address) && cookie.isConnected()) {
+        if (cookie.getName().equals(address) && cookie.isConnected()) {
             cookie.setState(ConnectionState.DISCONNECTED);
             showAlert(address, false, getString(R.string.alert_disconnected, cookie.getNickname()),
                     R.drawable.icookie_top1);
@@ -72,7 +72,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     @Override
     public void onDeviceFound(String address) {
         // The call-app alert is shown only while connected, and the state is left unchanged.
-        if (cookie.getAddress().equals(address) && cookie.isConnected()) {
+        if (cookie.getName().equals(address) && cookie.isConnected()) {
             showAlert(address, true, getString(R.string.alert_call_app, cookie.getNickname()),
                     R.drawable.icookie_top3);
         }
@@ -80,7 +80,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
 
     @Override
     public void onDeviceLost(String address) {
-        if (cookie.getAddress().equals(address)) {
+        if (cookie.getName().equals(address)) {
             alarmFragment.dismissLoadingDialog();
         }
     }
@@ -151,7 +151,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     public void onDeviceDisconnected(String address) {
         // This removes the record for this screen's own cookie address and tells the caller
         // through Extra_Cookie_Remove.
-        CookieDatabase.getInstance(this).deleteCookie(cookie.getAddress());
+        CookieDatabase.getInstance(this).deleteCookie(cookie.getName());
 
         Intent data = new Intent();
         data.putExtra("Extra_Cookie_Remove", true);
@@ -175,7 +175,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     @Override
     public void onRssi2(String address, int txpower) {
         // Only updates for this cookie's address reach addiFragment.
-        if (cookie.getAddress().equals(address)) {
+        if (cookie.getName().equals(address)) {
             addiFragment.setTxPowerLevel(address, txpower);
         }
     }

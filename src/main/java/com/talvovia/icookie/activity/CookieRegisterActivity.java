@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.talvovia.icookie.CookieLogger;
 import com.talvovia.icookie.CookieUtils;
 import com.talvovia.icookie.R;
@@ -82,7 +82,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
             switch (msg.what) {
                 case 1001:
                     // 블루투스 스캔 타임아웃
-                    cookieService.stopScan();
+                    cookieService.isBluetoothEnabled();
                     break;
                 case 1002:
                     // 검색된 쿠키 없음
@@ -126,7 +126,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
                 // late onScanFinished a no-op.
                 if (step == 3 || step == 4) {
                     scannedCookies = null;
-                    cookieService.stopScan();
+                    cookieService.isBluetoothEnabled();
                     step = 0;
                     showStep();
                     return;
@@ -162,7 +162,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     @Override
     protected void onStart() {
         super.onStart();
-        l.a((Context) this).a(this);
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
         super.onStop();
         // A pending scan timeout must not fire after the activity has stopped.
         handler.removeMessages(1001);
-        l.a((Context) this).b(this);
+        EasyTracker.getInstance((Context) this).activityStop(this);
     }
 
     @Override
@@ -195,12 +195,12 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     @Override
     public void onConnecting() {
         // 블루투스 스캔 시작
-        if (cookieService.isBluetoothEnabled()) {
+        if (cookieService.startScan2()) {
             // Timeout is 10 * 1000 = 10000 ms, and 1001 stops the scan. The list must exist before
             // startScan because onCookieScanned writes into it.
             handler.sendEmptyMessageDelayed(1001, 1000 * 10);
             scannedCookies = new ArrayList<>();
-            cookieService.startScan();
+            cookieService.stopScan2();
         } else {
             Toast.makeText(this, R.string.bluetooth_off, Toast.LENGTH_SHORT).show();
             step = resumeStep + 1;
@@ -213,8 +213,8 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
         // 선택된 쿠키에 연결
         if (selectedCookie != null) {
             // The old handle for the selected cookie is closed before a new connection is opened.
-            cookieService.closeDevice(selectedCookie.getName());
-            cookieService.connectDevice(selectedCookie.getName(), true, 0);
+            cookieService.writeAlert(selectedCookie.getName());
+            cookieService.connectDeviceWithTimeout(selectedCookie.getName(), true, 0);
         }
     }
 
@@ -242,7 +242,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onCookieScanned(String address, String name, int rank) {
+    public void onMessageWithCode(String address, String name, int rank) {
         if(name == null || name.length() <= 0)
             return;
 
@@ -300,7 +300,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onCookieConnected(final String address, String name) {
+    public void onMessage(final String address, String name) {
         // 쿠키 등록이 완료됨
         handler.sendEmptyMessage(2001);
         final CookieDatabase db = CookieDatabase.getInstance(CookieRegisterActivity.this);
@@ -319,14 +319,14 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onCookieDisconnected(String address, int error) {
+    public void onDeviceConnected(String address, int error) {
         // 쿠키 등록이 실패한 경우, 연결을 끊어 다시 등록하도록 함
         if (selectedCookie != null && selectedCookie.getName().equals(address)) {
             // Cleared first, so repeated disconnect callbacks for the same address queue only one
             // failure message.
             selectedCookie = null;
             cookieService.disconnectDevice(address, true);
-            cookieService.closeDevice(address);
+            cookieService.writeAlert(address);
 
             // The failure is shown 3000 ms later, after the device has been disconnected and
             // closed.
@@ -389,15 +389,15 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int access_fine_location = android.support.v4.b.a_2.a(CookieRegisterActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int camera = android.support.v4.b.a_2.a(CookieRegisterActivity.this, Manifest.permission.CAMERA);
-                int record_audio = android.support.v4.b.a_2.a(CookieRegisterActivity.this, Manifest.permission.RECORD_AUDIO);
+                int access_fine_location = android.support.v4.content.ContextCompat.checkSelfPermission(CookieRegisterActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int camera = android.support.v4.content.ContextCompat.checkSelfPermission(CookieRegisterActivity.this, Manifest.permission.CAMERA);
+                int record_audio = android.support.v4.content.ContextCompat.checkSelfPermission(CookieRegisterActivity.this, Manifest.permission.RECORD_AUDIO);
                 if ((access_fine_location != PackageManager.PERMISSION_GRANTED ||
                         camera != PackageManager.PERMISSION_GRANTED ||
                         record_audio != PackageManager.PERMISSION_GRANTED) &&
-                        !android.support.v4.a.a_2.a(CookieRegisterActivity.this, Manifest.permission.BLUETOOTH)) {
+                        !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(CookieRegisterActivity.this, Manifest.permission.BLUETOOTH)) {
 
-                    android.support.v4.a.a_2.a(CookieRegisterActivity.this, new String[]{
+                    android.support.v4.app.ActivityCompat.requestPermissions(CookieRegisterActivity.this, new String[]{
                             Manifest.permission.ACCESS_WIFI_STATE,
                             Manifest.permission.ACCESS_NETWORK_STATE,
                             Manifest.permission.ACCESS_FINE_LOCATION,

@@ -172,7 +172,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onCookieConnected(String address, String connectTime) {
+    public void onMessage(String address, String connectTime) {
         CookieDevice target = findCookie(address);
         // Alerts only on a change of state. Updating the in-memory state keeps repeated events
         // from alerting twice.
@@ -184,7 +184,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onCookieDisconnected(String address, int reason) {
+    public void onDeviceConnected(String address, int reason) {
         CookieDevice target = findCookie(address);
         if (target.getName().equals(address) && target.isConnected()) {
             target.setState(ConnectionState.DISCONNECTED);
@@ -194,7 +194,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onCallAppRequested(String address) {
+    public void onDeviceFound(String address) {
         CookieDevice cookie = findCookie(address);
         // Only a known, connected cookie raises this alert.
         if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {

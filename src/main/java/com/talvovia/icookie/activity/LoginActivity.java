@@ -86,7 +86,7 @@ public class LoginActivity extends ServiceAlertActivity {
 	private void initViews() {
 		// The token is read once at view setup. LoginTask sends this same value and then stores it
 		// locally.
-		instanceToken = FirebaseInstanceId.a().d();
+		instanceToken = FirebaseInstanceId.getInstance().getToken();
 		CookieLogger.debug(CookieLogger.LogTag.UPDATE, "InstanceID token: " + instanceToken);
 
 		emailEdit = (EditText) findViewById(R.id.editview_email);

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.talvovia.icookie.CookieLogger;
 import com.talvovia.icookie.CookieUtils;
 import com.talvovia.icookie.MediaUtils;
@@ -83,21 +83,21 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.button_menu_action:
-				if (drawerLayout.j(menuLayout)) {
-					drawerLayout.i(menuLayout);
+				if (drawerLayout.isDrawerOpen(menuLayout)) {
+					drawerLayout.closeDrawer(menuLayout);
 				} else {
-					drawerLayout.h(menuLayout);
+					drawerLayout.openDrawer(menuLayout);
 				}
 				break;
 			case R.id.layout_login:
 				Intent intent = new Intent(MainActivity.this, IntroActivity.class);
 				startActivityForResult(intent, 9101);
-				drawerLayout.i(menuLayout);
+				drawerLayout.closeDrawer(menuLayout);
 				break;
 			case R.id.layout_user:
 				intent = new Intent(MainActivity.this, AccountInfoActivity.class);
 				startActivity(intent);
-				drawerLayout.i(menuLayout);
+				drawerLayout.closeDrawer(menuLayout);
 				break;
 			case R.id.button_cookie:
 				// At most three cookies are allowed; at three, a guide toast shows instead of the
@@ -108,32 +108,32 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 					intent = new Intent(MainActivity.this, CookieRegisterActivity.class);
 					startActivity(intent);
 				}
-				drawerLayout.i(menuLayout);
+				drawerLayout.closeDrawer(menuLayout);
 				break;
 			case R.id.button_buy:
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://shopping.naver.com/search/all_search.nhn?query=icookie&iq=&cat_id=&frm=NVSHSRC"));
 				startActivity(intent);
-				drawerLayout.i(menuLayout);
+				drawerLayout.closeDrawer(menuLayout);
 				break;
 			case R.id.button_help:
 				intent = new Intent(MainActivity.this, WebViewActivity.class);
 				intent.putExtra("Extra_Webview_Name", R.string.guide);
 				intent.putExtra("Extra_Webview_Url", ApiClient.helpsUrl(MediaUtils.getLanguage(MainActivity.this)));
 				startActivity(intent);
-				drawerLayout.i(menuLayout);
+				drawerLayout.closeDrawer(menuLayout);
 				break;
 			case R.id.button_notice:
 				intent = new Intent(MainActivity.this, WebViewActivity.class);
 				intent.putExtra("Extra_Webview_Name", R.string.notice);
 				intent.putExtra("Extra_Webview_Url", ApiClient.noticesUrl(MediaUtils.getLanguage(MainActivity.this)));
 				startActivity(intent);
-				drawerLayout.i(menuLayout);
+				drawerLayout.closeDrawer(menuLayout);
 				break;
 			case R.id.button_contact:
 				intent = new Intent(MainActivity.this, UserVoiceActivity.class);
 				startActivity(intent);
-				drawerLayout.i(menuLayout);
+				drawerLayout.closeDrawer(menuLayout);
 				break;
 			default:
 				break;
@@ -141,25 +141,25 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		}
 	};
 
-	private DrawerLayout.f drawerListener = new DrawerLayout.f() {
+	private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 		@Override
-		public void a(View drawerView, float slideOffset) {
+		public void onDrawerSlide(View drawerView, float slideOffset) {
 		}
 
 		@Override
-		public void b(View drawerView) {
+		public void onDrawerClosed(View drawerView) {
 		}
 
 		@Override
-		public void a(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 		}
 
 		@Override
-		public void a(int newState) {
+		public void onDrawerStateChanged(int newState) {
 		}
 	};
 
-	private ViewPager.f pageChangeListener = new ViewPager.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		// lastPosition, snapFrom and movingForward are worked out once per position change and
 		// reused for later scroll callbacks of the same page pair.
@@ -171,7 +171,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		private boolean movingForward;
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (positionOffset != 0) {
 				if (lastPosition != position) {
 					lastPosition = position;
@@ -193,12 +193,12 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 				// The indicator gets a value between -1 and 1. For example, forward at 0.8 gives
 				// -0.2, and backward at 0.3 passes 0.3.
 				float notHandledOffset = movingForward ? positionOffset - 1 : positionOffset;
-				pageIndicator.setScrollOffset(notHandledOffset);
+				pageIndicator.setPositionOffset(notHandledOffset);
 			}
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			int position = viewPager.getCurrentItem();
 			switch (state) {
 			case ViewPager.SCROLL_STATE_IDLE:
@@ -229,7 +229,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		}
 
 		@Override
-		public void a(int arg0) {
+		public void onPageSelected(int arg0) {
 
 		}
 
@@ -282,7 +282,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		l.a(this).a(this);
+		EasyTracker.getInstance(this).activityStart(this);
 		started.set(true);
 		// Any alarm sound stops once this screen comes to the front.
 		AlarmSoundService.getInstance(this).stopSound2();
@@ -291,7 +291,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a(this).b(this);
+		EasyTracker.getInstance(this).activityStop(this);
 		started.set(false);
 	}
 
@@ -359,7 +359,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onCookieState(String address, ConnectionState state) {
+	public void onAlertType(String address, ConnectionState state) {
 		CookieDevice cookie = null;
 		// There is no break, so if several names match ignoring case, the last one wins.
 		for (CookieDevice device : cookies) {
@@ -390,7 +390,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		// again.
 		if (cookie != null && cookie.getName().equals(from) && !cookie.isConnected()) {
 			cookie.setState(ConnectionState.CONNECTED);
-			onAlertType(from, true, getString(R.string.alert_connected, cookie.getNickname()), R.drawable.icookie_top2);
+			showAlert(from, true, getString(R.string.alert_connected, cookie.getNickname()), R.drawable.icookie_top2);
 		}
 	}
 
@@ -400,7 +400,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		// Alerts only on the change from connected to disconnected.
 		if (cookie.getName().equals(address) && cookie.isConnected()) {
 			cookie.setState(ConnectionState.DISCONNECTED);
-			onAlertType(address, false, getString(R.string.alert_disconnected, cookie.getNickname()), R.drawable.icookie_top1);
+			showAlert(address, false, getString(R.string.alert_disconnected, cookie.getNickname()), R.drawable.icookie_top1);
 		}
 	}
 
@@ -408,7 +408,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	public void onDeviceFound(String address) {
 		CookieDevice cookie = findCookie(address);
 		if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {
-			onAlertType(address, true, getString(R.string.alert_call_app, cookie.getNickname()), R.drawable.icookie_top3);
+			showAlert(address, true, getString(R.string.alert_call_app, cookie.getNickname()), R.drawable.icookie_top3);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		if (address == null) {
 			address = cookies.get(0).getName();
 		}
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 		pageIndicator.setPageCount(cookies.size());
 	}
 
@@ -546,20 +546,20 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		}
 	}
 
-	private class CookiePagerAdapter extends android.support.a.a.e {
+	private class CookiePagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
 		public CookiePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Returns 0 while the list is not yet created.
 			return cookieFragments == null ? 0 : cookieFragments.size();
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return cookieFragments.get(position);
 		}
 	}

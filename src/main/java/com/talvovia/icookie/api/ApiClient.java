@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
-import com.google.b.f;
-import com.google.b.g;
-import com.google.b.t;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.talvovia.icookie.CookieLogger;
 import com.talvovia.icookie.CookieLogger.LogTag;
 import com.talvovia.icookie.CookieUtils;
@@ -44,7 +44,7 @@ public class ApiClient {
 	private static final String IMAGE_BASE_URL = "https://dbms.service.example:3300";
 	
 	private Context context;
-	private f gson;
+	private Gson gson;
 
 	/**
 	 * lang is inserted unencoded. noticesUrl("en") gives BASE_URL +
@@ -61,7 +61,7 @@ public class ApiClient {
 
 	public ApiClient(Context context) {
 		this.context = context;
-		gson = new g().a().b();
+		gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 	}
 
 	/**
@@ -94,10 +94,10 @@ public class ApiClient {
 			try {
 				CookieLogger.error(LogTag.SEARCH, "login() - response : "
 						+ response.message);
-				UserInfoResponse userInfoResponse = gson.a(response.message,
+				UserInfoResponse userInfoResponse = gson.fromJson(response.message,
 						UserInfoResponse.class);
 				return userInfoResponse;
-			} catch (t e) {
+			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 		}
@@ -219,10 +219,10 @@ public class ApiClient {
 			try {
 				CookieLogger.error(LogTag.SEARCH, "updateLocation() - response : "
 						+ response.message);
-				LostCookiesResponse updateLocationResponse = gson.a(response.message,
+				LostCookiesResponse updateLocationResponse = gson.fromJson(response.message,
 						LostCookiesResponse.class);
 				return updateLocationResponse;
-			} catch (t e) {
+			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 		}
@@ -361,6 +361,7 @@ public class ApiClient {
 			}
 			// A null or empty params means no request body is written, as for the DELETE calls.
 			if (!TextUtils.isEmpty(params)) {
+				connection.setDoOutput(true);
 				OutputStream os = connection.getOutputStream();
 				os.write(params.getBytes());
 				os.flush();
@@ -449,6 +450,7 @@ public class ApiClient {
 				connection.setRequestProperty("Authorization", authHeader);
 			}
 
+			connection.setDoOutput(true);
 			DataOutputStream request = new DataOutputStream(
 					connection.getOutputStream());
 			// The boundary lines in the body are the Content-Type boundary with two more leading

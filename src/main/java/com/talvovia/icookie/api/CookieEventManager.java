@@ -423,7 +423,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onLeScan(String address, String name, int rssi) {
+    public void onMessageWithCode(String address, String name, int rssi) {
         // Names outside a scan window are ignored. A name is kept once per window even if it is
         // seen again.
         if (scanning.get()) {
@@ -437,16 +437,16 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onScanStopped() {
+    public void onScanFinished() {
 
     }
 
     @Override
-    public void onConnectionStateChanged(String address, ConnectionState state) {
+    public void onAlertType(String address, ConnectionState state) {
     }
 
     @Override
-    public void onConnected(String name, String dataString) {
+    public void onMessage(String name, String dataString) {
         // A non-null connectingAddress means this callback belongs to a cookienet probe and not to
         // a registered cookie. The probe is marked as reached and then connected.
         if (connectingAddress != null) {
@@ -513,7 +513,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onDisconnected(String name, int status) {
+    public void onDeviceConnected(String name, int status) {
         if (connectingAddress != null) {
             // connectMode is true only if onConnected was reached for this address. Only then is
             // the lost cookie reported found at lastLocation.
@@ -621,7 +621,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onCallApp(String name) {
+    public void onDeviceFound(String name) {
         // call app
         if (CookieUtils.isCameraOn.get()) {
             CookieDatabase cookieDb = CookieDatabase.getInstance(context);
@@ -642,19 +642,19 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onEmergency(String tag) {
+    public void onDeviceLost(String tag) {
     }
 
     @Override
-    public void onButtonPressed(String tag) {
+    public void onDeviceDisconnected(String tag) {
     }
 
     @Override
-    public void onLightChanged(String tag, int lightValue) {
+    public void onProgress(String tag, int lightValue) {
     }
 
     @Override
-    public void onLocation(String requestId, Location location, String placeName) {
+    public void onLocationUpdate(String requestId, Location location, String placeName) {
         CookieLogger.error(LogTag.CS, "onLocation() : latitude = " + location);
         // This id comes from the cookienet cycle. The location is stored for found reports and
         // sent to refresh the lost list, and it is requested again every 10 minutes while running.
@@ -684,7 +684,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onDeviceAdded(String name) {
+    public void onAlertRead(String name) {
     }
 
     @Override
@@ -692,27 +692,27 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onForget(String tag, int progress) {
+    public void onRssi2(String tag, int progress) {
     }
 
     @Override
-    public void onPairing(String tag, int paring) {
+    public void onRetry(String tag, int paring) {
     }
 
     @Override
-    public void onSampleInterval(String tag, int interval) {
+    public void onValueChanged(String tag, int interval) {
     }
 
     @Override
-    public void onLinkLossAlarm(String tag, int linklossAlarm) {
+    public void onError(String tag, int linklossAlarm) {
     }
 
     @Override
-    public void onLinkLossAlarmStop(String tag, int linklossAlarmStop) {
+    public void onStatus(String tag, int linklossAlarmStop) {
     }
 
     @Override
-    public void onButtonsChanged(boolean right, boolean left, boolean center) {
+    public void onFlagsChanged(boolean right, boolean left, boolean center) {
 
     }
 
@@ -744,7 +744,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         }
     }
 
-    public void stopScan() {
+    public void leScanStop() {
         cookieService.initBluetooth();
     }
 
@@ -756,7 +756,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     /**
      * Every cookie is marked disconnected first, then only enabled ones get a connect attempt.
      */
-    public void disconnectAll(boolean progress) {
+    public void disconnectDevice(boolean progress) {
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
         ArrayList<CookieDevice> cookies = cookieDb.getAllCookies();
         for (CookieDevice cookie : cookies) {
@@ -1137,12 +1137,12 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     private void setGeofence() {
         GeofenceManager geoManager = new GeofenceManager(context, new GeofenceOperationListener() {
             @Override
-            public void onAddResult(Status status) {
+            public void onAdded(Status status) {
                 CookieLogger.verbose(LogTag.S, "setGeofence:onAddResult = " + status);
             }
 
             @Override
-            public void onRemoveResult(Status status) {
+            public void onRemoved(Status status) {
 
             }
         });

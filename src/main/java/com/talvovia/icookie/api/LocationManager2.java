@@ -175,9 +175,9 @@ public class LocationManager2
   private void fetchLastLocation() {
 
     int fineLocationPermissionState =
-        android.support.v4.a.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
     int coarseLocationPermissionState =
-        android.support.v4.a.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
     // Either fine or coarse permission is enough.
     boolean canAccessLocation =

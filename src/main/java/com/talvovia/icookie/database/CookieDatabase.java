@@ -11,7 +11,7 @@ import com.talvovia.icookie.CookieLogger;
 import com.talvovia.icookie.CookieUtils;
 import com.talvovia.icookie.model.AlarmTimeout;
 import com.talvovia.icookie.model.ConnectionState;
-import com.talvovia.icookie.model.Cookie;
+import com.talvovia.icookie.model.CookieDevice;
 import com.talvovia.icookie.model.CookieInfo;
 import com.talvovia.icookie.model.GeofenceData;
 import com.talvovia.icookie.model.GeofenceEvent;
@@ -99,11 +99,11 @@ public class CookieDatabase extends SQLiteOpenHelper {
 
                 // Holds the last row read, so non-null means at least one row existed. It gates
                 // the reinsert after the rebuild.
-                Cookie cookie = null;
-                ArrayList<Cookie> cookies = new ArrayList<>();
+                CookieDevice cookie = null;
+                ArrayList<CookieDevice> cookies = new ArrayList<>();
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        cookie = new Cookie(cursor.getString(0), cursor.getString(1), cursor.getLong(21));
+                        cookie = new CookieDevice(cursor.getString(0), cursor.getString(1), cursor.getLong(21));
                         cookie.setNickname(cursor.getString(2));
                         cookie.setImage(cursor.getBlob(3));
                         // Connection state is not migrated; every carried row starts as UNKNOWN.
@@ -138,7 +138,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
                     database = db;
                     // insertCookie opens its own transaction on db, nested inside the one
                     // onUpgrade already runs in. It skips any address already present.
-                    for (Cookie cookieData : cookies) {
+                    for (CookieDevice cookieData : cookies) {
                         insertCookie(cookieData);
                     }
                 }
@@ -151,12 +151,12 @@ public class CookieDatabase extends SQLiteOpenHelper {
                                 "cookie_nicname", "cookie_image",
                                 "cookie_use" }, null, null, null, null, null);
 
-                Cookie cookie = null;
+                CookieDevice cookie = null;
                 if( cursor != null && cursor.getCount() > 0 ) {
                     // Each pass overwrites cookie, so only the last row read is reinserted after
                     // the rebuild.
                     while (cursor.moveToNext()) {
-                        cookie = new Cookie(
+                        cookie = new CookieDevice(
                                 cursor.getString(0),
                                 cursor.getString(1),
                                 cursor.getBlob(3));
@@ -202,17 +202,17 @@ public class CookieDatabase extends SQLiteOpenHelper {
      * Returns the new row id, or 0 when the address already exists or an exception was caught. The
      * existence check and the insert run in one transaction on this connection.
      */
-    public long insertCookie(Cookie cookie) {
+    public long insertCookie(CookieDevice cookie) {
         long id = 0;
 
         try {
             database.beginTransaction();
 
 
-            if(!hasCookie(cookie.getAddress())) {
+            if(!hasCookie(cookie.getName())) {
                 ContentValues values = new ContentValues();
-                values.put("cookie_address", cookie.getAddress());
-                values.put("cookie_device_name", cookie.getDeviceName());
+                values.put("cookie_address", cookie.getName());
+                values.put("cookie_device_name", cookie.getAddress());
                 values.put("cookie_nicname", cookie.getNickname());
                 values.put("cookie_image", cookie.getImage());
                 // Stored as the enum name; getAllCookies and getCookie read it back through
@@ -390,8 +390,8 @@ public class CookieDatabase extends SQLiteOpenHelper {
      * Returns an empty list for an empty table. The query sits outside the try, so an exception
      * from it reaches the caller. The image is not loaded; use getCookieImage.
      */
-    public ArrayList<Cookie> getAllCookies() {
-        ArrayList<Cookie> cookies = new ArrayList<>();
+    public ArrayList<CookieDevice> getAllCookies() {
+        ArrayList<CookieDevice> cookies = new ArrayList<>();
 
         String[] projection = {
                 "cookie_address",
@@ -423,13 +423,13 @@ public class CookieDatabase extends SQLiteOpenHelper {
         };
 
         Cursor cursor = database.query( "Tbl_Cookie", projection, null, null, null, null, null );
-        Cookie cookie;
+        CookieDevice cookie;
         try {
             if( cursor != null && cursor.getCount() > 0 ) {
                 while (cursor.moveToNext()) {
                     // Index 22 is cookie_create_time from the projection above. Keep the
                     // projection order and these indices in step.
-                    cookie = new Cookie(
+                    cookie = new CookieDevice(
                             cursor.getString(0),
                             cursor.getString(1),
                             cursor.getLong(22));
@@ -591,8 +591,8 @@ public class CookieDatabase extends SQLiteOpenHelper {
     /**
      * First matching row, or null when none or on error. The image is left out here.
      */
-    public Cookie getCookie(String address) {
-        Cookie cookie = null;
+    public CookieDevice getCookie(String address) {
+        CookieDevice cookie = null;
         String selection = "cookie_address == ? ";
         // Specify arguments in placeholder order.
         String[] selectionArgs = { address };
@@ -628,7 +628,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
             if( cursor != null && cursor.getCount() > 0 ) {
                 cursor.moveToFirst();
 
-                cookie = new Cookie(
+                cookie = new CookieDevice(
                         cursor.getString(0),
                         cursor.getString(1),
                         cursor.getLong(22));

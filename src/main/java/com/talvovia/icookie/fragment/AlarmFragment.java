@@ -252,9 +252,9 @@ public class AlarmFragment extends Fragment {
 	private void saveAlarmState(boolean cookieUse) {
 		loadingDialog = LoadingDialog.showProgress(getActivity(), "");
 		if (cookieUse) {
-			host.getService().writeAlarmTimeout(device.getName(), cookieLongTime ? AlarmTimeout.S30.ordinal() : AlarmTimeout.S5.ordinal());
+			host.getService().playImmediateAlarm(device.getName(), cookieLongTime ? AlarmTimeout.S30.ordinal() : AlarmTimeout.S5.ordinal());
 		} else {
-			host.getService().writeAlarmTimeout(device.getName(), AlarmTimeout.OFF.ordinal());
+			host.getService().playImmediateAlarm(device.getName(), AlarmTimeout.OFF.ordinal());
 		}
 	}
 

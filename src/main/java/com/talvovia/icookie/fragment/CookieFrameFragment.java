@@ -280,7 +280,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onValueChanged(boolean immediate, boolean beacon,
+    public void onFlagsChanged(boolean immediate, boolean beacon,
             boolean proximity) {
     }
 

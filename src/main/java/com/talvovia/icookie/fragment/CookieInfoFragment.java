@@ -149,9 +149,9 @@ public class CookieInfoFragment extends Fragment {
 				host.release();
 				refreshUi();
 				if (isConnected)
-					host.getService().connect(address, false, 0);
+					host.getService().connectDeviceWithTimeout(address, false, 0);
 				else
-					host.getService().disconnect(address, true);
+					host.getService().connectDevice(address, true);
 				break;
 			case R.id.layout_connect:
 				String nickname = host.getCookieInfo().getName();
@@ -367,8 +367,8 @@ public class CookieInfoFragment extends Fragment {
 			   CookieDatabase database = CookieDatabase.getInstance(getActivity());
 			   CookieDevice cookie = host.getCookieInfo();
 			   database.setCookieUse(cookie.getName(), false);
-			   host.getService().disconnect(cookie.getName(), true);
-			   host.getService().removeDevice(cookie.getName());
+			   host.getService().connectDevice(cookie.getName(), true);
+			   host.getService().writeAlert(cookie.getName());
 			   dialog.dismiss();
 		   }
 	    })

@@ -87,8 +87,8 @@ public class CookieSignalFragment extends Fragment {
 		// not visible.
 		if (isVisible())
 		{
-			if (CookieUtils.getBitmap(listener.getCookie().getImagePath()) != null)
-				cookieImage.setImageBitmap(CookieUtils.getBitmap(listener.getCookie().getImagePath()));
+			if (CookieUtils.getBitmap(listener.getCookie().getName()) != null)
+				cookieImage.setImageBitmap(CookieUtils.getBitmap(listener.getCookie().getName()));
 			else
 				cookieImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icookie_default));
 		}
@@ -107,8 +107,8 @@ public class CookieSignalFragment extends Fragment {
 		signalBars[4] = v.findViewById(R.id.view_signal_5);
 
 		cookieImage = (CircleImageView) v.findViewById(R.id.imageview_cookie);
-		if (CookieUtils.getBitmap(listener.getCookie().getImagePath()) != null)
-			cookieImage.setImageBitmap(CookieUtils.getBitmap(listener.getCookie().getImagePath()));
+		if (CookieUtils.getBitmap(listener.getCookie().getName()) != null)
+			cookieImage.setImageBitmap(CookieUtils.getBitmap(listener.getCookie().getName()));
 		else
 			cookieImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icookie_default));
 	    

@@ -180,7 +180,7 @@ public class InfoFragment extends Fragment {
 				if (device.isConnected()) {
 					// Closed in setTxPowerLevel when the device answers.
 					loadingDialog = LoadingDialog.showProgress(getActivity(), "");
-					host.getService().readTxPower(device.getName());
+					host.getService().writeLinkLoss(device.getName());
 				} else {
 					txPowerLayout.setEnabled(false);
 				}
@@ -197,7 +197,7 @@ public class InfoFragment extends Fragment {
 		// characters, so the next tap only clears it.
 		if (logPattern.matcher(keyBuffer).matches()) {
 			PrefsHelper prefs = new PrefsHelper(getActivity());
-			boolean logEnabled = !prefs.getBoolean("Enable_Log");
+			boolean logEnabled = !prefs.getBoolean2("Enable_Log");
 			prefs.setBoolean("Enable_Log", logEnabled);
 			Toast.makeText(getActivity(), "Enable : " + logEnabled, Toast.LENGTH_SHORT).show();
 			
@@ -227,7 +227,7 @@ public class InfoFragment extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				if (txPowerLevel != pendingTxPower) {
 					loadingDialog = LoadingDialog.showProgress(getActivity(), "");
-					host.getService().writeTxPower(device.getName(), pendingTxPower);
+					host.getService().playLinkLossAlarm(device.getName(), pendingTxPower);
 				}
 			}
 		}).setNegativeButton(R.string.cancel, null);

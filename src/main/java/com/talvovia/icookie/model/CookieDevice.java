@@ -46,7 +46,7 @@ public class CookieDevice extends CookieBase {
         callAppOn = true;
         alarmOn = true;
         // Sound settings are kept as strings; the alarm default is the enum name "S5".
-        alarmSound = AlarmSound.S5.name();
+        alarmSound = AlarmTimeout.S5.name();
         linkLossSound = "Sound_Default";
         appLinkLossOn = true;
         appLinkLossSound = "Sound_Default";

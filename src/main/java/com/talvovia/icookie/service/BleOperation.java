@@ -8,7 +8,7 @@ import android.os.Bundle;
  */
 public class BleOperation {
 
-	public enum BleAction {
+	public enum E_Action {
 		GATTSERVER, // GATT Server
 		STARTSCAN, // Start Scanning
 		STOPSCAN, // Stop Scanning
@@ -25,23 +25,23 @@ public class BleOperation {
 		// Connect Alarm Play
 	}
 
-	private BleAction type;
+	private E_Action type;
 
 	private TimedLatch latch;
 
 	private Bundle bundle;
 
-	public BleOperation(BleAction type, TimedLatch latch) {
+	public BleOperation(E_Action type, TimedLatch latch) {
 		this.type = type;
 		this.latch = latch;
 	}
 
-	public BleOperation(BleAction type, TimedLatch latch, Bundle bundle) {
+	public BleOperation(E_Action type, TimedLatch latch, Bundle bundle) {
 		this(type, latch);
 		this.bundle = bundle;
 	}
 
-	public BleAction getType() {
+	public E_Action getType() {
 		return (this.type);
 	}
 
@@ -59,17 +59,17 @@ public class BleOperation {
 	}
 
 	/**
-	 * Through isPending this restarts the wait timeout; the pending result is discarded.
+	 * Through onPending this restarts the wait timeout; the pending result is discarded.
 	 */
 	public void checkPending() {
-		this.latch.isPending(this.bundle);
+		this.latch.onPending(this.bundle);
 	}
 
 	public void waitForCompletion() throws InterruptedException {
 		this.latch.await();
 	}
 
-	public void release() {
+	public void releaseWithNoCheck() {
 		this.latch.release();
 	}
 

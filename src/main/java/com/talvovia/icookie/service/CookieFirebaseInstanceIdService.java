@@ -11,10 +11,10 @@ public class CookieFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
 	// Token refresh callback
 	@Override
-	public void a() {
-		super.a();
+	public void onTokenRefresh() {
+		super.onTokenRefresh();
 
-		String refreshedToken = FirebaseInstanceId.a().d();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
 		CookieLogger.debug(CookieLogger.LogTag.S, "Refreshed token: " + refreshedToken);
 	}

@@ -19,12 +19,12 @@ public class CookieFirebaseMessagingService extends FirebaseMessagingService {
 
 	// Push message received callback
 	@Override
-	public void a(com.google.firebase.messaging.a_2 remoteMessage) {
-		super.a(remoteMessage);
+	public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+		super.onMessageReceived(remoteMessage);
 
-		CookieLogger.debug(LogTag.S, "From : " + remoteMessage.a());
+		CookieLogger.debug(LogTag.S, "From : " + remoteMessage.getFrom());
 
-		Map<String, String> data = remoteMessage.b();
+		Map<String, String> data = remoteMessage.getData();
 
 		// Every data pair is logged before any type check.
 		for (String key : data.keySet()) {

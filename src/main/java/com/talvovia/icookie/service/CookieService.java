@@ -363,6 +363,7 @@ public class CookieService
 		@Override
 		public boolean onPending(Bundle bundle) {
 			boolean bRet = super.onPending(bundle);
+			mEventCallback.removeMessages(WHAT_CHECK_PERIOD);
 
 			CookieLogger.e(CookieLogger.Tag.CS, "mExecutorConnect : stopped");
 
@@ -440,6 +441,7 @@ public class CookieService
 		public boolean onPending(Bundle bundle) {
 			boolean bRet = super.onPending(bundle);
 			mConnectingQuintic = false;
+			mEventCallback.removeMessages(WHAT_CHECK_PERIOD);
 			
 			if (bRet) {
 				mTimedLatchStopScan.check(null);
@@ -774,7 +776,7 @@ public class CookieService
 			}
 			else if( intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-				// Runs at STATE_TURNING_OFF, so stopAll happens before the adapter reaches
+				// Runs at STATE_TURNING_OFF, so stopScanning happens before the adapter reaches
 				// STATE_OFF.
 				if( state == BluetoothAdapter.STATE_TURNING_OFF ) {
 					handleBluetoothOff();
@@ -1296,7 +1298,7 @@ public class CookieService
 	}
 
 	@Override
-	public boolean removeDeviceByAddress(String address) {
+	public boolean writeAlert(String address) {
 		try {
 			Bundle bundle = new Bundle ();
 			bundle.putString("Extra_Address", address);
@@ -1819,6 +1821,16 @@ public class CookieService
 		}
 	};
 	
+	/**
+	 * Scans while a connect runs. A strong hit of mDeviceToConnect sets mNeedToRetryConnect, and
+	 * WHAT_CHECK_PERIOD then stops the scan and either retries connectGatt or reports 1003.
+	 */
+	private void connect() {
+		mBluetoothAdapter.startLeScan(mLeScanCallback);
+		mEventCallback.removeMessages(WHAT_CHECK_PERIOD);
+		mEventCallback.sendEmptyMessageDelayed(WHAT_CHECK_PERIOD, 10000);
+	}
+	
 	private boolean connectGatt() {
 		boolean result = false;
 		if (mDeviceToConnect == null) {
@@ -2045,6 +2057,6 @@ public class CookieService
 	
 	private void handleBluetoothOff() {
 		if( mCookieEventManager != null ) 
-			mCookieEventManager.stopAll();
+			mCookieEventManager.stopScanning();
 	}
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * One-shot wait with a timeout, 1000 ms by default. reset must run before await, release or
- * isPending, because the latch is null until then.
+ * onPending, because the latch is null until then.
  */
 public abstract class TimedLatch {
 
@@ -31,7 +31,7 @@ public abstract class TimedLatch {
 	/**
 	 * Each call sets the next await back to the full timeout; the bundle is not used here.
 	 */
-	public boolean isPending(Bundle bundle) {
+	public boolean onPending(Bundle bundle) {
 		boolean result = false;
 
 		synchronized (this) {
