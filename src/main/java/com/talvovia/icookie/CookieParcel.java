@@ -64,7 +64,7 @@ public class CookieParcel implements Parcelable {
 	}
 
 	public CookieParcel(String title, String label, int type) {
-		this.title = "";
+		this.title = title;
 		this.label = label;
 		this.type = type;
 	}

@@ -19,8 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
     @Test
     public void firstRunOpensIntroAndStartsService() {

@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Camera preview with a shutter. While it is in front the cookies are in camera mode: a cookie key
@@ -79,7 +78,7 @@ public class CameraActivity extends ServiceAlertActivity implements SurfaceHolde
         @Override
         public void onPictureTaken(byte[] data, Camera taken) {
             File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                    "IMG_" + CookieUtils.timestampFormat.format(new Date()) + ".jpg");
+                    "IMG_" + System.currentTimeMillis() + ".jpg");
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 out.write(data);

@@ -1,0 +1,76 @@
+package com.talvovia.icookie;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.talvovia.icookie.api.AlarmSoundService;
+import com.talvovia.icookie.api.CookieEventManager;
+import com.talvovia.icookie.api.LocationManager2;
+import com.talvovia.icookie.database.CookieDatabase;
+import com.talvovia.icookie.model.CookieDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: the app's singletons start fresh for every test (Robolectric gives each
+ * test a new Application), and the API server stand-in runs for the whole test JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+
+    @Before
+    public void resetApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        clearSingletons();
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        clearSingletons();
+        CookieUtils.isAlarmOn.set(false);
+        CookieUtils.isCameraOn.set(false);
+    }
+
+    private static void clearSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {CookieDatabase.class, AlarmSoundService.class,
+                CookieEventManager.class, LocationManager2.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Starts the API server stand-in once per JVM; its state is cleared by the caller. */
+    protected static void startServer() throws Exception {
+        server.ApiServer.start();
+    }
+
+    /** Stores a registered cookie as CookieRegisterActivity does: MAC as name, device name as address. */
+    protected CookieDevice addCookie(String mac, String deviceName) {
+        CookieDevice cookie = new CookieDevice(mac, deviceName, null);
+        CookieDatabase.getInstance(app).insertCookie(cookie);
+        return cookie;
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads work; fails after 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
