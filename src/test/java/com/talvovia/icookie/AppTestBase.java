@@ -8,6 +8,7 @@ import com.talvovia.icookie.api.AlarmSoundService;
 import com.talvovia.icookie.api.CookieEventManager;
 import com.talvovia.icookie.api.LocationManager2;
 import com.talvovia.icookie.database.CookieDatabase;
+import com.talvovia.icookie.model.ConnectionState;
 import com.talvovia.icookie.model.CookieDevice;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ public abstract class AppTestBase {
         clearSingletons();
         CookieUtils.isAlarmOn.set(false);
         CookieUtils.isCameraOn.set(false);
+        PlaceGeocoder.place = null;
     }
 
     private static void clearSingletons() throws Exception {
@@ -58,6 +60,7 @@ public abstract class AppTestBase {
     /** Stores a registered cookie as CookieRegisterActivity does: MAC as name, device name as address. */
     protected CookieDevice addCookie(String mac, String deviceName) {
         CookieDevice cookie = new CookieDevice(mac, deviceName, null);
+        cookie.setState(ConnectionState.CONNECTED);
         CookieDatabase.getInstance(app).insertCookie(cookie);
         return cookie;
     }

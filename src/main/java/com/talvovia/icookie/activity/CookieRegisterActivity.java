@@ -325,7 +325,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
             // Cleared first, so repeated disconnect callbacks for the same address queue only one
             // failure message.
             selectedCookie = null;
-            cookieService.disconnectDevice(address, true);
+            cookieService.connectDevice(address, false);
             cookieService.writeAlert(address);
 
             // The failure is shown 3000 ms later, after the device has been disconnected and

@@ -130,8 +130,11 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
 
     @Override
     public void setLocation(GeofenceEvent location) {
-        // This only records the selection. The map draws selectedHistory in onMapReady.
+        // Until the map is ready this only records the selection, which onMapReady draws.
         selectedHistory = location;
+        if (map != null) {
+            showLocation(location);
+        }
         collapseSheet();
     }
 
@@ -153,7 +156,8 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     public void onLocationUpdate(String address, Location location, String lastUpdate) {
         // Only the first update after an empty history moves the camera. Later updates leave it
         // alone.
-        if (pendingCameraMove) {
+        // LocationManager2 answers with a null location when it has no fix or no permission.
+        if (pendingCameraMove && location != null) {
             pendingCameraMove = false;
             CameraPosition position = new CameraPosition.Builder()
                     .target(new LatLng(location.getLatitude(), location.getLongitude())).zoom(15.5f)

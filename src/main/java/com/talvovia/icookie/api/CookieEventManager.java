@@ -561,6 +561,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
                 if (needNotifyAlarmDisconnect2(context, cookie)) {
                     AlarmSoundService.getInstance(context).playSound2(cookie.getAppLinkLossSound(), 20);
+                    if (!cookieService.hasCallbacks()) {
+                        showAlertDialog(name, ConnectionState.DISCONNECTED);
+                    }
                 }
 
                 if (cookie.isCallAppOn()) {
@@ -656,6 +659,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     @Override
     public void onLocationUpdate(String requestId, Location location, String placeName) {
         CookieLogger.error(LogTag.CS, "onLocation() : latitude = " + location);
+        // LocationManager2 answers with a null location when it has no fix or no permission.
+        if (location == null) return;
         // This id comes from the cookienet cycle. The location is stored for found reports and
         // sent to refresh the lost list, and it is requested again every 10 minutes while running.
         if ("CookienetLocation".equals(requestId)) {
@@ -899,7 +904,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     public void acquireWakelock(boolean release) {
-        cookieWakeLock.acquire();
+        if (release) {
+            cookieWakeLock.acquire();
+        } else if (cookieWakeLock.isHeld()) {
+            cookieWakeLock.release();
+        }
     }
 
     public boolean hasCookies() {

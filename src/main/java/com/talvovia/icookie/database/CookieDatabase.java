@@ -222,7 +222,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
                 // getAllCookies and getCookie read these columns by projection index into fixed
                 // setters. A column mapped here must stay paired with the same setter there.
                 values.put("cookie_use", cookie.isVibrateOn());
-                values.put("cookie_alarm", cookie.isVibrateOn());
+                values.put("cookie_alarm", cookie.isNotificationOn());
                 values.put("geofence_use", cookie.isLocationUse());
                 values.put("geofence_entered", cookie.isShowMapUse());
                 values.put("cookie_net_ask", cookie.isNetAsk());

@@ -317,7 +317,7 @@ public class CookieStateFragment extends Fragment {
                 if (MediaUtils.getSecondsBetween(cookie.getDisconnectTime(), cookie.getConnectTime()) <= 10) {
                     setQuickTipType(QuickTipView.QuickTipType.ERROR_COOKIE);
                 }
-                else if (Long.parseLong(CookieUtils.timestampFormat.format(new Date())) - cookie.getDisconnectTime() > 3600 * 12) {
+                else if (MediaUtils.getSecondsBetween(Long.parseLong(CookieUtils.timestampFormat.format(new Date())), cookie.getDisconnectTime()) > 3600 * 12) {
                     setQuickTipType(QuickTipView.QuickTipType.ERROR_DEVICE);
                 }
                 else {

@@ -193,6 +193,9 @@ public class CookieService
 					mTimedLatchStopScan.check( null );
 					if( mNeedToRetryConnect ) {
 						mNeedToRetryConnect = false;
+						BluetoothGatt stale = mBluetoothGattClients.remove(mDeviceToConnect.getAddress());
+						if( stale != null )
+							stale.close();
 						connectGatt();
 						break;
 					}
@@ -1883,7 +1886,8 @@ public class CookieService
 			// callback and 5001 for failed service discovery. That lets listeners tell which step
 			// ended the attempt.
 			onDeviceConnected(address, error);
-			mRunning.releaseWithNoCheck();
+			if( mRunning != null )
+				mRunning.releaseWithNoCheck();
 		}
 	}
 	
