@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
@@ -81,7 +82,11 @@ public class CookieEventManagerTest extends AppTestBase {
 
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
-        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().isEmpty());
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        // the link comes up without the phone's GATT server: the attempt fails, the next is scheduled
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).notifyConnection(MAC);
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.talvovia.icookie.service.CookieService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,7 +49,6 @@ public class CookienetTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        System.out.println("TIMING setup " + System.currentTimeMillis());
         startServer();
         ApiServer.accounts.clear();
         ApiServer.lost.clear();
@@ -94,8 +94,9 @@ public class CookienetTest extends AppTestBase {
         assertEquals(37.56, found.lat, 1e-9);
         assertEquals(126.97, found.lng, 1e-9);
         // the finder is told 10 s later
-        Intent told = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .peekNextScheduledAlarm().operation).getSavedIntent();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        Intent told = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(CookieUtils.FOUND_NOTIFICATION, told.getAction());
         assertEquals(CookieBroadcastReceiver.class.getName(), told.getComponent().getClassName());
 
@@ -104,9 +105,8 @@ public class CookienetTest extends AppTestBase {
         waitFor(() -> shadowOf(probe).isClosed());
         assertEquals(1, ApiServer.found.size());
 
-        // after 10 minutes the search stops: no further rounds
+        // after 10 minutes the search stops: the next round, due by then, does not scan
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
-        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         drainEventHandler();
         Thread.sleep(300);
         assertTrue(scanCallbacks().isEmpty());
@@ -115,41 +115,28 @@ public class CookienetTest extends AppTestBase {
     @Test
     public void probeConnectFindsLostCookieThatIsNotHeardAndSearchNeedsAnAccount() throws Exception {
         CookieDatabase.getInstance(app).clearUsers();
-        System.out.println("TIMING 1 " + System.currentTimeMillis());
         startSearchFromPrompt();
-        System.out.println("TIMING 2 " + System.currentTimeMillis());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        System.out.println("TIMING 3 " + System.currentTimeMillis());
         drainEventHandler();
-        System.out.println("TIMING 4 " + System.currentTimeMillis());
         Thread.sleep(300);
-        System.out.println("TIMING 5 " + System.currentTimeMillis());
         assertTrue("no account, no search", scanCallbacks().isEmpty());
-        System.out.println("TIMING 6 " + System.currentTimeMillis());
 
         CookieDatabase.getInstance(app).insertUser(new CookieInfo(FINDER, "Finder", "secret2", null));
-        System.out.println("TIMING 8 " + System.currentTimeMillis());
         startSearchFromPrompt();
-        System.out.println("TIMING 9 " + System.currentTimeMillis());
         awaitLostListFromServer();
-        System.out.println("TIMING 10 " + System.currentTimeMillis());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        System.out.println("TIMING 11 " + System.currentTimeMillis());
         waitFor(() -> !scanCallbacks().isEmpty());
-        System.out.println("TIMING 12 " + System.currentTimeMillis());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        System.out.println("TIMING 13 " + System.currentTimeMillis());
         // nothing heard; the probe connect reaches the lost cookie
         BluetoothGatt probe = awaitProbe();
-        System.out.println("TIMING 15 " + System.currentTimeMillis());
         shadowOf(probe).notifyConnection(LOST_MAC);
-        System.out.println("TIMING 16 " + System.currentTimeMillis());
         waitFor(() -> !ApiServer.found.isEmpty());
-        System.out.println("TIMING 17 " + System.currentTimeMillis());
         assertEquals(LOST_NAME, ApiServer.found.get(0).deviceName);
-        System.out.println("TIMING 18 " + System.currentTimeMillis());
         assertEquals(FINDER, ApiServer.found.get(0).reporter);
-        System.out.println("TIMING 19 " + System.currentTimeMillis());
+        // the report's task must end within this test: ending later, it would reopen the database
+        // singleton with this test's context, and the next test would use that database
+        awaitAppTasks();
+        CookieEventManager.getInstance().stopCookienet();
     }
 
     private void startSearchFromPrompt() {
@@ -163,7 +150,11 @@ public class CookienetTest extends AppTestBase {
     /** The phone's location reaches the server, which answers with the lost list. */
     private void awaitLostListFromServer() throws Exception {
         waitFor(() -> ApiServer.accounts.get(FINDER).lat == 37.56 && ApiServer.accounts.get(FINDER).lng == 126.97);
-        // the app's AsyncTasks run one at a time: once this one ran, the answer has been read
+        awaitAppTasks();  // the answer has been read
+    }
+
+    /** The app's AsyncTasks run one at a time: once this one ran, those queued before it are done. */
+    private static void awaitAppTasks() throws Exception {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... none) {

@@ -118,7 +118,7 @@ public class CookieServiceTest extends AppTestBase {
         return calls;
     }
 
-    /** Stores a registered, disconnected cookie (addCookie leaves the state null, which the insert refuses). */
+    /** Stores a registered cookie that is not connected (addCookie stores it as connected). */
     public static void store(String mac, String name) {
         CookieDevice cookie = new CookieDevice(mac, name, null);
         cookie.setState(ConnectionState.DISCONNECTED);
