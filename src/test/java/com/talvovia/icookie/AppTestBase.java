@@ -1,6 +1,7 @@
 package com.talvovia.icookie;
 
 import android.app.Application;
+import android.os.HandlerThread;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -10,6 +11,7 @@ import com.talvovia.icookie.api.LocationManager2;
 import com.talvovia.icookie.database.CookieDatabase;
 import com.talvovia.icookie.model.ConnectionState;
 import com.talvovia.icookie.model.CookieDevice;
+import com.talvovia.icookie.service.CookieService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,10 +40,28 @@ public abstract class AppTestBase {
 
     @After
     public void dropSingletons() throws Exception {
+        stopCommandThreads();
         clearSingletons();
         CookieUtils.isAlarmOn.set(false);
         CookieUtils.isCameraOn.set(false);
         PlaceGeocoder.place = null;
+    }
+
+    /**
+     * Ends the command threads of the CookieServices the test built. One may still wait out a BLE
+     * operation (up to 18 s); its reports would then reach a later test and make its singletons
+     * there, bound to this test's context. Interrupted, a thread runs what it has queued and ends.
+     */
+    private static void stopCommandThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!(thread instanceof HandlerThread) && Arrays.stream(thread.getStackTrace()).anyMatch(frame ->
+                    frame.getClassName().startsWith(CookieService.class.getName() + "$") && frame.getMethodName().equals("run"))) {
+                for (int i = 0; i < 500 && thread.isAlive(); i++) {
+                    thread.interrupt();
+                    thread.join(10);
+                }
+            }
+        }
     }
 
     private static void clearSingletons() throws Exception {

@@ -58,6 +58,10 @@ public class MainScreenTest extends AppTestBase {
         addCookie(MAC2, "Cookie2");
         // Out of range since, so the service's next connect report is a change.
         CookieDatabase.getInstance(app).setConnectState(MAC1, ConnectionState.DISCONNECTED);
+        // Not in use, so the service's check of them on binding tries no connect, whose failure
+        // (Bluetooth is off) would report a disconnect at any moment of the alerts below.
+        CookieDatabase.getInstance(app).setCookieUse(MAC1, false);
+        CookieDatabase.getInstance(app).setCookieUse(MAC2, false);
         netEvent(0); // today
         netEvent(2); // two days ago
         start();
