@@ -1,6 +1,11 @@
 package com.talvovia.icookie;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.HandlerThread;
 
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +89,17 @@ public abstract class AppTestBase {
         cookie.setState(ConnectionState.CONNECTED);
         CookieDatabase.getInstance(app).insertCookie(cookie);
         return cookie;
+    }
+
+    /** Gives the device's GPS a last known fix, here and now. */
+    protected void setLastKnownLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** Runs the main looper until the condition holds, letting background threads work; fails after 10 s. */
