@@ -96,6 +96,9 @@ public class MainScreenTest extends AppTestBase {
         assertAlert("Cookie1 is calling your phone.");
         service.onDeviceConnected(MAC1, 4002);
         assertAlert("Cookie1 is disconnected.");
+        // A cookie that is not ours (a lost one probed by the cookienet search) drops: no alert.
+        service.onDeviceConnected("AA:BB:CC:DD:EE:01", 1004);
+        assertAlert("Cookie1 is disconnected.");
     }
 
     @Test

@@ -180,7 +180,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
         CookieDevice target = findCookie(address);
         // Alerts only on a change of state. Updating the in-memory state keeps repeated events
         // from alerting twice.
-        if (target.getName().equals(address) && !target.isConnected()) {
+        if (target != null && target.getName().equals(address) && !target.isConnected()) {
             target.setState(ConnectionState.CONNECTED);
             String message = getString(R.string.alert_connected, target.getNickname());
             showAlert(address, true, message, R.drawable.icookie_top2);
@@ -190,7 +190,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     @Override
     public void onDeviceConnected(String address, int reason) {
         CookieDevice target = findCookie(address);
-        if (target.getName().equals(address) && target.isConnected()) {
+        if (target != null && target.getName().equals(address) && target.isConnected()) {
             target.setState(ConnectionState.DISCONNECTED);
             String message = getString(R.string.alert_disconnected, target.getNickname());
             showAlert(address, false, message, R.drawable.icookie_top1);

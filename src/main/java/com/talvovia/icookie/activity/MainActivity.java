@@ -398,7 +398,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	public void onDeviceConnected(String address, int errorCode) {
 		CookieDevice cookie = findCookie(address);
 		// Alerts only on the change from connected to disconnected.
-		if (cookie.getName().equals(address) && cookie.isConnected()) {
+		if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {
 			cookie.setState(ConnectionState.DISCONNECTED);
 			showAlert(address, false, getString(R.string.alert_disconnected, cookie.getNickname()), R.drawable.icookie_top1);
 		}

@@ -109,6 +109,9 @@ public class LocationInfoTest extends AppTestBase {
         // a lookup without permission or fix is answered with no location: the screen waits on
         service.onLocationUpdate(MAC, null, "");
         assertEquals(0, map.getCameraPosition().target.latitude, 0);
+        // a cookie that is not ours (a lost one probed by the cookienet search) comes and goes unseen
+        service.onMessage("AA:BB:CC:DD:EE:01", "");
+        service.onDeviceConnected("AA:BB:CC:DD:EE:01", 1004);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
