@@ -68,13 +68,6 @@ public class AccountTest extends AppTestBase {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, CookieService.class));
     }
 
-    /** Gives binding screens the real CookieService. */
-    private void realService() {
-        CookieService service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
-    }
-
     private ApiServer.Account serverAccount(String name) {
         assertEquals(200, new ApiClient(app).register(EMAIL, PASSWORD).statusCode);
         ApiServer.Account account = ApiServer.accounts.get(EMAIL);
@@ -291,7 +284,7 @@ public class AccountTest extends AppTestBase {
     // job 6: the drawer's user row opens the account screen
     @Test
     public void drawerUserRowOpensAccountInfo() throws Exception {
-        realService();
+        startCookieService();
         serverAccount("Kim");
         storeUser("Kim");
         storeCookie();

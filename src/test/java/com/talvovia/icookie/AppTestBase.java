@@ -3,6 +3,8 @@ package com.talvovia.icookie;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +23,7 @@ import com.talvovia.icookie.service.CookieService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,6 +84,14 @@ public abstract class AppTestBase {
     /** Starts the API server stand-in once per JVM; its state is cleared by the caller. */
     protected static void startServer() throws Exception {
         server.ApiServer.start();
+    }
+
+    /** Creates CookieService and hands its binder to every screen that binds it, as Android does. */
+    protected CookieService startCookieService() {
+        CookieService service = Robolectric.buildService(CookieService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
+                new ComponentName(app, CookieService.class), service.onBind(null));
+        return service;
     }
 
     /** Stores a registered cookie as CookieRegisterActivity does: MAC as name, device name as address. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -47,9 +46,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Before
     public void bindRealService() {
-        service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
+        service = startCookieService();
     }
 
     @Test

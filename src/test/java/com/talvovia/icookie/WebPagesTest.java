@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -14,7 +13,6 @@ import com.talvovia.icookie.api.ApiClient;
 import com.talvovia.icookie.database.CookieDatabase;
 import com.talvovia.icookie.model.ConnectionState;
 import com.talvovia.icookie.model.CookieDevice;
-import com.talvovia.icookie.service.CookieService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,9 +30,7 @@ public class WebPagesTest extends AppTestBase {
     @Test
     public void helpAndNoticePagesLoadTheServersPagesForTheLanguage() throws Exception {
         startServer();
-        CookieService service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
+        startCookieService();
         CookieDevice cookie = new CookieDevice("AA:BB:CC:DD:EE:01", "cookie1", null);
         cookie.setState(ConnectionState.CONNECTED);
         CookieDatabase.getInstance(app).insertCookie(cookie);

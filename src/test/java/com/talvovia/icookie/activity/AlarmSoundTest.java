@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.widget.CheckedTextView;
@@ -21,7 +20,6 @@ import com.talvovia.icookie.api.AlarmSoundService;
 import com.talvovia.icookie.database.CookieDatabase;
 import com.talvovia.icookie.model.ConnectionState;
 import com.talvovia.icookie.model.CookieDevice;
-import com.talvovia.icookie.service.CookieService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +38,7 @@ public class AlarmSoundTest extends AppTestBase {
 
     @Before
     public void openAlarmTab() {
-        CookieService service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
+        startCookieService();
         CookieDevice cookie = new CookieDevice(MAC, "iCookie2_4477", null);
         cookie.setState(ConnectionState.DISCONNECTED);
         CookieDatabase.getInstance(app).insertCookie(cookie);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -49,10 +47,7 @@ public class CameraTest extends AppTestBase {
         addCookie(MAC_OFF, "iCookie2_off");
         CookieDatabase.getInstance(app).setConnectState(MAC_OFF, ConnectionState.DISCONNECTED);
 
-        service = Robolectric.buildService(CookieService.class).create().get();
-        Intent bind = new Intent(app, CookieService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CookieService.class), service.onBind(bind));
+        service = startCookieService();
     }
 
     /** Opens the screen and lets the system create its preview surface. */

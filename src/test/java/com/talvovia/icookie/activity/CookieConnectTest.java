@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.talvovia.icookie.AppTestBase;
@@ -40,9 +39,7 @@ public class CookieConnectTest extends AppTestBase {
         store(MAC, NAME);
         CookieDatabase.getInstance(app).setConnectState(MAC, ConnectionState.ERROR); // as the state view does
         device = cookieDevice(MAC, NAME);
-        service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
+        service = startCookieService();
         Intent intent = new Intent(app, CookieConnectActivity.class).putExtra("Extra_Address", MAC);
         activity = Robolectric.buildActivity(CookieConnectActivity.class, intent).setup().get();
         waitFor(() -> activity.cookieService != null);

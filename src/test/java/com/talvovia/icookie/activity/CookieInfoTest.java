@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,9 +63,7 @@ public class CookieInfoTest extends AppTestBase {
     @Before
     public void bindService() {
         db = CookieDatabase.getInstance(app);
-        service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
+        service = startCookieService();
     }
 
     private static long stamp(long secondsAgo) {

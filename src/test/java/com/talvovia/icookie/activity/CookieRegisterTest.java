@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.talvovia.icookie.AppTestBase;
 import com.talvovia.icookie.R;
@@ -45,9 +43,7 @@ public class CookieRegisterTest extends AppTestBase {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         store(REGISTERED, "iCookie2_old");
-        service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
+        service = startCookieService();
         activity = Robolectric.buildActivity(CookieRegisterActivity.class).setup().get();
         waitFor(() -> activity.cookieService != null);
     }

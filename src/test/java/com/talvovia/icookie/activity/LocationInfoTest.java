@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -45,9 +44,7 @@ public class LocationInfoTest extends AppTestBase {
 
     @Before
     public void storeCookie() {
-        service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
+        service = startCookieService();
         CookieDevice cookie = new CookieDevice(MAC, "iCookie2_4488", null);
         cookie.setState(ConnectionState.DISCONNECTED);
         CookieDatabase.getInstance(app).insertCookie(cookie);

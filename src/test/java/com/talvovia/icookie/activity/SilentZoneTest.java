@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import com.talvovia.icookie.database.CookieDatabase;
 import com.talvovia.icookie.geofence.GeofenceTransitionsService;
 import com.talvovia.icookie.model.ConnectionState;
 import com.talvovia.icookie.model.GeofenceData;
-import com.talvovia.icookie.service.CookieService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,10 +46,7 @@ public class SilentZoneTest extends AppTestBase {
         addCookie(MAC, "iCookie2_zone");
         db.setConnectState(MAC, ConnectionState.DISCONNECTED);
 
-        CookieService service = Robolectric.buildService(CookieService.class).create().get();
-        Intent bind = new Intent(app, CookieService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CookieService.class), service.onBind(bind));
+        startCookieService();
     }
 
     private SilentZoneActivity openScreen() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -62,9 +61,7 @@ public class CookiePageTest extends AppTestBase {
         startServer();
         ApiServer.accounts.clear();
         ApiServer.lost.clear();
-        service = Robolectric.buildService(CookieService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CookieService.class),
-                new ComponentName(app, CookieService.class), service.onBind(null));
+        service = startCookieService();
     }
 
     /** The yyyyMMddHHmmss digits the app stores, for the given seconds before now. */
