@@ -14,10 +14,12 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -52,8 +54,9 @@ import server.ApiServer;
 /** Jobs 1 (account sync), 2, 3, 4, 5 and 6: the account screens against the API server stand-in. */
 public class AccountTest extends AppTestBase {
 
-    private static final String EMAIL = "kim@mail.example";
-    private static final String PASSWORD = "secret1";
+    /** Form values with + and &, which reach the server only when the body is encoded. */
+    private static final String EMAIL = "kim+tag@mail.example";
+    private static final String PASSWORD = "Tom&Jerry+1";
 
     @Before
     public void clearServer() throws Exception {
@@ -317,14 +320,14 @@ public class AccountTest extends AppTestBase {
         Intent editIntent = shadowOf(info).getNextStartedActivityForResult().intent;
         AccountEditActivity edit = start(AccountEditActivity.class, editIntent);
         assertEquals("Kim", ((EditText) edit.findViewById(R.id.edittext_name)).getText().toString());
-        type(edit, R.id.edittext_name, "Lee");
+        type(edit, R.id.edittext_name, "Kim & Lee");
         click(edit, R.id.button_action);
         waitFor(edit::isFinishing);
 
-        assertEquals("Lee", account.name);
-        assertEquals("Lee", user().getDeviceName());
+        assertEquals("Kim & Lee", account.name);
+        assertEquals("Kim & Lee", user().getDeviceName());
         shadowOf(info).receiveResult(editIntent, Activity.RESULT_OK, null);
-        assertEquals("Lee", ((TextView) info.findViewById(R.id.textview_name)).getText().toString());
+        assertEquals("Kim & Lee", ((TextView) info.findViewById(R.id.textview_name)).getText().toString());
     }
 
     @Test
@@ -334,8 +337,8 @@ public class AccountTest extends AppTestBase {
         AccountEditActivity edit = start(AccountEditActivity.class,
                 shadowOf(info).getNextStartedActivityForResult().intent);
         type(edit, R.id.edittext_password_old, "wrong");
-        type(edit, R.id.edittext_password, "newpass");
-        type(edit, R.id.edittext_password_confirm, "newpass");
+        type(edit, R.id.edittext_password, "new+pw");
+        type(edit, R.id.edittext_password_confirm, "new+pw");
         click(edit, R.id.button_action);
         assertToast(R.string.old_pass_same_error);
         assertEquals(PASSWORD, account.password);
@@ -343,8 +346,8 @@ public class AccountTest extends AppTestBase {
         type(edit, R.id.edittext_password_old, PASSWORD);
         click(edit, R.id.button_action);
         waitFor(edit::isFinishing);
-        assertEquals("newpass", account.password);
-        assertEquals("newpass", user().getNickname());
+        assertEquals("new+pw", account.password);
+        assertEquals("new+pw", user().getNickname());
     }
 
     private void chooseImageItem(int which) {
@@ -382,6 +385,10 @@ public class AccountTest extends AppTestBase {
         chooseImageItem(2);
         waitFor(() -> account.imageUrl == null && user().getImage() == null);
         assertTrue(ApiServer.images.isEmpty());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ImageView picture = (ImageView) info.findViewById(R.id.imageview_user);
+        assertFalse("the default picture can still be drawn",
+                ((BitmapDrawable) picture.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test

@@ -40,14 +40,14 @@ public class UserVoiceTest extends AppTestBase {
         assertEquals(app.getString(R.string.user_voice_content_valid), ShadowToast.getTextOfLatestToast());
         assertTrue(ApiServer.feedback.isEmpty());
 
-        ((EditText) screen.findViewById(R.id.edittext_comment)).setText("The alarm is too quiet.");
+        ((EditText) screen.findViewById(R.id.edittext_comment)).setText("The alarm rings too late & the map is empty.");
         screen.findViewById(R.id.button_send).performClick();
         waitFor(screen::isFinishing);
 
         assertEquals(1, ApiServer.feedback.size());
         Map<String, String> form = ApiServer.feedback.get(0);
         assertEquals("kim@mail.example", form.get("email"));
-        assertEquals("The alarm is too quiet.", form.get("comment"));
+        assertEquals("The alarm rings too late & the map is empty.", form.get("comment"));
         assertEquals("1.0", form.get("appver"));
         assertEquals("en", form.get("lang"));
     }

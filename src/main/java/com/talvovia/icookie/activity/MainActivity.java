@@ -3,6 +3,7 @@ package com.talvovia.icookie.activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -314,6 +315,10 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 
 	@Override
 	protected void onServiceBound() {
+		// A screen already sent to registration loads nothing.
+		if (isFinishing()) {
+			return;
+		}
 		// Cookies load first because everything after reads cookies and the fragments.
 		// onStateChanged(false, true) starts with the inactive net state and fresh counts.
 		loadCookies();
@@ -495,6 +500,14 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		// Fragments, adapter and listener are rebuilt only when the count differs; otherwise the
 		// existing ones are kept.
 		if (cookies.size() != cookieFragments.size()) {
+			// The old pages leave the FragmentManager first, or the new adapter would find them by
+			// their tags and attach them again.
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			for (Fragment fragment : cookieFragments) {
+				transaction.remove(fragment);
+			}
+			transaction.commit();
+			getFragmentManager().executePendingTransactions();
 			cookieFragments.clear();
 			pagerAdapter = new CookiePagerAdapter(getFragmentManager());
 
@@ -519,12 +532,19 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 				}
 			}
 		}
-		// This needs at least one stored cookie; get(0) on an empty list throws.
+		// This needs at least one stored cookie; with none left, onActivityResult has already
+		// sent this screen to registration and onServiceBound does not get here.
 		if (address == null) {
 			address = cookies.get(0).getName();
 		}
 		pagerAdapter.notifyDataSetChanged();
 		pageIndicator.setPageCount(cookies.size());
+		// The pager shows the page of address.
+		int position = cookies.indexOf(findCookie(address));
+		if (position >= 0) {
+			viewPager.setCurrentItem(position, false);
+			pageIndicator.setCurrentPage(position);
+		}
 	}
 
 	private void loadAccount() {

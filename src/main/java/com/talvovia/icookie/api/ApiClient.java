@@ -72,7 +72,7 @@ public class ApiClient {
 		Uri.Builder builder = new Uri.Builder();
 		builder.appendQueryParameter("email", email);
 		builder.appendQueryParameter("password", password);
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "register - email =  " + email);
 
 		BaseResponse response = executeRequest(BASE_URL + "/account", "POST",
@@ -139,7 +139,7 @@ public class ApiClient {
 	public BaseResponse updateName(String email, String password, String name) {
 		Uri.Builder builder = new Uri.Builder();
 		builder.appendQueryParameter("name", name);
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "updateName  - data =  " + data);
 		BaseResponse response = executeRequest(BASE_URL + "/account", "PUT",
 				basicAuthHeader(email, password), data);
@@ -153,7 +153,7 @@ public class ApiClient {
 			String newPassword) {
 		Uri.Builder builder = new Uri.Builder();
 		builder.appendQueryParameter("password", newPassword);
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "updatePassword  - requested");
 		BaseResponse response = executeRequest(BASE_URL + "/account", "PUT",
 				basicAuthHeader(email, password), data);
@@ -170,7 +170,7 @@ public class ApiClient {
 		Uri.Builder builder = new Uri.Builder();
 		builder.appendQueryParameter("email", email);
 		builder.appendQueryParameter("service", "icookie");
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "resetPassword  - data =  " + data);
 		BaseResponse response = executeRequest(BASE_URL
 				+ "/account/password_reset", "PUT", null, data);
@@ -187,7 +187,7 @@ public class ApiClient {
 		builder.appendQueryParameter("service", "icookie");
 		builder.appendQueryParameter("os", "android");
 		builder.appendQueryParameter("device", deviceToken);
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "updateUserInfo  - data =  " + data);
 		BaseResponse response = executeRequest(
 				BASE_URL + "/account",
@@ -208,7 +208,7 @@ public class ApiClient {
 		Uri.Builder builder = new Uri.Builder();
 		builder.appendQueryParameter("lat", String.valueOf(lat));
 		builder.appendQueryParameter("lng", String.valueOf(lng));
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "updateLocation - data =  " + data);
 		BaseResponse response = executeRequest(BASE_URL + "/account/location",
 				"PUT", basicAuthHeader(email, password), data);
@@ -239,7 +239,7 @@ public class ApiClient {
 		builder.appendQueryParameter("lostAt", Long.toString(lostAt));
 		builder.appendQueryParameter("lat", String.valueOf(lat));
 		builder.appendQueryParameter("lng", String.valueOf(lng));
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "putLostCookie - data =  " + data);
 		// deviceName goes into the path as given, e.g. "abc" gives ".../v2/cookies/abc/lost". It
 		// is also sent in the body.
@@ -272,7 +272,7 @@ public class ApiClient {
 		builder.appendQueryParameter("deviceName", deviceName);
 		builder.appendQueryParameter("lat", String.valueOf(lat));
 		builder.appendQueryParameter("lng", String.valueOf(lng));
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "foundCookie - data =  " + data);
 		BaseResponse response = executeRequest(BASE_URL
 				+ String.format("/cookies/%s/found", deviceName), "PUT",
@@ -309,7 +309,7 @@ public class ApiClient {
 		builder.appendQueryParameter("ipaddr", " ");
 		builder.appendQueryParameter("lang", MediaUtils.getLanguage(context));
 
-		String data = builder.build().getQuery();
+		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "sendUserVoice - data =  " + data);
 		BaseResponse response = executeRequest(
 				BASE_URL + "/uservoices",

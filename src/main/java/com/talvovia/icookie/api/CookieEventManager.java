@@ -732,11 +732,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             // transition 1 = geofence entered
             boolean inGeofence = cookieDb.setGeofenceEntered(address, id, transition == 1);
             // The alarm changes only when the stored map-use flag differs from the new geofence
-            // state, and only on entry or while connected. Leaving with the alarm off uses the
-            // alarm-sound timeout ordinal. Every other case passes 0.
+            // state, and only on entry or while connected. Leaving with the alarm on uses the
+            // alarm-sound timeout ordinal, as a connect does. Every other case passes 0.
             if (cookie.isShowMapUse() != inGeofence && (inGeofence || cookie.isConnected())) {
                 int infinite = 0;
-                cookieService.playImmediateAlarm(address, !inGeofence && !cookie.isAlarmOn() ? AlarmTimeout.valueOf(cookie.getAlarmSound()).ordinal() : infinite);
+                cookieService.playImmediateAlarm(address, !inGeofence && cookie.isAlarmOn() ? AlarmTimeout.valueOf(cookie.getAlarmSound()).ordinal() : infinite);
             }
             if (!inGeofence && !cookie.isConnected()) {
                 CookieLogger.error(LogTag.S, "CookieEventManager.onGeofenceTransition() - WHAT_REQUEST_CONNECT");

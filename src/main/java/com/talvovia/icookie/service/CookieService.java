@@ -1697,7 +1697,7 @@ public class CookieService
 			bundle.putString("Extra_Address", address);
 	
 			// Queued as CONNECT, so respondDisconnect and the server write callback treat it as a
-			// connect, but it runs the retry latch.
+			// connect for this address, but it runs the retry latch.
 			mCommandQueue.putLast( new BleOperation( BleOperation.E_Action.CONNECT, mTimedLatchConnectRetry, bundle ));
 			CookieLogger.e(CookieLogger.Tag.CS, "connect() : mCommandQueue = " + mCommandQueue.toString());
     	} catch (InterruptedException e) {
@@ -1863,16 +1863,26 @@ public class CookieService
 		// operation is released last.
 		mConnectingAddress.remove( address );
 		onMessage(address, name);			
-		mRunning.releaseWithNoCheck();
+		if( isRunningFor( address ) )
+			mRunning.releaseWithNoCheck();
+	}
+
+	/** True when the running operation is for this address; another device's events leave it running. */
+	private boolean isRunningFor( String address ) {
+		BleOperation running = mRunning;
+		return running != null && running.getBundle() != null
+				&& address.equals( running.getBundle().getString("Extra_Address") );
 	}
 	
 	private void respondDisconnect( String address, int error ) {
 		mConnectingAddress.remove( address );
 		
-		// A CONNECT that fails in legacy mode is retried once. The flags are cleared and
+		// Only the running operation for this address is retried or released. A CONNECT that
+		// fails in legacy mode is retried once. The flags are cleared and
 		// WHAT_CHECK_CONNECT reruns the connect latch with the same bundle 2000 ms later. Because
 		// mLegacyMode is then false, a second failure takes the else branch and is reported.
-		if( mRunning != null && mRunning.getType() == BleOperation.E_Action.CONNECT && mLegacyMode ) {
+		boolean running = isRunningFor( address );
+		if( running && mRunning.getType() == BleOperation.E_Action.CONNECT && mLegacyMode ) {
 			CookieLogger.d(CookieLogger.Tag.CS, "responseDisconnect send WHAT_CHECK_CONNECT");
 			
 			mKeepReconnect = false;
@@ -1886,7 +1896,7 @@ public class CookieService
 			// callback and 5001 for failed service discovery. That lets listeners tell which step
 			// ended the attempt.
 			onDeviceConnected(address, error);
-			if( mRunning != null )
+			if( running )
 				mRunning.releaseWithNoCheck();
 		}
 	}
@@ -1999,11 +2009,11 @@ public class CookieService
 			CookieLogger.d(CookieLogger.Tag.CS, "[GattServerCallback] onCharacteristicWriteRequest "
 					+ device.getName() + ", value " + (value != null && value.length > 0 ? String.valueOf((int) value[0]) : "none"));
 			
-			// While a CONNECT is running, a write from the peripheral to this GATT server ends the
+			// While a CONNECT for this device is running, its write to this GATT server ends the
 			// connect. Non-legacy mode finishes at once; legacy mode rechecks 2000 ms later
-			// through WHAT_CHECK_DISCONNECT. Outside a connect, the same write is reported as
-			// onDeviceFound.
-			if (mRunning != null
+			// through WHAT_CHECK_DISCONNECT. Any other write, from this device outside its connect
+			// or from another device, is reported as onDeviceFound.
+			if (isRunningFor(device.getAddress())
 					&& mRunning.getType() == BleOperation.E_Action.CONNECT) {
 				if( mLegacyMode )
 					mEventCallback.sendEmptyMessageDelayed(WHAT_CHECK_DISCONNECT, 2000 );

@@ -118,7 +118,8 @@ public class CircleImageView extends ImageView
 		// 80x80 image at (10,10) inside a circle of diameter 80.
 		Bitmap temp = Bitmap.createScaledBitmap(bitmap, width - left * 2, height - top * 2, false);
 		canvas.drawBitmap(temp, left, top, paint);
-		temp.recycle();
+		if (temp != bitmap)
+			temp.recycle();
 		
 		if (isEditView)
 		{

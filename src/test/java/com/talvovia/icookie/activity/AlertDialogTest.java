@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,11 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Job 14: the alert dialog CookieEventManager opens when no screen listens. */
 public class AlertDialogTest extends AppTestBase {
@@ -40,7 +43,8 @@ public class AlertDialogTest extends AppTestBase {
 
     @Before
     public void startService() {
-        service = Robolectric.buildService(CookieService.class).create().get();
+        service = startCookieService();
+        addCookie("00:11:22:33:44:54", "ICOOKIE2_K");
         addCookie(MAC, "ICOOKIE2_A");
     }
 
@@ -65,6 +69,9 @@ public class AlertDialogTest extends AppTestBase {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(MAC, main.getStringExtra("Extra_Address"));
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("the second cookie's page", 1, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(activity.isFinishing());
         assertFalse(wakeLock().isHeld());
         dialog.destroy();

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import com.talvovia.icookie.service.CookieService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -204,30 +206,58 @@ public class CookieInfoTest extends AppTestBase {
         assertEquals(View.GONE, connect.getVisibility());
     }
 
-    @Test
-    public void deleteRemovesTheRowAndMainActivityLeavesForRegistration() throws Exception {
-        storeCookie(60);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 4; i++) {
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
+    /** Settings of the main screen's first page, delete, then back to the main screen as Android brings it back. */
+    private void deleteFromMainScreen(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity main = controller.get();
         main.findViewById(R.id.button_setting).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
+        controller.pause().stop();
         CookieInfoActivity info = Robolectric.buildActivity(CookieInfoActivity.class, settings).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         info.findViewById(R.id.button_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(info::isFinishing);
-        assertNull(db.getCookie(MAC));
+        assertNull(db.getCookie(settings.getStringExtra("Extra_Address")));
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
         Intent result = shadowOf(info).getResultIntent();
         assertTrue(result.getBooleanExtra("Extra_Cookie_Remove", false));
 
+        controller.restart();
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK, result);
-        assertEquals(CookieRegisterActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(main.isFinishing());
+        controller.resume();
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void deleteRemovesTheRowAndMainActivityLeavesForRegistrationBelowThree() throws Exception {
+        storeCookie(60);
+        addCookie("00:11:22:33:44:67", "iCookie2_4467");
+        addCookie("00:11:22:33:44:68", "iCookie2_4468");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+
+        deleteFromMainScreen(controller);
+        assertFalse(main.isFinishing());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+
+        // 2 -> 1 and 1 -> 0 (a main screen opened anew): both leave for registration
+        for (int left = 1; left >= 0; left--) {
+            if (left == 0) {
+                controller = Robolectric.buildActivity(MainActivity.class).setup();
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            }
+            deleteFromMainScreen(controller);
+            assertEquals(left, db.getAllCookies().size());
+            assertEquals(CookieRegisterActivity.class.getName(),
+                    shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(controller.get().isFinishing());
+        }
     }
 
     @Test

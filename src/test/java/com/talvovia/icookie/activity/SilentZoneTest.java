@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -23,6 +25,8 @@ import com.talvovia.icookie.database.CookieDatabase;
 import com.talvovia.icookie.geofence.GeofenceTransitionsService;
 import com.talvovia.icookie.model.ConnectionState;
 import com.talvovia.icookie.model.GeofenceData;
+import com.talvovia.icookie.service.CookieService;
+import com.talvovia.icookie.service.CookieServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,7 @@ public class SilentZoneTest extends AppTestBase {
     private static final String MAC = "D0:5F:B8:11:22:33";
 
     private CookieDatabase db;
+    private CookieService service;
 
     @Before
     public void setUp() {
@@ -46,7 +51,7 @@ public class SilentZoneTest extends AppTestBase {
         addCookie(MAC, "iCookie2_zone");
         db.setConnectState(MAC, ConnectionState.DISCONNECTED);
 
-        startCookieService();
+        service = startCookieService();
     }
 
     private SilentZoneActivity openScreen() {
@@ -109,6 +114,32 @@ public class SilentZoneTest extends AppTestBase {
         assertFalse(isRegistered(zone.getRequestId()));
         assertFalse(db.getCookie(MAC).isShowMapUse());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** A connected cookie: entering a zone silences it (level 0); leaving restores the alarm's level, 0 with the alarm off. */
+    @Test
+    public void transitionsOfConnectedCookieWriteTheAlarmLevel() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = CookieServiceTest.cookieDevice(MAC, "iCookie2_zone");
+        service.connectDeviceWithTimeout(MAC, true, 0);
+        CookieServiceTest.linkUp(service, device, 0);
+        waitFor(() -> db.getCookie(MAC).isConnected() && CookieServiceTest.linkLoss.getValue() != null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setLastKnownLocation(37.5665, 126.9780);
+        addZone(openScreen(), "Home");
+        waitFor(() -> db.getGeofences(MAC).size() == 1 && db.getGeofences(MAC).get(0).isActive());
+        String requestId = db.getGeofences(MAC).get(0).getRequestId();
+
+        for (boolean alarmOn : new boolean[] {true, false}) {
+            db.setLinkLossUse(MAC, alarmOn);
+            CookieServiceTest.linkLoss.setValue(new byte[] {9});
+            sendTransition(requestId, Geofence.GEOFENCE_TRANSITION_ENTER);
+            waitFor(() -> CookieServiceTest.linkLoss.getValue()[0] == 0);
+            CookieServiceTest.linkLoss.setValue(new byte[] {9});
+            sendTransition(requestId, Geofence.GEOFENCE_TRANSITION_EXIT);
+            waitFor(() -> CookieServiceTest.linkLoss.getValue()[0] != 9);
+            assertEquals(alarmOn ? 1 : 0, CookieServiceTest.linkLoss.getValue()[0]); // S5 is level 1
+        }
     }
 
     @Test

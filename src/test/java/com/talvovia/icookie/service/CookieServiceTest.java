@@ -262,6 +262,41 @@ public class CookieServiceTest extends AppTestBase {
         assertTrue(shadowOf(gatts.get(1)).isClosed()); // no stale client left beside the new one
     }
 
+    @Test
+    public void oneCookiesKeyPressAndDropLeaveAnotherCookiesConnectToItsOwnResult() throws Exception {
+        String macB = "00:11:22:33:44:02", nameB = "iCookie2_B2";
+        store(MAC, NAME);
+        store(macB, nameB);
+        BluetoothDevice a = cookieDevice(MAC, NAME), b = cookieDevice(macB, nameB);
+        CookieService service = Robolectric.buildService(CookieService.class).create().get();
+        List<String> calls = listen(service);
+        service.connectDeviceWithTimeout(MAC, true, 0);
+        BluetoothGatt gattA = linkUp(service, a, 0);
+        waitFor(() -> calls.contains("onMessage[" + MAC + ", " + NAME + "]"));
+
+        // A's write to the phone's Immediate Alert while B connects is A's key press; B then answers.
+        service.connectDeviceWithTimeout(macB, true, 0);
+        waitFor(() -> client(service, macB) != null);
+        BluetoothGattServer server = gattServer(service);
+        calls.clear();
+        shadowOf(server).notifyOnCharacteristicWriteRequest(a, 1,
+                server.getService(uuid("1802")).getCharacteristic(uuid("2a06")), false, false, 0, new byte[] {2});
+        assertEquals("[onDeviceFound[" + MAC + "]]", calls.toString());
+        SoundPool pool = soundPool();
+        waitFor(() -> shadowOf(pool).wasResourcePlayed(R.raw.call_from_cookie));
+        linkUp(service, b, 0);
+        waitFor(() -> calls.contains("onMessage[" + macB + ", " + nameB + "]"));
+
+        // A drops while B connects again and B stays silent: B's attempt ends with its own failure.
+        service.connectDevice(macB, true);
+        waitFor(() -> calls.contains("onDeviceConnected[" + macB + ", 1002]"));
+        service.connectDeviceWithTimeout(macB, true, 0);
+        waitFor(() -> client(service, macB) != null);
+        shadowOf(gattA).notifyDisconnection(MAC);
+        waitFor(() -> calls.contains("onDeviceConnected[" + MAC + ", 4002]"));
+        waitWhileTimePasses(() -> calls.contains("onDeviceConnected[" + macB + ", 1003]"));
+    }
+
     private SoundPool soundPool() throws Exception {
         Field f = AlarmSoundService.class.getDeclaredField("soundPool");
         f.setAccessible(true);
