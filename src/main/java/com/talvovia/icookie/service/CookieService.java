@@ -1863,15 +1863,16 @@ public class CookieService
 		// operation is released last.
 		mConnectingAddress.remove( address );
 		onMessage(address, name);			
-		if( isRunningFor( address ) )
-			mRunning.releaseWithNoCheck();
+		BleOperation running = runningFor( address );
+		if( running != null )
+			running.releaseWithNoCheck();
 	}
 
-	/** True when the running operation is for this address; another device's events leave it running. */
-	private boolean isRunningFor( String address ) {
+	/** The running operation when it is for this address, else null; another device's events leave it running. */
+	private BleOperation runningFor( String address ) {
 		BleOperation running = mRunning;
 		return running != null && running.getBundle() != null
-				&& address.equals( running.getBundle().getString("Extra_Address") );
+				&& address.equals( running.getBundle().getString("Extra_Address") ) ? running : null;
 	}
 	
 	private void respondDisconnect( String address, int error ) {
@@ -1881,8 +1882,8 @@ public class CookieService
 		// fails in legacy mode is retried once. The flags are cleared and
 		// WHAT_CHECK_CONNECT reruns the connect latch with the same bundle 2000 ms later. Because
 		// mLegacyMode is then false, a second failure takes the else branch and is reported.
-		boolean running = isRunningFor( address );
-		if( running && mRunning.getType() == BleOperation.E_Action.CONNECT && mLegacyMode ) {
+		BleOperation running = runningFor( address );
+		if( running != null && running.getType() == BleOperation.E_Action.CONNECT && mLegacyMode ) {
 			CookieLogger.d(CookieLogger.Tag.CS, "responseDisconnect send WHAT_CHECK_CONNECT");
 			
 			mKeepReconnect = false;
@@ -1896,8 +1897,8 @@ public class CookieService
 			// callback and 5001 for failed service discovery. That lets listeners tell which step
 			// ended the attempt.
 			onDeviceConnected(address, error);
-			if( running )
-				mRunning.releaseWithNoCheck();
+			if( running != null )
+				running.releaseWithNoCheck();
 		}
 	}
 	
@@ -2013,8 +2014,9 @@ public class CookieService
 			// connect. Non-legacy mode finishes at once; legacy mode rechecks 2000 ms later
 			// through WHAT_CHECK_DISCONNECT. Any other write, from this device outside its connect
 			// or from another device, is reported as onDeviceFound.
-			if (isRunningFor(device.getAddress())
-					&& mRunning.getType() == BleOperation.E_Action.CONNECT) {
+			BleOperation running = runningFor(device.getAddress());
+			if (running != null
+					&& running.getType() == BleOperation.E_Action.CONNECT) {
 				if( mLegacyMode )
 					mEventCallback.sendEmptyMessageDelayed(WHAT_CHECK_DISCONNECT, 2000 );
 				else
