@@ -64,6 +64,16 @@ public class SilentZoneTest extends AppTestBase {
         activity.findViewById(R.id.button_add).performClick();
     }
 
+    /** With fine location and a fix here, the screen adds a zone by that name and switches it on. */
+    private SilentZoneActivity openScreenAndAddZone(String name) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setLastKnownLocation(37.5665, 126.9780);
+        SilentZoneActivity activity = openScreen();
+        addZone(activity, name);
+        waitFor(() -> db.getGeofences(MAC).size() == 1 && db.getGeofences(MAC).get(0).isActive());
+        return activity;
+    }
+
     private static boolean isRegistered(String requestId) {
         for (Geofence geofence : GeofencingApi.getRegisteredGeofences()) {
             if (geofence.getRequestId().equals(requestId)) {
@@ -87,12 +97,7 @@ public class SilentZoneTest extends AppTestBase {
 
     @Test
     public void zoneAddedEnteredAndRemoved() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        setLastKnownLocation(37.5665, 126.9780);
-        SilentZoneActivity activity = openScreen();
-
-        addZone(activity, "Office");
-        waitFor(() -> db.getGeofences(MAC).size() == 1 && db.getGeofences(MAC).get(0).isActive());
+        SilentZoneActivity activity = openScreenAndAddZone("Office");
         GeofenceData zone = db.getGeofences(MAC).get(0);
         assertEquals("Office", zone.getAddress());
         assertEquals(37.5665, zone.getLatitude(), 1e-9);
@@ -124,10 +129,7 @@ public class SilentZoneTest extends AppTestBase {
         service.connectDeviceWithTimeout(MAC, true, 0);
         CookieServiceTest.linkUp(service, device, 0);
         waitFor(() -> db.getCookie(MAC).isConnected() && CookieServiceTest.linkLoss.getValue() != null);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        setLastKnownLocation(37.5665, 126.9780);
-        addZone(openScreen(), "Home");
-        waitFor(() -> db.getGeofences(MAC).size() == 1 && db.getGeofences(MAC).get(0).isActive());
+        openScreenAndAddZone("Home");
         String requestId = db.getGeofences(MAC).get(0).getRequestId();
 
         for (boolean alarmOn : new boolean[] {true, false}) {
@@ -166,11 +168,7 @@ public class SilentZoneTest extends AppTestBase {
 
     @Test
     public void exitWhileDisconnectedSchedulesReconnectAndErrorEventIsIgnored() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        setLastKnownLocation(37.5665, 126.9780);
-        SilentZoneActivity activity = openScreen();
-        addZone(activity, "Office");
-        waitFor(() -> db.getGeofences(MAC).size() == 1 && db.getGeofences(MAC).get(0).isActive());
+        openScreenAndAddZone("Office");
         String requestId = db.getGeofences(MAC).get(0).getRequestId();
 
         sendTransition(requestId, Geofence.GEOFENCE_TRANSITION_ENTER);

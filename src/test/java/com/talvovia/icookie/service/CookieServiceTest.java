@@ -105,6 +105,13 @@ public class CookieServiceTest extends AppTestBase {
         return gatt;
     }
 
+    /** The cookie writes the phone's Immediate Alert level, as its key does. */
+    private static void writeImmediateAlert(CookieService service, BluetoothDevice device) throws Exception {
+        BluetoothGattServer server = gattServer(service);
+        shadowOf(server).notifyOnCharacteristicWriteRequest(device, 1,
+                server.getService(uuid("1802")).getCharacteristic(uuid("2a06")), false, false, 0, new byte[] {2});
+    }
+
     /** Records every BleEventListener call as "name(args)". */
     public static List<String> listen(CookieService service) {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -220,9 +227,7 @@ public class CookieServiceTest extends AppTestBase {
         assertArrayEquals(new byte[] {4, 0}, txPower.getValue());
 
         // The cookie writing the phone's Immediate Alert is a key press too.
-        BluetoothGattServer server = gattServer(service);
-        shadowOf(server).notifyOnCharacteristicWriteRequest(device, 1,
-                server.getService(uuid("1802")).getCharacteristic(uuid("2a06")), false, false, 0, new byte[] {2});
+        writeImmediateAlert(service, device);
         assertTrue(calls.contains("onDeviceFound[" + MAC + "]"));
 
         // User disconnect: client closed, listeners told, foreground notification removed.
@@ -277,10 +282,8 @@ public class CookieServiceTest extends AppTestBase {
         // A's write to the phone's Immediate Alert while B connects is A's key press; B then answers.
         service.connectDeviceWithTimeout(macB, true, 0);
         waitFor(() -> client(service, macB) != null);
-        BluetoothGattServer server = gattServer(service);
         calls.clear();
-        shadowOf(server).notifyOnCharacteristicWriteRequest(a, 1,
-                server.getService(uuid("1802")).getCharacteristic(uuid("2a06")), false, false, 0, new byte[] {2});
+        writeImmediateAlert(service, a);
         assertEquals("[onDeviceFound[" + MAC + "]]", calls.toString());
         SoundPool pool = soundPool();
         waitFor(() -> shadowOf(pool).wasResourcePlayed(R.raw.call_from_cookie));
