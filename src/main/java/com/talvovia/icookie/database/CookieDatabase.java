@@ -70,10 +70,12 @@ public class CookieDatabase extends SQLiteOpenHelper {
             case 7:
                 db.execSQL("DROP TABLE IF EXISTS Tbl_Cookie");
                 db.execSQL( CookieSchema.createCookieTable() );
+                db.execSQL( CookieSchema.createCookieNetTable() );
                 break;
             case 8:
                 db.execSQL("DROP TABLE IF EXISTS Tbl_Geofence");
                 db.execSQL( CookieSchema.createGeofenceTable() );
+                db.execSQL( CookieSchema.createCookieNetTable() );
                 break;
             case 11:
                 // No break here, so version 11 also goes through the case 12 rebuild of
@@ -124,9 +126,9 @@ public class CookieDatabase extends SQLiteOpenHelper {
 
                         cookies.add(cookie);
                     }
-
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
 
                 // Drop and recreate so the table takes the current CookieSchema layout. Rows come
                 // back only from the in-memory list built above.
@@ -140,6 +142,8 @@ public class CookieDatabase extends SQLiteOpenHelper {
                     // onUpgrade already runs in. It skips any address already present.
                     for (CookieDevice cookieData : cookies) {
                         insertCookie(cookieData);
+                        setGpsLocation(cookieData.getName(), cookieData.getLatitude(), cookieData.getLongitude());
+                        setDisconnectTime(cookieData.getName(), cookieData.getDisconnectTime());
                     }
                 }
                 break;
@@ -152,9 +156,9 @@ public class CookieDatabase extends SQLiteOpenHelper {
                                 "cookie_use" }, null, null, null, null, null);
 
                 CookieDevice cookie = null;
+                ArrayList<CookieDevice> cookies = new ArrayList<>();
                 if( cursor != null && cursor.getCount() > 0 ) {
-                    // Each pass overwrites cookie, so only the last row read is reinserted after
-                    // the rebuild.
+                    // Every row read is kept and reinserted after the rebuild.
                     while (cursor.moveToNext()) {
                         cookie = new CookieDevice(
                                 cursor.getString(0),
@@ -162,13 +166,14 @@ public class CookieDatabase extends SQLiteOpenHelper {
                                 cursor.getBlob(3));
                         cookie.setNickname(cursor.getString(2));
                         cookie.setState(ConnectionState.UNKNOWN);
+                        cookies.add(cookie);
                     }
-
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
 
                 // Versions 9 and 10 also lose Tbl_Cookie_Gps history and Tbl_Cookie_User rows.
-                // Only the cookie row restored below survives.
+                // Only the cookie rows restored below survive.
                 db.execSQL("DROP TABLE IF EXISTS Tbl_Cookie");
                 db.execSQL("DROP TABLE IF EXISTS Tbl_Cookie_Gps");
                 db.execSQL("DROP TABLE IF EXISTS Tbl_Cookie_User");
@@ -176,11 +181,13 @@ public class CookieDatabase extends SQLiteOpenHelper {
                 db.execSQL( CookieSchema.createCookieTable() );
                 db.execSQL( CookieSchema.createCookieGpsTable() );
                 db.execSQL( CookieSchema.createCookieUserTable() );
+                db.execSQL( CookieSchema.createCookieNetTable() );
 
                 if (cookie != null) {
                     // insertCookie writes through the field, which is not set yet while upgrading
                     database = db;
-                    insertCookie(cookie);
+                    for (CookieDevice cookieData : cookies)
+                        insertCookie(cookieData);
                 }
                 break;
             }
@@ -194,6 +201,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
                 db.execSQL( CookieSchema.createGeofenceTable() );
                 db.execSQL( CookieSchema.createPetTable() );
                 db.execSQL( CookieSchema.createPetHistoryTable() );
+                db.execSQL( CookieSchema.createCookieNetTable() );
                 break;
         }
     }
@@ -1439,8 +1447,11 @@ public class CookieDatabase extends SQLiteOpenHelper {
         try {
             Cursor cursor = database.query("Tbl_CookieNet", projection, selection, selectionArgs,
                     null, null, null );
-            if(cursor != null)
-                return cursor.getCount();
+            if(cursor != null) {
+                int count = cursor.getCount();
+                cursor.close();
+                return count;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1483,8 +1494,10 @@ public class CookieDatabase extends SQLiteOpenHelper {
             CookieLogger.debug(CookieLogger.LogTag.SEARCH, "getTodayCookieCount : from = " + fromTime + ", to =" + toTime);
             Cursor cursor = database.query("Tbl_CookieNet", projection, selection, selectionArgs,
                     null, null, null );
-            if(cursor != null)
+            if(cursor != null) {
                 count = cursor.getCount();
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1513,8 +1526,10 @@ public class CookieDatabase extends SQLiteOpenHelper {
 
             Cursor cursor = database.query("Tbl_CookieNet", projection, selection, selectionArgs,
                     null, null, null );
-            if(cursor != null)
+            if(cursor != null) {
                 count = cursor.getCount();
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
