@@ -377,7 +377,9 @@ public class AccountTest extends AppTestBase {
         chooseImageItem(0);
         Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, picked);
+        // a camera given no output location returns a small picture as its "data" extra
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
         waitFor(() -> !galleryUrl.equals(account.imageUrl));
         assertNotNull(ApiServer.images.get(account.imageUrl));
 

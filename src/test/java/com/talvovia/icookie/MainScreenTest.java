@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +28,7 @@ import com.talvovia.icookie.database.CookieDatabase;
 import com.talvovia.icookie.model.ConnectionState;
 import com.talvovia.icookie.model.CookieInfo;
 import com.talvovia.icookie.service.CookieService;
+import com.talvovia.icookie.widget.CircleImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +131,16 @@ public class MainScreenTest extends AppTestBase {
         setFlags(true, true, false);
         assertFalse(main.findViewById(R.id.view_network).isEnabled());
         assertTrue(main.findViewById(R.id.view_bluetooth).isEnabled());
+    }
+
+    @Test
+    public void roundPictureMeasuredWithoutASizeDrawsNothing() {
+        // as in a scrolling container, which offers no size
+        CircleImageView picture = new CircleImageView(app);
+        picture.setImageBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        picture.measure(unspecified, unspecified);
+        assertEquals(0, picture.getMeasuredWidth());
     }
 
     /** Changes the device state and sends the system broadcasts CookieService listens to. */

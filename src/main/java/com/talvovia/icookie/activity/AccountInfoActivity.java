@@ -350,7 +350,9 @@ public class AccountInfoActivity extends ServiceAlertActivity {
                 break;
             case 9202:
                 if (resultCode == RESULT_OK && data != null) {
-                    Bitmap mBitmap = MediaUtils.loadCookieIcon(this, MediaUtils.getFilePath(this,data.getData()));
+                    // A camera given no output location returns its picture as the "data" extra.
+                    Bitmap mBitmap = data.getData() == null ? (Bitmap) data.getExtras().get("data")
+                            : MediaUtils.loadCookieIcon(this, MediaUtils.getFilePath(this,data.getData()));
                     if (mBitmap != null) {
                         loadingDialog = LoadingDialog.showProgress(AccountInfoActivity.this, "");
                         new UploadProfileImageTask().execute(mBitmap);

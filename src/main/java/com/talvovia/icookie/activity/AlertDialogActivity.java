@@ -27,7 +27,8 @@ public class AlertDialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The wake lock is taken on creation. A click on either button releases it before acting.
+        // The wake lock is taken on creation. A click on either button releases it before acting,
+        // and onDestroy releases it however else the dialog ends.
         CookieEventManager.getInstance().acquireWakelock(true);
         setContentView(R.layout.activity_alert_dialog);
         bindViews();
@@ -50,6 +51,7 @@ public class AlertDialogActivity extends Activity {
         // This stops the alarm sound however the dialog ends, so it does not keep playing after
         // this screen is destroyed.
         AlarmSoundService.getInstance(this).stopSound2();
+        CookieEventManager.getInstance().acquireWakelock(false);
     }
 
     private void bindViews() {

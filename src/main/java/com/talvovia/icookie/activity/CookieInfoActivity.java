@@ -149,8 +149,11 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
 
     @Override
     public void onDeviceDisconnected(String address) {
-        // This removes the record for this screen's own cookie address and tells the caller
-        // through Extra_Cookie_Remove.
+        // The removal of this screen's own cookie drops its record and tells the caller through
+        // Extra_Cookie_Remove; another cookie's removal leaves this screen alone.
+        if (!cookie.getName().equals(address)) {
+            return;
+        }
         CookieDatabase.getInstance(this).deleteCookie(cookie.getName());
 
         Intent data = new Intent();

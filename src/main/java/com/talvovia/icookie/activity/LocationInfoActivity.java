@@ -51,6 +51,8 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     private Circle circle;
     private GeofenceEvent selectedHistory;
     private boolean pendingCameraMove;
+    private Location pendingFix;
+    private String address;
     private ArrayList<CookieDevice> cookies;
 
     @Override
@@ -65,7 +67,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
         initMap();
 
         Intent fromIntent = getIntent();
-        String address = fromIntent.getStringExtra("Extra_Address");
+        address = fromIntent.getStringExtra("Extra_Address");
         CookieDatabase db = CookieDatabase.getInstance(this);
         ArrayList<GeofenceEvent> locations = db.getGpsHistory(address);
         historyFragment.setLocations(locations);
@@ -150,14 +152,22 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
         uiSettings.setRotateGesturesEnabled(true);
 
         showLocation(selectedHistory);
+        if (pendingFix != null) {
+            onLocationUpdate(address, pendingFix, null);
+        }
     }
 
     @Override
     public void onLocationUpdate(String address, Location location, String lastUpdate) {
-        // Only the first update after an empty history moves the camera. Later updates leave it
+        // Only the first update for this screen's cookie after an empty history moves the camera;
+        // one that comes before the map is ready is kept for onMapReady. Later updates leave it
         // alone.
         // LocationManager2 answers with a null location when it has no fix or no permission.
-        if (pendingCameraMove && location != null) {
+        if (pendingCameraMove && location != null && this.address.equals(address)) {
+            if (map == null) {
+                pendingFix = location;
+                return;
+            }
             pendingCameraMove = false;
             CameraPosition position = new CameraPosition.Builder()
                     .target(new LatLng(location.getLatitude(), location.getLongitude())).zoom(15.5f)

@@ -255,11 +255,11 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 9001:
-			// After a removal the selection is cleared. If fewer than three cookies are counted,
-			// this screen is replaced by registration.
+			// After a removal the selection is cleared. If no cookie remains in the database (the
+			// list here still holds the removed one), this screen is replaced by registration.
 			if (resultCode == RESULT_OK && data.getBooleanExtra("Extra_Cookie_Remove", false)) {
 				address = null;
-				if (cookies.size() < 3) {
+				if (CookieDatabase.getInstance(this).getAllCookies().isEmpty()) {
 					startActivity(new Intent(this, CookieRegisterActivity.class));
 					finish();
 				}
@@ -501,10 +501,13 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		// existing ones are kept.
 		if (cookies.size() != cookieFragments.size()) {
 			// The old pages leave the FragmentManager first, or the new adapter would find them by
-			// their tags and attach them again.
+			// their tags and attach them again. That includes the pages the system restores when
+			// it recreates this screen, which cookieFragments does not hold.
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
-			for (Fragment fragment : cookieFragments) {
-				transaction.remove(fragment);
+			for (int position = 0; position < 3; position++) {
+				Fragment page = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+				if (page != null)
+					transaction.remove(page);
 			}
 			transaction.commit();
 			getFragmentManager().executePendingTransactions();

@@ -55,6 +55,7 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
     private TranslateAnimation hideAnimation;
 
     private boolean serviceBound;
+    private boolean hidePending;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -64,8 +65,8 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
             cookieService = ((CookieService.CookieBinder)iBinder).getService();
             cookieService.registerCallback(ServiceAlertActivity.this);
             onServiceBound();
-            // Set only after the listener is registered, so onStop unregisters and unbinds only a
-            // connection that actually came up.
+            // Set only after the listener is registered, so onStop unregisters only a connection
+            // that actually came up.
             serviceBound = true;
         }
 
@@ -136,22 +137,27 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
         // Bound in onStart and released in onStop, so only started screens receive service
         // callbacks. BIND_ABOVE_CLIENT marks the service as more important than this activity.
         bindService(new Intent(this, CookieService.class), serviceConnection, BIND_ABOVE_CLIENT);
+        if (hidePending) {
+            alertHandler.sendEmptyMessageDelayed(TYPE_HIDE_ALERT, 5000);
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        // A pending auto-hide is dropped so it never animates a stopped screen.
+        // A pending auto-hide is dropped so it never animates a stopped screen; onStart sends it
+        // again.
+        hidePending = alertHandler.hasMessages(TYPE_HIDE_ALERT);
         alertHandler.removeMessages(TYPE_HIDE_ALERT);
         if (serviceBound) {
-            CookieLogger.error(CookieLogger.LogTag.UPDATE, "unbindService : " + this);
-
             cookieService.unregisterCallback(this);
-            unbindService(serviceConnection);
             cookieService = null;
             serviceBound = false;
         }
+        // Unbound even before the connection came up, so a late one never reaches this screen.
+        CookieLogger.error(CookieLogger.LogTag.UPDATE, "unbindService : " + this);
+        unbindService(serviceConnection);
     }
 
     @Override

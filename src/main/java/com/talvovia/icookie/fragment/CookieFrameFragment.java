@@ -87,7 +87,8 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
 
     public static CookieFrameFragment newInstance(String cookieAddress) {
         CookieFrameFragment fragment = new CookieFrameFragment();
-        // This id keys the database lookups and is matched exactly against location events.
+        // This id keys the database lookups and is matched exactly against location events. It
+        // is kept in the saved state for the fragment the system recreates.
         fragment.cookieId = cookieAddress;
         return fragment;
     }
@@ -99,6 +100,14 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            cookieId = savedInstanceState.getString("Extra_Address");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Extra_Address", cookieId);
     }
 
     @Override
@@ -114,21 +123,30 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
         super.onActivityCreated(savedInstanceState);
 
         // The children are created here, not in onCreate, because they attach to layouts that
-        // exist only after onCreateView.
-        stateFragment = CookieStateFragment.newInstance(this);
-        signalFragment = CookieSignalFragment.newInstance(this);
-        locationFragment = CookieLocationFragment.newInstance(this);
+        // exist only after onCreateView. A recreated fragment gets them back from the child
+        // manager.
+        if (savedInstanceState == null) {
+            stateFragment = CookieStateFragment.newInstance(this);
+            signalFragment = CookieSignalFragment.newInstance(this);
+            locationFragment = CookieLocationFragment.newInstance(this);
+        } else {
+            stateFragment = (CookieStateFragment) getChildFragmentManager().findFragmentById(R.id.layout_state);
+            signalFragment = (CookieSignalFragment) getChildFragmentManager().findFragmentById(R.id.layout_signal);
+            locationFragment = (CookieLocationFragment) getChildFragmentManager().findFragmentById(R.id.layout_location);
+        }
 
         View rootView = getView();
         stateLayout = rootView.findViewById(R.id.layout_state);
         signalLayout = rootView.findViewById(R.id.layout_signal);
         locationLayout = rootView.findViewById(R.id.layout_location);
 
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.layout_state, stateFragment);
-        transaction.add(R.id.layout_signal, signalFragment);
-        transaction.add(R.id.layout_location, locationFragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.layout_state, stateFragment);
+            transaction.add(R.id.layout_signal, signalFragment);
+            transaction.add(R.id.layout_location, locationFragment);
+            transaction.commit();
+        }
     }
 
     @Override
@@ -156,7 +174,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
         // Stop pending tips and drop BLE callbacks so no events reach a stopped fragment.
         // Registration is not redone in onStart; callers use registerListener.
         handler.removeMessages(MSG_QUICK_TIP);
-        host.getService().unregisterCallback(this);
+        unregisterListener();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class CookieInfoFragment extends Fragment {
 									int item) {
 								switch (item) {
 								// Request code 9202 is the camera result handled in
-								// onActivityResult, which reads a file path from the returned
+								// onActivityResult, which takes the picture from the returned
 								// data.
 								case 0:
 									Intent i = new Intent(
@@ -226,7 +226,9 @@ public class CookieInfoFragment extends Fragment {
 										data.getData()));
 					}
 				} else if (requestCode == 9202) {
-					bitmap = MediaUtils.loadCookieIcon(getActivity(), MediaUtils.getFilePath(getActivity(),
+					// A camera given no output location returns its picture as the "data" extra.
+					bitmap = data.getData() == null ? (Bitmap) data.getExtras().get("data")
+							: MediaUtils.loadCookieIcon(getActivity(), MediaUtils.getFilePath(getActivity(),
 							data.getData()));
 				}
 				if (bitmap != null) {

@@ -44,7 +44,6 @@ public class CookieLocationFragment extends Fragment implements OnMapReadyCallba
 
 	public static CookieLocationFragment newInstance(CookieFrameHost listener) {
 		CookieLocationFragment fragment = new CookieLocationFragment();
-		// The listener is only set here, so this fragment must be built through newInstance.
 		fragment.listener = listener;
 		return fragment;
 	}
@@ -52,6 +51,8 @@ public class CookieLocationFragment extends Fragment implements OnMapReadyCallba
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The parent is the listener, also when the system recreates this fragment.
+		listener = (CookieFrameHost) getParentFragment();
 	}
 
 	@Override
@@ -73,11 +74,14 @@ public class CookieLocationFragment extends Fragment implements OnMapReadyCallba
 		});
 
 		// mapFragment only exists from here on, so showLocation must not be called before
-		// onActivityCreated.
-		mapFragment = MapFragment.newInstance();
-		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.layout_map, mapFragment);
-		fragmentTransaction.commit();
+		// onActivityCreated. A recreated fragment gets its map back from the child manager.
+		mapFragment = (MapFragment) getChildFragmentManager().findFragmentById(R.id.layout_map);
+		if (mapFragment == null) {
+			mapFragment = MapFragment.newInstance();
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.layout_map, mapFragment);
+			fragmentTransaction.commit();
+		}
 	}
 
 	@Override

@@ -35,6 +35,8 @@ public class CookieSignalFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The parent is the listener, also when the system recreates this fragment.
+		listener = (CookieFrameHost) getParentFragment();
 	}
 
 	@Override
@@ -68,7 +70,7 @@ public class CookieSignalFragment extends Fragment {
 				showSignalLevel(2);
 			} else if (rssi <= -44) {
 				showSignalLevel(3);
-			} else if (rssi <= -30) {
+			} else {
 				showSignalLevel(4);
 			}
 		}

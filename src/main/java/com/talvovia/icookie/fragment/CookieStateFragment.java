@@ -115,7 +115,8 @@ public class CookieStateFragment extends Fragment {
     public static CookieStateFragment newInstance(CookieFrameHost cookieStateProvider) {
         CookieStateFragment fragment = new CookieStateFragment();
         // The host is stored in a field, not in the argument bundle. Every lifecycle and click
-        // path here dereferences it, so it must be set before the fragment is attached.
+        // path here dereferences it; onCreate sets it again from the parent, which the system
+        // recreates with this fragment.
         fragment.cookieStateProvider = cookieStateProvider;
         return fragment;
     }
@@ -123,6 +124,7 @@ public class CookieStateFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        cookieStateProvider = (CookieFrameHost) getParentFragment();
         // Created here, before onActivityCreated installs the call button listeners that read and
         // write it.
         longPressed = new AtomicBoolean();

@@ -64,7 +64,7 @@ public class CircleImageView extends ImageView
 			// The cast requires a BitmapDrawable; any other Drawable type throws
 			// ClassCastException here.
 			BitmapDrawable drawable = (BitmapDrawable) getDrawable();
-			if (drawable != null && !drawable.getBitmap().isRecycled())
+			if (drawable != null && !drawable.getBitmap().isRecycled() && width > 0 && height > 0)
 				createCircleBitmap(drawable.getBitmap(), width, height);
 		}
 	}

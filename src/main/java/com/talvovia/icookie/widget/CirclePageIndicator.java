@@ -47,6 +47,7 @@ public class CirclePageIndicator extends View
 		pagePaint.setAntiAlias(true);
 
 		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		strokePaint.setStyle(Paint.Style.STROKE);
 
 		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fillPaint.setStyle(Paint.Style.FILL);
@@ -127,10 +128,10 @@ public class CirclePageIndicator extends View
 		}
 		else
 		{
-			// Without an exact size, the width is one diameter per page plus one radius per gap,
-			// plus padding and 1 px. Example: 3 pages at radius 4 give 24 + 8 + 1 = 33 px. AT_MOST
+			// Without an exact size, the width is the row onDraw centres, one spacing per page,
+			// plus padding and 1 px. Example: 3 pages at spacing 14 give 42 + 1 = 43 px. AT_MOST
 			// caps this at the offered size.
-			ret = (int) (getPaddingLeft() + getPaddingRight() + (pageCount * 2 * radius) + (pageCount - 1) * radius + 1);
+			ret = (int) (getPaddingLeft() + getPaddingRight() + pageCount * spacing + 1);
 			if (mode == MeasureSpec.AT_MOST)
 				ret = Math.min(ret, width);
 		}

@@ -115,6 +115,7 @@ public class SlidingPanelController
 				}
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (touchingHeader)
 				{
 					ret = false;
@@ -127,8 +128,9 @@ public class SlidingPanelController
 					}
 					else
 					{
-						// A tap on the header with no vertical drag toggles the panel.
-						if (panel.isShown() && ((panel.getTop() + statusBarHeight < inPanelY) && ((panel.getTop() + statusBarHeight + headerHeight) > inPanelY)))
+						// A tap on the header with no vertical drag toggles the panel; a cancelled
+						// gesture does not.
+						if (e.getAction() == MotionEvent.ACTION_UP && panel.isShown() && ((panel.getTop() + statusBarHeight < inPanelY) && ((panel.getTop() + statusBarHeight + headerHeight) > inPanelY)))
 						{
 							if (isOpen())
 								animateClose(0);

@@ -79,6 +79,17 @@ public class AlertDialogTest extends AppTestBase {
     }
 
     @Test
+    public void backKeyReleasesTheWakeLock() {
+        Intent intent = new Intent(app, AlertDialogActivity.class).putExtra("Extra_Address", MAC)
+                .putExtra("Extra_Alert_Type", ConnectionState.DISCONNECTED);
+        ActivityController<AlertDialogActivity> dialog = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup();
+        assertTrue(wakeLock().isHeld());
+        dialog.get().onBackPressed();
+        dialog.pause().stop().destroy();
+        assertFalse(wakeLock().isHeld());
+    }
+
+    @Test
     public void textsFollowTheAlertType() {
         AlertDialogActivity connected = show(ConnectionState.CONNECTED);
         assertEquals("ICOOKIE2_A is connected.", text(connected, R.id.textview_message));

@@ -167,6 +167,12 @@ public class CookieInfoTest extends AppTestBase {
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertNotNull(db.getCookieImage(MAC));
         assertNotNull(CookieUtils.getBitmap(MAC));
+        // from the camera, which returns it as its "data" extra
+        info.findViewById(R.id.rel_title_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888)));
+        assertEquals(16, CookieUtils.getBitmap(MAC).getWidth());
         info.findViewById(R.id.rel_title_image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertNull(db.getCookieImage(MAC));
@@ -214,6 +220,9 @@ public class CookieInfoTest extends AppTestBase {
         controller.pause().stop();
         CookieInfoActivity info = Robolectric.buildActivity(CookieInfoActivity.class, settings).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // another cookie's removal (a reconnect first drops its old link) leaves this screen open
+        service.onDeviceDisconnected("AA:BB:CC:DD:EE:01");
+        assertFalse(info.isFinishing());
 
         info.findViewById(R.id.button_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -232,7 +241,7 @@ public class CookieInfoTest extends AppTestBase {
     }
 
     @Test
-    public void deleteRemovesTheRowAndMainActivityLeavesForRegistrationBelowThree() throws Exception {
+    public void deleteRemovesTheRowAndMainActivityLeavesForRegistrationWhenNoneRemain() throws Exception {
         storeCookie(60);
         addCookie("00:11:22:33:44:67", "iCookie2_4467");
         addCookie("00:11:22:33:44:68", "iCookie2_4468");
@@ -242,22 +251,19 @@ public class CookieInfoTest extends AppTestBase {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         }
 
-        deleteFromMainScreen(controller);
-        assertFalse(main.isFinishing());
-        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
-
-        // 2 -> 1 and 1 -> 0 (a main screen opened anew): both leave for registration
-        for (int left = 1; left >= 0; left--) {
-            if (left == 0) {
-                controller = Robolectric.buildActivity(MainActivity.class).setup();
-                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            }
+        // 3 -> 2 and 2 -> 1: the main screen stays, one page fewer
+        for (int left = 2; left >= 1; left--) {
             deleteFromMainScreen(controller);
-            assertEquals(left, db.getAllCookies().size());
-            assertEquals(CookieRegisterActivity.class.getName(),
-                    shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(controller.get().isFinishing());
+            assertFalse(main.isFinishing());
+            assertEquals(left, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
         }
+
+        // 1 -> 0: registration
+        deleteFromMainScreen(controller);
+        assertTrue(db.getAllCookies().isEmpty());
+        assertEquals(CookieRegisterActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,11 +25,14 @@ import com.talvovia.icookie.model.ConnectionState;
 import com.talvovia.icookie.model.CookieDevice;
 import com.talvovia.icookie.model.GeofenceEvent;
 import com.talvovia.icookie.service.CookieService;
+import com.talvovia.icookie.widget.SlidingPanelController;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -130,5 +134,41 @@ public class LocationInfoTest extends AppTestBase {
         LocationManager2.getInstance().enqueueRequest(MAC);
         waitFor(() -> CookieDatabase.getInstance(app).getGpsHistory(MAC).size() == 2);
         assertEquals(37.4, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void onlyThisCookiesFixMovesTheCameraAlsoBeforeTheMapIsReady() {
+        ActivityController<LocationInfoActivity> controller = Robolectric.buildActivity(LocationInfoActivity.class,
+                new Intent(app, LocationInfoActivity.class).putExtra("Extra_Address", MAC)).create();
+        LocationInfoActivity screen = controller.get();
+        // the map is not handed out yet: this cookie's fix, then one for the cookienet search
+        screen.onLocationUpdate(MAC, fix(37.4, 127.1), "Main Street 1");
+        screen.onLocationUpdate("CookienetLocation", fix(35.1, 129.0), "");
+        controller.start().resume();
+        GoogleMap[] ready = new GoogleMap[1];
+        ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.history_map)).getMapAsync(m -> ready[0] = m);
+        ShadowLooper.idleMainLooper();
+        assertEquals(37.4, ready[0].getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void aCancelledHeaderDragLeavesLaterTouchesToTheScreen() {
+        open();
+        SlidingPanelController sheet = ReflectionHelpers.getField(activity, "sheetController");
+        View panel = activity.findViewById(R.id.frame_listview);
+        int statusBar = activity.getResources().getDimensionPixelSize(
+                activity.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        float header = panel.getTop() + statusBar + 5;
+        assertEquals(false, sheet.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, header, 0)));
+        sheet.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, header - 30, 0));
+        sheet.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 10, header - 30, 0));
+        assertEquals(true, sheet.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 1, 0)));
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        return fix;
     }
 }

@@ -40,6 +40,7 @@ import com.talvovia.icookie.widget.QuickTipView.QuickTipType;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
@@ -54,6 +55,7 @@ public class CookiePageTest extends AppTestBase {
     private static final String NAME = "iCookie2_4455";
 
     private CookieService service;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -85,7 +87,8 @@ public class CookiePageTest extends AppTestBase {
     }
 
     private void startMain() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         // service connection, pager layout, page fragments, then the 400 ms refresh
         for (int i = 0; i < 4; i++) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -172,6 +175,17 @@ public class CookiePageTest extends AppTestBase {
         main.findViewById(R.id.button_close_location).performClick();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertFalse(locationFragment.isVisible());
+
+        // the screen is recreated, as on rotation: the page the system restores gives way to a
+        // working one
+        controller.recreate();
+        main = controller.get();
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        main.findViewById(R.id.button_call).performClick();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(page().getChildFragmentManager().findFragmentById(R.id.layout_location).isVisible());
     }
 
     @Test
