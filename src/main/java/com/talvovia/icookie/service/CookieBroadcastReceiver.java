@@ -110,7 +110,7 @@ public class CookieBroadcastReceiver extends BroadcastReceiver {
 
 			// RTC uses wall-clock time and does not wake the device, so removal may run later than
 			// 10 seconds if the device sleeps. Example: set at T ms, it fires at T + 10000.
-			PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+			PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, notificationId, alarmIntent, 0);
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());

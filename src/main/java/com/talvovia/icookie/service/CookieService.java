@@ -47,8 +47,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -135,7 +137,7 @@ public class CookieService
 	 * calling disconnect() and close(). So when the later STATE_DISCONNECTED callback arrives, it
 	 * finds no entry and does not report the loss a second time.
 	 */
-	private HashMap<String, BluetoothGatt> mBluetoothGattClients;
+	private Map<String, BluetoothGatt> mBluetoothGattClients;
 	
 	/**
 	 * A Set, so registering the same listener twice returns false and it is called once per event.
@@ -207,9 +209,13 @@ public class CookieService
 					if( mRunning != null )
 						mTimedLatchConnect.check( mRunning.getBundle() );
 					break;
-				case WHAT_CHECK_DISCONNECT:
-					mTimedLatchDisconnect.check( mRunning.getBundle() );
+				case WHAT_CHECK_DISCONNECT: {
+					// Acts only while the connect of the device that wrote still runs.
+					BleOperation running = runningFor( (String) message.obj );
+					if( running != null && running.getType() == BleOperation.E_Action.CONNECT )
+						mTimedLatchDisconnect.check( running.getBundle() );
 					break;
+				}
 				case WHAT_PLAY_LOCATE: {
 					String address = (String) message.obj;
 					playImmediateAlarm( address, 0x02 );
@@ -694,7 +700,7 @@ public class CookieService
 				return false;
 			}
 			
-			if ((((characteristic.getProperties()) | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
+			if ((((characteristic.getProperties()) & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)) {
 				boolean status = gatt.setCharacteristicNotification(characteristic, enable);
 				if( status == false ) {
 					CookieLogger.e(CookieLogger.Tag.CS, "setCharacteristicNotification() fail" );
@@ -706,6 +712,8 @@ public class CookieService
 				// Client Characteristic Configuration descriptor (0x2902) asks the peripheral to
 				// start sending them.
 				BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));				
+				if( descriptor == null )
+					return false;
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				status = gatt.writeDescriptor(descriptor);
 				
@@ -828,6 +836,7 @@ public class CookieService
 					
 					finishConnect(address, name);
 					respondDisconnect(address, 4001);
+					mBluetoothGattClients.remove( address );
 					mBluetoothGattServer.cancelConnection(gatt.getDevice());
 					gatt.disconnect();
 					gatt.close();
@@ -885,6 +894,7 @@ public class CookieService
 				if (listService == null || listService.size() <= 0) {
 					CookieLogger.e(CookieLogger.Tag.CS, "SERVICE DISCOVER ERROR service is null - address : " + address);
 					respondDisconnect(address, 5002 );
+					return;
 				}
 				else {
 					// In legacy or keep-reconnect mode, a Device Information (0x180A)
@@ -1019,7 +1029,7 @@ public class CookieService
     	mEventCallbackThread.start();
     	mEventCallback = new Handler (mEventCallbackThread.getLooper(), callback );
     	
-		mCallbacks = Collections.synchronizedSet( new HashSet<BleEventListener>() );
+		mCallbacks = new CopyOnWriteArraySet<BleEventListener>();
 		
 		mNotifyImageConnect = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon1);
 		mNotifyImageDisconnect = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon3);
@@ -1054,6 +1064,8 @@ public class CookieService
     						}
     						catch( InterruptedException e) {
     	    					CookieLogger.logException(CookieLogger.Tag.CS, "CommandThread : setWait ", e);
+    	    					// Kept set, so takeFirst ends the thread once this operation is wound up.
+    	    					Thread.currentThread().interrupt();
     	    				}
     					}
     					mRunning.checkPending();
@@ -1120,6 +1132,14 @@ public class CookieService
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver( mStateReceiver );
+		mEventCallbackThread.quit();
+		if( mBluetoothGattServer != null )
+			mBluetoothGattServer.close();
+		synchronized( mBluetoothGattClients ) {
+			for( BluetoothGatt gatt : mBluetoothGattClients.values() )
+				gatt.close();
+		}
+		mCommandThread.interrupt();
 		
 		CookieLogger.v(CookieLogger.Tag.CS, "onDestroy : this = " + this);
 	}
@@ -1687,7 +1707,7 @@ public class CookieService
         }
         
         // Created before initGattServer queues the server setup.
-        mBluetoothGattClients = new HashMap<String, BluetoothGatt>();
+        mBluetoothGattClients = Collections.synchronizedMap( new HashMap<String, BluetoothGatt>() );
         initGattServer();
 	}
     
@@ -1953,10 +1973,11 @@ public class CookieService
 			readConnectAlarm( address );
 		}
 		
-		// Releases the running operation after every write result, including failures reported
-		// with null.
-		if( mRunning != null )
-			mRunning.releaseWithNoCheck();
+		// Releases the running operation for this address after every write result, including
+		// failures reported with null.
+		BleOperation running = runningFor( address );
+		if( running != null )
+			running.releaseWithNoCheck();
 	}
 	
 	private final BluetoothGattServerCallback mGattServerCallback = new BluetoothGattServerCallback() {
@@ -2009,6 +2030,8 @@ public class CookieService
 			
 			CookieLogger.d(CookieLogger.Tag.CS, "[GattServerCallback] onCharacteristicWriteRequest "
 					+ device.getName() + ", value " + (value != null && value.length > 0 ? String.valueOf((int) value[0]) : "none"));
+			if( responseNeeded )
+				mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
 			
 			// While a CONNECT for this device is running, its write to this GATT server ends the
 			// connect. Non-legacy mode finishes at once; legacy mode rechecks 2000 ms later
@@ -2018,7 +2041,7 @@ public class CookieService
 			if (running != null
 					&& running.getType() == BleOperation.E_Action.CONNECT) {
 				if( mLegacyMode )
-					mEventCallback.sendEmptyMessageDelayed(WHAT_CHECK_DISCONNECT, 2000 );
+					mEventCallback.sendMessageDelayed(mEventCallback.obtainMessage(WHAT_CHECK_DISCONNECT, device.getAddress()), 2000 );
 				else
 					finishConnect( device.getAddress(), device.getName());
 			} else {

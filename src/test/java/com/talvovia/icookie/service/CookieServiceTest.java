@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class CookieServiceTest extends AppTestBase {
@@ -290,14 +292,88 @@ public class CookieServiceTest extends AppTestBase {
         linkUp(service, b, 0);
         waitFor(() -> calls.contains("onMessage[" + macB + ", " + nameB + "]"));
 
-        // A drops while B connects again and B stays silent: B's attempt ends with its own failure.
+        // A's late write result and drop while B connects again and B stays silent: B's attempt ends with its own failure.
         service.connectDevice(macB, true);
         waitFor(() -> calls.contains("onDeviceConnected[" + macB + ", 1002]"));
         service.connectDeviceWithTimeout(macB, true, 0);
         waitFor(() -> client(service, macB) != null);
+        shadowOf(gattA).getGattCallback().onCharacteristicWrite(gattA, linkLoss, BluetoothGatt.GATT_FAILURE);
         shadowOf(gattA).notifyDisconnection(MAC);
         waitFor(() -> calls.contains("onDeviceConnected[" + MAC + ", 4002]"));
         waitWhileTimePasses(() -> calls.contains("onDeviceConnected[" + macB + ", 1003]"));
+    }
+
+    @Test
+    public void legacyConnectOfAKeyPressWithoutDescriptorLeavesTheServiceHandlerWorking() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        shadowOf(device).setName("iFOUND");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            // the key press notifies but has no configuration descriptor (0x2902)
+            BluetoothGattService s = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            s.addCharacteristic(keyPress = new BluetoothGattCharacteristic(uuid("ffe1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+            shadowOf(gatt).addDiscoverableService(s);
+            shadowOf(gatt).allowCharacteristicNotification(keyPress);
+        });
+        CookieService service = Robolectric.buildService(CookieService.class).create().get();
+        List<String> calls = listen(service);
+        Field legacy = CookieService.class.getDeclaredField("mLegacyMode"); // as on Samsung phones before Lollipop
+        legacy.setAccessible(true);
+        legacy.set(service, true);
+        service.connectDeviceWithTimeout(MAC, false, 0);
+        waitFor(() -> client(service, MAC) != null);
+        // Its write to the phone's Immediate Alert has the connect rechecked 2 s later, when it has ended.
+        writeImmediateAlert(service, device);
+        BluetoothGatt gatt = linkUp(service, device, 0);
+        waitFor(() -> calls.contains("onMessage[" + MAC + ", iFOUND]"));
+        shadowOf(gatt).setRssi(-61);
+        service.disconnectDevice(MAC, true);
+        waitWhileTimePasses(() -> calls.contains("onRetry[" + MAC + ", -61]"));
+        assertFalse(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aScreenRegisteringWhileAnEventIsDeliveredLeavesTheDeliveryWhole() throws Exception {
+        CookieService service = Robolectric.buildService(CookieService.class).create().get();
+        CountDownLatch inside = new CountDownLatch(1), registered = new CountDownLatch(1);
+        service.registerCallback((BleEventListener) Proxy.newProxyInstance(BleEventListener.class.getClassLoader(),
+                new Class<?>[] {BleEventListener.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("hashCode")) return 1;
+                    if (m.getName().equals("equals")) return proxy == args[0];
+                    if (m.getName().equals("onDeviceLost")) {
+                        inside.countDown();
+                        registered.await();
+                    }
+                    return null;
+                }));
+        List<String> calls = listen(service);
+        Thread gattThread = new Thread(() -> service.onDeviceLost(MAC));
+        gattThread.start();
+        inside.await();
+        listen(service); // on the main thread, while the GATT thread is among the listeners
+        registered.countDown();
+        gattThread.join();
+        assertTrue(calls.toString(), calls.contains("onDeviceLost[" + MAC + "]"));
+    }
+
+    @Test
+    public void destroyEndsTheServiceThreadsAndClosesItsGattServerAndClients() throws Exception {
+        cookieDevice(MAC, NAME);
+        ServiceController<CookieService> controller = Robolectric.buildService(CookieService.class).create();
+        CookieService service = controller.get();
+        BluetoothGattServer server = gattServer(service);
+        service.connectDeviceWithTimeout(MAC, true, 0);
+        waitFor(() -> client(service, MAC) != null);
+        BluetoothGatt gatt = client(service, MAC);
+        controller.destroy();
+        assertTrue(shadowOf(server).isClosed());
+        assertTrue(shadowOf(gatt).isClosed());
+        for (String name : new String[] {"mCommandThread", "mEventCallbackThread"}) {
+            Field f = CookieService.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Thread thread = (Thread) f.get(service);
+            thread.join(5000);
+            assertFalse(name, thread.isAlive());
+        }
     }
 
     private SoundPool soundPool() throws Exception {

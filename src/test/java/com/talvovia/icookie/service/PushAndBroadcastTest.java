@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 20 and 21: push messages, and the system and camera broadcasts. */
 public class PushAndBroadcastTest extends AppTestBase {
@@ -137,14 +138,17 @@ public class PushAndBroadcastTest extends AppTestBase {
         camera(CookieUtils.ACTION_CAMERA_LAUNCH, null);
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        // found notification, removed 10 s later
+        // found notifications shown a second apart, each removed 10 s later
+        app.sendBroadcast(new Intent(app, CookieBroadcastReceiver.class).setAction(CookieUtils.FOUND_NOTIFICATION));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         app.sendBroadcast(new Intent(app, CookieBroadcastReceiver.class).setAction(CookieUtils.FOUND_NOTIFICATION));
         ShadowLooper.idleMainLooper();
-        assertEquals(1, notifications().size());
+        assertEquals(2, notifications().size());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm removal = alarms.peekNextScheduledAlarm();
-        assertEquals(CookieUtils.REMOVE_NOTIFICATION, shadowOf(removal.operation).getSavedIntent().getAction());
-        alarms.fireAlarm(removal);
+        for (ShadowAlarmManager.ScheduledAlarm removal : new ArrayList<>(alarms.getScheduledAlarms())) {
+            assertEquals(CookieUtils.REMOVE_NOTIFICATION, shadowOf(removal.operation).getSavedIntent().getAction());
+            alarms.fireAlarm(removal);
+        }
         ShadowLooper.idleMainLooper();
         assertEquals(0, notifications().size());
 
