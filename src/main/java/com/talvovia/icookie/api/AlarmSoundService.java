@@ -78,6 +78,8 @@ public class AlarmSoundService implements Handler.Callback {
 
 		CookieLogger.error(CookieLogger.LogTag.SEARCH,"stopSound() = LastStreamId = " + lastStreamId +", VolumeChanged = " + volumeChanged.get());
 
+		// A sound still queued for the background thread is dropped, so it cannot start after this.
+		handler.removeCallbacksAndMessages(null);
 		this.vibrator.cancel();
 
 		if (lastStreamId != 0) {
@@ -158,8 +160,8 @@ public class AlarmSoundService implements Handler.Callback {
 	}
 
 	@Override
-	public boolean handleMessage(Message msg) {
-		// Runs on the background handler thread.
+	public synchronized boolean handleMessage(Message msg) {
+		// Runs on the background handler thread, never at the same time as playSound2 or stopSound2.
 		final String sound = (String) msg.obj;
 		final int loop = msg.arg1;
 

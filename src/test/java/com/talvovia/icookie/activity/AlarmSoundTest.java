@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,8 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Job 11: choosing an alarm sound from the alarm tab of the cookie settings. */
@@ -110,5 +115,50 @@ public class AlarmSoundTest extends AppTestBase {
         assertEquals("Sound_Boathorn", CookieDatabase.getInstance(app).getCookie(MAC).getLinkLossSound());
         assertEquals(info.getString(R.string.boat_sound),
                 ((TextView) info.findViewById(R.id.text_app_alarm_connect)).getText().toString());
+    }
+
+    @Test
+    public void stopDropsASoundStillQueuedAndPutsBackTheUsersVolume() throws Exception {
+        AlarmSoundService sounds = AlarmSoundService.getInstance(app);
+        SoundPool pool = ReflectionHelpers.getField(sounds, "soundPool");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+
+        // two looping alarms in a row: only the second plays, and stopping it gives back the user's level
+        whileSoundThreadBusy(sounds, () -> {
+            sounds.playSound2("Sound_Car", 20);
+            sounds.playSound2("Sound_Boathorn", 20);
+        });
+        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.linkloss_car_alarm));
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.linkloss_boathorn));
+        sounds.stopSound2();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // stopped before the sound thread got to it: it never starts
+        whileSoundThreadBusy(sounds, () -> {
+            sounds.playSound2("Sound_Car", 20);
+            sounds.stopSound2();
+        });
+        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.linkloss_car_alarm));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** Runs calls while the sound thread is held busy, then waits until it has handled what they queued. */
+    private static void whileSoundThreadBusy(AlarmSoundService sounds, Runnable calls) throws Exception {
+        Handler handler = ReflectionHelpers.getField(sounds, "handler");
+        CountDownLatch busy = new CountDownLatch(1), free = new CountDownLatch(1), done = new CountDownLatch(1);
+        handler.post(() -> {
+            busy.countDown();
+            try {
+                free.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        busy.await();
+        calls.run();
+        free.countDown();
+        handler.post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 }
