@@ -241,10 +241,10 @@ public class ApiClient {
 		builder.appendQueryParameter("lng", String.valueOf(lng));
 		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "putLostCookie - data =  " + data);
-		// deviceName goes into the path as given, e.g. "abc" gives ".../v2/cookies/abc/lost". It
-		// is also sent in the body.
+		// deviceName goes into the path encoded, e.g. "a b/c" gives ".../v2/cookies/a%20b%2Fc/lost".
+		// It is also sent in the body.
 		BaseResponse response = executeRequest(
-				BASE_URL + String.format("/cookies/%s/lost", deviceName), "PUT",
+				BASE_URL + String.format("/cookies/%s/lost", Uri.encode(deviceName)), "PUT",
 				basicAuthHeader(email, password), data);
 
 		CookieLogger.error(LogTag.SEARCH,
@@ -257,7 +257,7 @@ public class ApiClient {
 			String cid, String deviceName) {
 
 		BaseResponse response = executeRequest(BASE_URL
-				+ String.format("/cookies/%s/lost", deviceName), "DELETE",
+				+ String.format("/cookies/%s/lost", Uri.encode(deviceName)), "DELETE",
 				basicAuthHeader(email, password), null);
 
 		CookieLogger.error(LogTag.SEARCH,
@@ -275,7 +275,7 @@ public class ApiClient {
 		String data = builder.build().getEncodedQuery();
 		CookieLogger.error(LogTag.SEARCH, "foundCookie - data =  " + data);
 		BaseResponse response = executeRequest(BASE_URL
-				+ String.format("/cookies/%s/found", deviceName), "PUT",
+				+ String.format("/cookies/%s/found", Uri.encode(deviceName)), "PUT",
 				basicAuthHeader(email, password), data);
 
 		CookieLogger.error(LogTag.SEARCH,

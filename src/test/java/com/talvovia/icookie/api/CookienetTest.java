@@ -40,7 +40,7 @@ import server.ApiServer;
 public class CookienetTest extends AppTestBase {
 
     private static final String LOST_MAC = "AA:BB:CC:DD:EE:01";
-    private static final String LOST_NAME = "ICOOKIE2_LOST";
+    private static final String LOST_NAME = "ICOOKIE2 LOST/1";
     private static final String FINDER = "finder@example.com";
 
     private BluetoothAdapter adapter;

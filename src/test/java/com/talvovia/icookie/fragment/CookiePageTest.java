@@ -215,6 +215,28 @@ public class CookiePageTest extends AppTestBase {
     }
 
     @Test
+    public void quickTipReportsAndCancelsACookieNamedWithSpaceSlashAndQuestionMark() throws Exception {
+        String email = "owner@example.com", password = "secret1", name = "Tom's keys/bag?";
+        assertTrue(new ApiClient(app).register(email, password).isSuccess());
+        CookieDatabase db = CookieDatabase.getInstance(app);
+        db.insertUser(new CookieInfo(email, "Owner", password, null));
+        CookieDevice cookie = new CookieDevice(MAC, name, null);
+        cookie.setState(ConnectionState.DISCONNECTED);
+        cookie.setConnectTime(stamp(6 * 3600));
+        db.insertCookie(cookie);
+        db.setDisconnectTime(MAC, stamp(5 * 3600));
+        recordLostPlace(5 * 3600 - 60);
+        startMain();
+
+        tip().findViewById(R.id.button_action).performClick();
+        waitFor(() -> tip().getQuickTipType() == QuickTipType.DELETELOSTCOOKIE);
+        assertEquals(MAC, ApiServer.lost.get(name).cid);
+        tip().findViewById(R.id.button_action).performClick();
+        waitFor(() -> tip().getQuickTipType() == QuickTipType.PUTLOSTCOOKIE);
+        assertNull(ApiServer.lost.get(name));
+    }
+
+    @Test
     public void quickTipFollowsTheDisconnectAndNeedsAnAccountToReport() throws Exception {
         storeLostCookie(60);
         startMain();
