@@ -91,9 +91,9 @@ public class LocationManager2
 
   /**
    * Only a request arriving at an empty queue starts a fetch. Later ones wait and receive the same
-   * result.
+   * result. The lock keeps a request from being added while deliverPending drains the queue.
    */
-  public void enqueueRequest(String address) {
+  public synchronized void enqueueRequest(String address) {
 
     if (pendingRequests.isEmpty()) {
       pendingRequests.add(address);
@@ -130,7 +130,7 @@ public class LocationManager2
   /**
    * Drains the whole queue, giving each request the same location and address.
    */
-  private void deliverPending(Location location, String address) {
+  private synchronized void deliverPending(Location location, String address) {
     String pendingAddress;
     while (null != (pendingAddress = pendingRequests.poll())) {
       this.callback.onLocationUpdate(pendingAddress, location, address);
@@ -201,7 +201,7 @@ public class LocationManager2
 
   /**
    * Returns the first address line of at most one match. It returns an empty string when no
-   * Geocoder is present, nothing matches, or the lookup throws.
+   * Geocoder is present, nothing matches, the match has no address line, or the lookup throws.
    */
   public static String reverseGeocode(Context context, double latitude,
       double longitude) {
@@ -211,7 +211,7 @@ public class LocationManager2
       try {
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-        address = (addresses.size() > 0) ? addresses.get(0).getAddressLine(0) : "";
+        address = (addresses.size() > 0 && addresses.get(0).getAddressLine(0) != null) ? addresses.get(0).getAddressLine(0) : "";
       } catch (Exception e) {
       }
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 
 import com.talvovia.icookie.AppTestBase;
@@ -18,10 +20,15 @@ import com.talvovia.icookie.service.CookieService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationManager2Test extends AppTestBase {
@@ -112,5 +119,30 @@ public class LocationManager2Test extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(1, updates.size());
         assertTrue(db.getGpsHistory(callAppOff).isEmpty());
+    }
+
+    /** A geocoder whose one match has no address line. */
+    @Implements(Geocoder.class)
+    public static class LinelessGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Collections.singletonList(new Address(Locale.getDefault()));
+        }
+    }
+
+    @Test
+    @Config(shadows = LinelessGeocoder.class)
+    public void matchWithoutAddressLineAnswersWithAnEmptyPlace() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setLastKnownLocation(37.5665, 126.9780);
+        LocationManager2.getInstance().enqueueRequest("first");
+        waitFor(() -> updates.size() == 1);
+        assertEquals(37.5665, ((Location) updates.get(0)[1]).getLatitude(), 1e-9);
+        assertEquals("", updates.get(0)[2]);
     }
 }
