@@ -1007,6 +1007,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         context.registerReceiver(alarmReceiver, filter);
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         alarmWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeupAlarm");
+        // Not counted: alarms firing for several addresses hold it once, and one release ends it.
+        alarmWakeLock.setReferenceCounted(false);
     }
 
     /**
@@ -1102,7 +1104,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             // listReady becomes true only for a successful response with a non-empty lostCookies
             // array. A null array clears both the names and the ready flag.
             if (response != null && response.isSuccess()) {
-                synchronized (this) {
+                synchronized (CookieEventManager.this) {
                     if (response.lostCookies != null) {
                         targetNames = new ArrayList<String>(Arrays.asList(response.lostCookies));
                         listReady.set(targetNames.size() > 0);

@@ -1,6 +1,7 @@
 package com.talvovia.icookie.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import com.talvovia.icookie.AppTestBase;
 import com.talvovia.icookie.CookieUtils;
@@ -204,6 +206,29 @@ public class CookieEventManagerTest extends AppTestBase {
         assertEquals(1, pool().getResourcePlaybacks(R.raw.cookie_connect).size());
         assertEquals(elevenHours, db.getCookie(eleven).getDisconnectTime());
         assertEquals(lost, db.getCookie(disabled).getDisconnectTime());
+    }
+
+    @Test
+    public void wakeLockOfReconnectAlarmsEndsWhenTheLastAttemptEnds() throws Exception {
+        String macB = "00:11:22:33:44:66";
+        addCookie(MAC, "ICOOKIE2_A");
+        addCookie(macB, "ICOOKIE2_B");
+        service.onDeviceConnected(MAC, 4002);
+        service.onDeviceConnected(macB, 4002);
+        CookieEventManager manager = CookieEventManager.getInstance();
+        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(manager, "alarmWakeLock");
+        // A's alarm fires and its attempt connects while B's alarm is still pending; then B's
+        for (String mac : new String[] {MAC, macB}) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (mac.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("Extra_Address"))) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            assertTrue(wakeLock.isHeld());
+            manager.onMessage(mac, "ICOOKIE2");
+        }
+        assertFalse(wakeLock.isHeld());
     }
 
     /** Reports another disconnect N seconds after the link loss; the reconnect delay in seconds. */
