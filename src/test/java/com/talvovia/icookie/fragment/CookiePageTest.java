@@ -52,7 +52,8 @@ import server.ApiServer;
 public class CookiePageTest extends AppTestBase {
 
     private static final String MAC = "00:11:22:33:44:55";
-    private static final String NAME = "iCookie2_4455";
+    /** A user-set name with a space, a slash and a question mark, which the request paths carry. */
+    private static final String NAME = "iCookie2_44 55/a?";
 
     private CookieService service;
     private ActivityController<MainActivity> controller;
@@ -212,28 +213,6 @@ public class CookiePageTest extends AppTestBase {
         waitFor(() -> tip().getQuickTipType() == QuickTipType.PUTLOSTCOOKIE);
         assertNull(ApiServer.lost.get(NAME));
         assertFalse(CookieDatabase.getInstance(app).getCookie(MAC).isNetAsk());
-    }
-
-    @Test
-    public void quickTipReportsAndCancelsACookieNamedWithSpaceSlashAndQuestionMark() throws Exception {
-        String email = "owner@example.com", password = "secret1", name = "Tom's keys/bag?";
-        assertTrue(new ApiClient(app).register(email, password).isSuccess());
-        CookieDatabase db = CookieDatabase.getInstance(app);
-        db.insertUser(new CookieInfo(email, "Owner", password, null));
-        CookieDevice cookie = new CookieDevice(MAC, name, null);
-        cookie.setState(ConnectionState.DISCONNECTED);
-        cookie.setConnectTime(stamp(6 * 3600));
-        db.insertCookie(cookie);
-        db.setDisconnectTime(MAC, stamp(5 * 3600));
-        recordLostPlace(5 * 3600 - 60);
-        startMain();
-
-        tip().findViewById(R.id.button_action).performClick();
-        waitFor(() -> tip().getQuickTipType() == QuickTipType.DELETELOSTCOOKIE);
-        assertEquals(MAC, ApiServer.lost.get(name).cid);
-        tip().findViewById(R.id.button_action).performClick();
-        waitFor(() -> tip().getQuickTipType() == QuickTipType.PUTLOSTCOOKIE);
-        assertNull(ApiServer.lost.get(name));
     }
 
     @Test
