@@ -122,6 +122,11 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        View rootView = getView();
+        stateLayout = rootView.findViewById(R.id.layout_state);
+        signalLayout = rootView.findViewById(R.id.layout_signal);
+        locationLayout = rootView.findViewById(R.id.layout_location);
+
         // The children are created here, not in onCreate, because they attach to layouts that
         // exist only after onCreateView. A recreated fragment gets them back from the child
         // manager.
@@ -129,23 +134,16 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
             stateFragment = CookieStateFragment.newInstance(this);
             signalFragment = CookieSignalFragment.newInstance(this);
             locationFragment = CookieLocationFragment.newInstance(this);
-        } else {
-            stateFragment = (CookieStateFragment) getChildFragmentManager().findFragmentById(R.id.layout_state);
-            signalFragment = (CookieSignalFragment) getChildFragmentManager().findFragmentById(R.id.layout_signal);
-            locationFragment = (CookieLocationFragment) getChildFragmentManager().findFragmentById(R.id.layout_location);
-        }
 
-        View rootView = getView();
-        stateLayout = rootView.findViewById(R.id.layout_state);
-        signalLayout = rootView.findViewById(R.id.layout_signal);
-        locationLayout = rootView.findViewById(R.id.layout_location);
-
-        if (savedInstanceState == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.layout_state, stateFragment);
             transaction.add(R.id.layout_signal, signalFragment);
             transaction.add(R.id.layout_location, locationFragment);
             transaction.commit();
+        } else {
+            stateFragment = (CookieStateFragment) getChildFragmentManager().findFragmentById(R.id.layout_state);
+            signalFragment = (CookieSignalFragment) getChildFragmentManager().findFragmentById(R.id.layout_signal);
+            locationFragment = (CookieLocationFragment) getChildFragmentManager().findFragmentById(R.id.layout_location);
         }
     }
 
