@@ -17,7 +17,7 @@ public class GlobalApplication extends Application {
 		super.onCreate();
 
 		// 初始化调试LOG
-		CookieLogger.setEnabled(new PrefsHelper(this).getBoolean2("Enable_Log"));
+		CookieLogger.setEnabled(new PrefsHelper(this).getBoolean("Enable_Log"));
 		// getExternalCacheDir() returns null when external storage is unavailable, and a null
 		// directory turns file logging off.
 		CookieLogger.setLogFile(getExternalCacheDir(), "icookie.log");

@@ -41,7 +41,7 @@ public class PrefsHelper {
 		editor.commit();
 	}
 
-	public boolean getBoolean2(String key) {
+	public boolean getBoolean(String key) {
 		SharedPreferences database = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// A missing key reads as false, so debug logging stays off until it is set.
 		return database.getBoolean(key, false);

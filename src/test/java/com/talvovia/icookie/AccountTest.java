@@ -123,7 +123,7 @@ public class AccountTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(new PrefsHelper(app).getBoolean2("Extra_Show_Intro"));
+        assertTrue(new PrefsHelper(app).getBoolean("Extra_Show_Intro"));
         assertEquals(CookieRegisterActivity.class.getName(),
                 shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.isFinishing());
@@ -151,7 +151,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
         shadowOf(intro).receiveResult(editIntent, Activity.RESULT_OK, null);
-        assertTrue(new PrefsHelper(app).getBoolean2("Extra_Show_Intro"));
+        assertTrue(new PrefsHelper(app).getBoolean("Extra_Show_Intro"));
         assertEquals(CookieRegisterActivity.class.getName(),
                 shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }

@@ -102,7 +102,7 @@ public class AlarmSoundActivity extends ServiceAlertActivity {
                 adapter.notifyDataSetInvalidated();
 
                 // play selected sound
-                AlarmSoundService.getInstance(AlarmSoundActivity.this).playSound2(sound.getKey(), 0);
+                AlarmSoundService.getInstance(AlarmSoundActivity.this).playSound(sound.getKey(), 0);
             }
         });
     }

@@ -50,7 +50,7 @@ public class AlertDialogActivity extends Activity {
         super.onDestroy();
         // This stops the alarm sound however the dialog ends, so it does not keep playing after
         // this screen is destroyed.
-        AlarmSoundService.getInstance(this).stopSound2();
+        AlarmSoundService.getInstance(this).stopSound();
         CookieEventManager.getInstance().acquireWakelock(false);
     }
 

@@ -127,7 +127,7 @@ public class LoginActivity extends ServiceAlertActivity {
 		@Override
 		protected UserInfoResponse doInBackground(Void... arg0) {
 			ApiClient apiClient = new ApiClient(LoginActivity.this);
-			UserInfoResponse userInfo = apiClient.login2(email, password);
+			UserInfoResponse userInfo = apiClient.login(email, password);
 			// A failed response skips the fetch and insert and is returned unchanged, so
 			// onAuthFinished can show its status code.
 			if (userInfo.isSuccess()) {

@@ -286,7 +286,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		EasyTracker.getInstance(this).activityStart(this);
 		started.set(true);
 		// Any alarm sound stops once this screen comes to the front.
-		AlarmSoundService.getInstance(this).stopSound2();
+		AlarmSoundService.getInstance(this).stopSound();
 	}
 
 	@Override

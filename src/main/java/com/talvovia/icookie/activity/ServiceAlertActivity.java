@@ -280,7 +280,7 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
      */
     protected void onAlertHidden() {
 
-        AlarmSoundService.getInstance(this).stopSound2();
+        AlarmSoundService.getInstance(this).stopSound();
     }
 
     @Override

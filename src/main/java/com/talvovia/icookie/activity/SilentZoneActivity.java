@@ -43,7 +43,7 @@ public class SilentZoneActivity extends ServiceAlertActivity implements Geofence
     private ArrayAdapter<GeofenceData> adapter;
 
     /**
-     * Zones waiting for their add result. GeofenceManager answers every addGeofences2 call with
+     * Zones waiting for their add result. GeofenceManager answers every addGeofences call with
      * exactly one onAdded, in call order.
      */
     private LinkedList<GeofenceData> pendingZones = new LinkedList<>();
@@ -195,7 +195,7 @@ public class SilentZoneActivity extends ServiceAlertActivity implements Geofence
             loadZones();
 
             pendingZones.add(zone);
-            geofenceManager.addGeofences2(zone.toGeofences());
+            geofenceManager.addGeofences(zone.toGeofences());
         }
     }
 }

@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
 
                     PrefsHelper prefs = new PrefsHelper(SplashActivity.this);
                     // 처음 실행한 사용자에게 intro 보여주기
-                    boolean showedIntro = prefs.getBoolean2("Extra_Show_Intro");
+                    boolean showedIntro = prefs.getBoolean("Extra_Show_Intro");
                     if (showedIntro) {
                         CookieDatabase database = CookieDatabase.getInstance(SplashActivity.this);
 

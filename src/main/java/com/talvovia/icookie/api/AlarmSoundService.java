@@ -65,8 +65,8 @@ public class AlarmSoundService implements Handler.Callback {
 	 * carries a mode: 20 loops forever at max volume, 30 and 32 play once at max volume, 31 only
 	 * vibrates, and any other value goes to SoundPool as the loop count.
 	 */
-	public synchronized void  playSound2(String sound, int loop) {
-		stopSound2();
+	public synchronized void  playSound(String sound, int loop) {
+		stopSound();
 		CookieLogger.error(CookieLogger.LogTag.SEARCH,"playSound() "+ sound + ", loop = " + loop);
 		Message message = handler.obtainMessage();
 		message.arg1 = loop;
@@ -74,7 +74,7 @@ public class AlarmSoundService implements Handler.Callback {
 		handler.sendMessage(message);
 	}
 
-	public synchronized void stopSound2() {
+	public synchronized void stopSound() {
 
 		CookieLogger.error(CookieLogger.LogTag.SEARCH,"stopSound() = LastStreamId = " + lastStreamId +", VolumeChanged = " + volumeChanged.get());
 
@@ -141,7 +141,7 @@ public class AlarmSoundService implements Handler.Callback {
 	}
 
 	/**
-	 * Saves the music volume before unmuting and maxing it, so stopSound2 can put it back.
+	 * Saves the music volume before unmuting and maxing it, so stopSound can put it back.
 	 */
 	private void raiseVolume() {
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -161,7 +161,7 @@ public class AlarmSoundService implements Handler.Callback {
 
 	@Override
 	public synchronized boolean handleMessage(Message msg) {
-		// Runs on the background handler thread, never at the same time as playSound2 or stopSound2.
+		// Runs on the background handler thread, never at the same time as playSound or stopSound.
 		final String sound = (String) msg.obj;
 		final int loop = msg.arg1;
 
@@ -208,7 +208,7 @@ public class AlarmSoundService implements Handler.Callback {
 			this.vibrator.vibrate(pattern, -1 /* Not repeat */);
 
 		} else if (sound.equalsIgnoreCase("Call_From_Cookie")) {
-			// 1.5 s on, 1.5 s off, repeated from the start until stopSound2 cancels it. It is
+			// 1.5 s on, 1.5 s off, repeated from the start until stopSound cancels it. It is
 			// skipped in play-once mode 30.
 			long[] customVibrate = {0, 1500, 1500};
 

@@ -87,7 +87,7 @@ public class ApiClient {
 	 * carries only the status code. This also happens when the body fails to parse, so the caller
 	 * can see a success code with no parsed fields.
 	 */
-	public UserInfoResponse login2(String email, String password) {
+	public UserInfoResponse login(String email, String password) {
 		BaseResponse response = executeRequest(BASE_URL + "/account/session",
 				"POST", basicAuthHeader(email, password), null);
 		if (response.isSuccess()) {
@@ -200,10 +200,10 @@ public class ApiClient {
 	}
 
 	/**
-	 * Unlike login2, this returns null on any failure, including a failed parse, so callers must
+	 * Unlike login, this returns null on any failure, including a failed parse, so callers must
 	 * null-check.
 	 */
-	public LostCookiesResponse updateLocation2(String email, String password,
+	public LostCookiesResponse updateLocation(String email, String password,
 			double lat, double lng) {
 		Uri.Builder builder = new Uri.Builder();
 		builder.appendQueryParameter("lat", String.valueOf(lat));

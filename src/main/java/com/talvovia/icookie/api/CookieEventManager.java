@@ -278,7 +278,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                             // time is not reset, so the sound plays at the first hourly check
                             // after 09:00.
                             if (curHour >= 9 && curHour <= 22) {
-                                AlarmSoundService.getInstance(context).playSound2("Cookie_Connect", 0);
+                                AlarmSoundService.getInstance(context).playSound("Cookie_Connect", 0);
                                 cookieDb.setDisconnectTime(cookie.getName(), Long.parseLong(CookieUtils.timestampFormat.format(new Date())));
                             }
                         }
@@ -406,7 +406,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                     CookieDatabase cookieDatabase = CookieDatabase.getInstance(context);
                     ArrayList<GeofenceData> geofenceList = cookieDatabase.getGeofences(null);
                     // Only active geofences are added, each through the first entry of
-                    // toGeofences(). addGeofences2 is skipped when none are active.
+                    // toGeofences(). addGeofences is skipped when none are active.
                     List fences = new ArrayList();
                     for (GeofenceData geo : geofenceList) {
                         if (geo.isActive()) {
@@ -414,7 +414,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                         }
                     }
                     if (fences.size() > 0)
-                        geoManager.addGeofences2(fences);
+                        geoManager.addGeofences(fences);
                 }
                 break;
         }
@@ -484,9 +484,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 }
 
                 // Notification Sound
-                AlarmSoundService.getInstance(context).stopSound2();
-                if (needNotifyAlarmConnect2(context, cookie)) {
-                    AlarmSoundService.getInstance(context).playSound2(cookie.getLinkLossSound(), 0);
+                AlarmSoundService.getInstance(context).stopSound();
+                if (needNotifyAlarmConnect(context, cookie)) {
+                    AlarmSoundService.getInstance(context).playSound(cookie.getLinkLossSound(), 0);
                     if (!cookieService.hasCallbacks()) {
                         showAlertDialog(name, ConnectionState.CONNECTED);
                     }
@@ -559,8 +559,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 cookieDb.setConnectState(name, ConnectionState.DISCONNECTED);
                 cookieDb.setDisconnectTime(name, Long.parseLong(CookieUtils.timestampFormat.format(new Date())));
 
-                if (needNotifyAlarmDisconnect2(context, cookie)) {
-                    AlarmSoundService.getInstance(context).playSound2(cookie.getAppLinkLossSound(), 20);
+                if (needNotifyAlarmDisconnect(context, cookie)) {
+                    AlarmSoundService.getInstance(context).playSound(cookie.getAppLinkLossSound(), 20);
                     if (!cookieService.hasCallbacks()) {
                         showAlertDialog(name, ConnectionState.DISCONNECTED);
                     }
@@ -637,7 +637,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             CookieDevice cookie = cookieDb.getCookie(name);
             // The sound length is the cookie's sample interval plus 30. A dialog opens only when
             // no callback is registered.
-            AlarmSoundService.getInstance(context).playSound2("Call_From_Cookie", cookie.getSampleInterval()+30);
+            AlarmSoundService.getInstance(context).playSound("Call_From_Cookie", cookie.getSampleInterval()+30);
             if (!cookieService.hasCallbacks()) {
                 showAlertDialog(name, ConnectionState.CALL_APP);
             }
@@ -781,7 +781,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     public void startCookieCamera() {
-        // While this flag is set, needNotifyAlarm2 returns false, and connect and disconnect
+        // While this flag is set, needNotifyAlarm returns false, and connect and disconnect
         // changes are broadcast instead.
         CookieUtils.isCameraOn.set(true);
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
@@ -917,9 +917,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         return (cookies != null && cookies.size() > 0);
     }
 
-    private boolean needNotifyAlarmConnect2(Context context, CookieDevice cookie) {
+    private boolean needNotifyAlarmConnect(Context context, CookieDevice cookie) {
         boolean show = false;
-        if (needNotifyAlarm2(context, cookie)) {
+        if (needNotifyAlarm(context, cookie)) {
             if (cookie.isLinkLossOn()) {
                 CookieLogger.debug(LogTag.S, "needNotifyAlarmConnect() - notify alarm, address = " + cookie.getName());
                 show = true;
@@ -932,9 +932,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         return show;
     }
 
-    private boolean needNotifyAlarmDisconnect2(Context context, CookieDevice cookie) {
+    private boolean needNotifyAlarmDisconnect(Context context, CookieDevice cookie) {
         boolean show = false;
-        if (needNotifyAlarm2(context, cookie)) {
+        if (needNotifyAlarm(context, cookie)) {
             if (cookie.isAppLinkLossOn()) {
                 CookieLogger.debug(LogTag.S, "needNotifyAlarmDisconnect() - notify alarm, address = " + cookie.getName());
                 show = true;
@@ -951,7 +951,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
      * The first failing check is logged and gives false: a missing cookie, a RESTARTED state, a
      * disabled cookie, notifications off, map use on, or the camera running.
      */
-    private boolean needNotifyAlarm2(Context context, CookieDevice cookie) {
+    private boolean needNotifyAlarm(Context context, CookieDevice cookie) {
         boolean show = false;
         if (cookie == null) {
             CookieLogger.error(LogTag.S, "needNotifyAlarm() - cookie is null");
@@ -1072,7 +1072,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             ApiClient apiClient = new ApiClient(context);
             CookieInfo cookieInfo = cookieDb.getUser("");
             if (cookieInfo != null) {
-                return apiClient.updateLocation2(cookieInfo.getAddress(), cookieInfo.getNickname(),
+                return apiClient.updateLocation(cookieInfo.getAddress(), cookieInfo.getNickname(),
                         location.getLatitude(), location.getLongitude());
             }
             return null;
@@ -1094,7 +1094,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             LostCookiesResponse response = null;
 
             if (cookieInfo != null) {
-                response = apiClient.updateLocation2(
+                response = apiClient.updateLocation(
                         cookieInfo.getAddress(),
                         cookieInfo.getNickname(),
                         location.getLatitude(),

@@ -257,7 +257,7 @@ public class CookieStateFragment extends Fragment {
         // The alarm sound is stopped only while the DISCONNECTED tip is showing, the same tip
         // whose action button stops it.
         if (quickTipView.getQuickTipType() == QuickTipView.QuickTipType.DISCONNECTED) {
-            AlarmSoundService.getInstance(getActivity()).stopSound2();
+            AlarmSoundService.getInstance(getActivity()).stopSound();
         }
 
         super.onStop();
@@ -507,7 +507,7 @@ public class CookieStateFragment extends Fragment {
 
                         // Silences the alarm and moves straight to offering a lost-cookie report.
                         case DISCONNECTED:
-                            AlarmSoundService.getInstance(getActivity()).stopSound2();
+                            AlarmSoundService.getInstance(getActivity()).stopSound();
                             setQuickTipType(QuickTipView.QuickTipType.PUTLOSTCOOKIE);
                             break;
 

@@ -197,7 +197,7 @@ public class InfoFragment extends Fragment {
 		// characters, so the next tap only clears it.
 		if (logPattern.matcher(keyBuffer).matches()) {
 			PrefsHelper prefs = new PrefsHelper(getActivity());
-			boolean logEnabled = !prefs.getBoolean2("Enable_Log");
+			boolean logEnabled = !prefs.getBoolean("Enable_Log");
 			prefs.setBoolean("Enable_Log", logEnabled);
 			Toast.makeText(getActivity(), "Enable : " + logEnabled, Toast.LENGTH_SHORT).show();
 			

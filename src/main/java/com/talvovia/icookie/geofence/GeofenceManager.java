@@ -67,7 +67,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	 * The listener always gets exactly one onAdded, either null on this thread or the status later
 	 * through addResultCallback.
 	 */
-	public void addGeofences2(List<Geofence> geofences) {
+	public void addGeofences(List<Geofence> geofences) {
 		if (this.apiClient.isConnected()) {
 			try {
 				GeofencingRequest geofencingRequest = new GeofencingRequest.Builder().addGeofences(geofences).build();
@@ -88,7 +88,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	/**
-	 * Mirrors addGeofences2: one onRemoved per call, null when not connected or when permission is
+	 * Mirrors addGeofences: one onRemoved per call, null when not connected or when permission is
 	 * refused.
 	 */
 	public void removeGeofences(List<String> geofenceIds) {

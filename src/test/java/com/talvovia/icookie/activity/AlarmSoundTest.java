@@ -126,18 +126,18 @@ public class AlarmSoundTest extends AppTestBase {
 
         // two looping alarms in a row: only the second plays, and stopping it gives back the user's level
         whileSoundThreadBusy(sounds, () -> {
-            sounds.playSound2("Sound_Car", 20);
-            sounds.playSound2("Sound_Boathorn", 20);
+            sounds.playSound("Sound_Car", 20);
+            sounds.playSound("Sound_Boathorn", 20);
         });
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.linkloss_car_alarm));
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.linkloss_boathorn));
-        sounds.stopSound2();
+        sounds.stopSound();
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // stopped before the sound thread got to it: it never starts
         whileSoundThreadBusy(sounds, () -> {
-            sounds.playSound2("Sound_Car", 20);
-            sounds.stopSound2();
+            sounds.playSound("Sound_Car", 20);
+            sounds.stopSound();
         });
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.linkloss_car_alarm));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
