@@ -82,7 +82,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
             switch (msg.what) {
                 case 1001:
                     // 블루투스 스캔 타임아웃
-                    cookieService.isBluetoothEnabled();
+                    cookieService.stopScan();
                     break;
                 case 1002:
                     // 검색된 쿠키 없음
@@ -126,7 +126,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
                 // late onScanFinished a no-op.
                 if (step == 3 || step == 4) {
                     scannedCookies = null;
-                    cookieService.isBluetoothEnabled();
+                    cookieService.stopScan();
                     step = 0;
                     showStep();
                     return;
@@ -195,12 +195,12 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     @Override
     public void onConnecting() {
         // 블루투스 스캔 시작
-        if (cookieService.startScan2()) {
+        if (cookieService.isBluetoothEnabled()) {
             // Timeout is 10 * 1000 = 10000 ms, and 1001 stops the scan. The list must exist before
             // startScan because onCookieScanned writes into it.
             handler.sendEmptyMessageDelayed(1001, 1000 * 10);
             scannedCookies = new ArrayList<>();
-            cookieService.stopScan2();
+            cookieService.startScan();
         } else {
             Toast.makeText(this, R.string.bluetooth_off, Toast.LENGTH_SHORT).show();
             step = resumeStep + 1;
@@ -213,8 +213,8 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
         // 선택된 쿠키에 연결
         if (selectedCookie != null) {
             // The old handle for the selected cookie is closed before a new connection is opened.
-            cookieService.writeAlert(selectedCookie.getName());
-            cookieService.connectDeviceWithTimeout(selectedCookie.getName(), true, 0);
+            cookieService.removeDevice(selectedCookie.getName());
+            cookieService.connectDevice(selectedCookie.getName(), true, 0);
         }
     }
 
@@ -325,8 +325,8 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
             // Cleared first, so repeated disconnect callbacks for the same address queue only one
             // failure message.
             selectedCookie = null;
-            cookieService.connectDevice(address, false);
-            cookieService.writeAlert(address);
+            cookieService.disconnectDevice(address, false);
+            cookieService.removeDevice(address);
 
             // The failure is shown 3000 ms later, after the device has been disconnected and
             // closed.

@@ -324,8 +324,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		loadCookies();
 		loadAccount();
 		onStateChanged(false, true);
-		// The result of startScan2 is used as the Bluetooth flag, here and in the delayed check.
-		onFlagsChanged(cookieService.startScan2(), MediaUtils.isGpsEnabled(this),
+		onFlagsChanged(cookieService.isBluetoothEnabled(), MediaUtils.isGpsEnabled(this),
 		         MediaUtils.isWifiConnected(this) || MediaUtils.isMobileConnected(this));
 		// Refresh the visible page shortly after binding, then ask to enable Bluetooth if it is off
 		new Handler().postDelayed(new Runnable() {
@@ -338,7 +337,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 					cookieFragments.get(viewPager.getCurrentItem()).registerListener();
 					cookieFragments.get(viewPager.getCurrentItem()).refreshCookie();
 
-					if (cookieService != null && !cookieService.startScan2()) {
+					if (cookieService != null && !cookieService.isBluetoothEnabled()) {
 						ContextThemeWrapper wrapper = new ContextThemeWrapper(MainActivity.this, R.style.ProgressDialog);
 						AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
 						builder.setTitle(android.R.string.dialog_alert_title);
@@ -378,7 +377,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 			if (cookie.isVibrateOn() && (cookie.getState() != state || cookie.getState() == ConnectionState.UNKNOWN)) {
 				CookieLogger.debug(CookieLogger.LogTag.UPDATE, "onCookieState - state = " + state);
 				CookieDatabase.getInstance(this).setConnectState(cookie.getName(), state);
-				cookieService.connectDeviceWithTimeout(address, false, 0);
+				cookieService.connectDevice(address, false, 0);
 				CookieEventManager.getInstance().onRunningApp();
 			} else if (cookie.getState() == ConnectionState.DISCONNECTED) {
 				CookieEventManager.getInstance().onRunningApp();
@@ -523,7 +522,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 			}
 		}
 		for (CookieDevice cookie : cookies) {
-			cookieService.removeDevice(cookie.getName());
+			cookieService.getState(cookie.getName());
 			// Decodes only on a cache miss. A cookie with no stored image stays uncached and is
 			// retried on the next load.
 			if (CookieUtils.getBitmap(cookie.getName()) == null) {

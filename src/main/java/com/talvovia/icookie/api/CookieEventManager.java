@@ -180,7 +180,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 {
                     String address = (String) msg.obj;
                     int delay = msg.arg1;
-                    cookieService.connectDeviceWithTimeout(address, false, delay);
+                    cookieService.connectDevice(address, false, delay);
                     CookieLogger.verbose(LogTag.S, "CookieEventManager.handleMessage() : WHAT_REQUEST_CONNECT address = " + address);
                 }
                 break;
@@ -324,7 +324,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                     if (cookienetRunning.get()) {
                         scanning.set(true);
                         scannedDevices.clear();
-                        cookieService.stopScan2();
+                        cookieService.startScan();
                         // The scan window lasts 5 seconds. onLeScan records names only while
                         // scanning is true.
                         handler.sendEmptyMessageDelayed(WHAT_COOKIENET_BLESTOP, 5000);
@@ -335,7 +335,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             case WHAT_COOKIENET_BLESTOP :
                 {
                     scanning.set(false);
-                    cookieService.isBluetoothEnabled();
+                    cookieService.stopScan();
 
                     for (String name : targetNames) {
                         if (scannedDevices.contains(name)) {
@@ -451,7 +451,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         // a registered cookie. The probe is marked as reached and then connected.
         if (connectingAddress != null) {
             connectMode.set(true);
-            cookieService.connectDevice(connectingAddress, false);
+            cookieService.disconnectDevice(connectingAddress, false);
         } else {
             CookieDatabase cookieDb = CookieDatabase.getInstance(context);
             CookieDevice cookie = cookieDb.getCookie(name);
@@ -503,7 +503,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             AlarmTimeout timeout = AlarmTimeout.valueOf(cookie.getAlarmSound());
             int infinite = 0;
             if (!cookie.isShowMapUse()) {
-                cookieService.playImmediateAlarm(name, cookie.isAlarmOn() ? timeout.ordinal() : infinite);
+                cookieService.writeLinkLossAlert(name, cookie.isAlarmOn() ? timeout.ordinal() : infinite);
             }
         }
     }
@@ -736,7 +736,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             // alarm-sound timeout ordinal, as a connect does. Every other case passes 0.
             if (cookie.isShowMapUse() != inGeofence && (inGeofence || cookie.isConnected())) {
                 int infinite = 0;
-                cookieService.playImmediateAlarm(address, !inGeofence && cookie.isAlarmOn() ? AlarmTimeout.valueOf(cookie.getAlarmSound()).ordinal() : infinite);
+                cookieService.writeLinkLossAlert(address, !inGeofence && cookie.isAlarmOn() ? AlarmTimeout.valueOf(cookie.getAlarmSound()).ordinal() : infinite);
             }
             if (!inGeofence && !cookie.isConnected()) {
                 CookieLogger.error(LogTag.S, "CookieEventManager.onGeofenceTransition() - WHAT_REQUEST_CONNECT");
@@ -754,8 +754,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     public void connectCookie(String address, boolean progress) {
-        cookieService.writeAlert(address);
-        cookieService.connectDeviceWithTimeout(address, progress, 0);
+        cookieService.removeDevice(address);
+        cookieService.connectDevice(address, progress, 0);
     }
 
     /**
@@ -767,7 +767,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         for (CookieDevice cookie : cookies) {
             cookieDb.setConnectState(cookie.getName(), ConnectionState.DISCONNECTED);
             if (cookie.isVibrateOn()) {
-                cookieService.connectDeviceWithTimeout(cookie.getName(), progress, 0);
+                cookieService.connectDevice(cookie.getName(), progress, 0);
             }
         }
     }
@@ -776,7 +776,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
         ArrayList<CookieDevice> cookies = cookieDb.getAllCookies();
         for (CookieDevice cookie : cookies) {
-            cookieService.connectDevice(cookie.getName(), true);
+            cookieService.disconnectDevice(cookie.getName(), true);
         }
     }
 
@@ -994,7 +994,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                     // The wake lock keeps the CPU up while the connection attempt runs. It is
                     // released in releaseWakelock only once no reconnect alarm is pending.
                     alarmWakeLock.acquire();
-                    cookieService.connectDeviceWithTimeout(address, false, delay);
+                    cookieService.connectDevice(address, false, delay);
                 }
             }
         }
@@ -1053,7 +1053,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
     public void notifyCookieState(CookieDevice cookie, String updatedState) {
         AlarmTimeout timeout = AlarmTimeout.valueOf(cookie.getAlarmSound());
-        cookieService.playImmediateAlarm(updatedState, timeout.ordinal());
+        cookieService.writeLinkLossAlert(updatedState, timeout.ordinal());
     }
 
     private class LocationQueryTask extends AsyncTask<Location, Void, LostCookiesResponse> {

@@ -252,9 +252,9 @@ public class AlarmFragment extends Fragment {
 	private void saveAlarmState(boolean cookieUse) {
 		loadingDialog = LoadingDialog.showProgress(getActivity(), "");
 		if (cookieUse) {
-			host.getService().playImmediateAlarm(device.getName(), cookieLongTime ? AlarmTimeout.S30.ordinal() : AlarmTimeout.S5.ordinal());
+			host.getService().writeLinkLossAlert(device.getName(), cookieLongTime ? AlarmTimeout.S30.ordinal() : AlarmTimeout.S5.ordinal());
 		} else {
-			host.getService().playImmediateAlarm(device.getName(), AlarmTimeout.OFF.ordinal());
+			host.getService().writeLinkLossAlert(device.getName(), AlarmTimeout.OFF.ordinal());
 		}
 	}
 

@@ -390,7 +390,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
                 } else {
                     // The device is disconnected with false when the fade starts and with true at
                     // its end on the other branch.
-                    host.getService().disconnectDevice(cookieId, false);
+                    host.getService().readRssi(cookieId, false);
                     stateFragment.setTipVisibility(View.VISIBLE);
                     transaction.show(stateFragment);
                     transaction.hide(signalFragment);
@@ -407,7 +407,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (stateShown) {
-                    host.getService().disconnectDevice(cookieId, true);
+                    host.getService().readRssi(cookieId, true);
                     stateFragment.setTipVisibility(View.GONE);
                 } else {
                     signalLayout.setVisibility(View.GONE);
@@ -483,20 +483,20 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
 
     @Override
     public void setTxPower(int power) {
-        // Forwards power to playAlarm for this device's name.
-        host.getService().playAlarm(cookie.getName(), power);
+        // Forwards power to writeImmediateAlert for this device.
+        host.getService().writeImmediateAlert(cookie.getName(), power);
     }
 
     @Override
     public void adjustTxPower(int diff) {
-        // Forwards diff to playLinkLossAlarm.
-        host.getService().playLinkLossAlarm(cookie.getName(), diff);
+        // Forwards diff to writeTxPower.
+        host.getService().writeTxPower(cookie.getName(), diff);
     }
 
     @Override
     public void reconnect() {
-        // Writes link loss for the device by name.
-        host.getService().writeLinkLoss(cookie.getName());
+        // Reads the TX power of the device.
+        host.getService().readTxPower(cookie.getName());
     }
 
     @Override

@@ -149,9 +149,9 @@ public class CookieInfoFragment extends Fragment {
 				host.release();
 				refreshUi();
 				if (isConnected)
-					host.getService().connectDeviceWithTimeout(address, false, 0);
+					host.getService().connectDevice(address, false, 0);
 				else
-					host.getService().connectDevice(address, true);
+					host.getService().disconnectDevice(address, true);
 				break;
 			case R.id.layout_connect:
 				String nickname = host.getCookieInfo().getName();
@@ -369,8 +369,8 @@ public class CookieInfoFragment extends Fragment {
 			   CookieDatabase database = CookieDatabase.getInstance(getActivity());
 			   CookieDevice cookie = host.getCookieInfo();
 			   database.setCookieUse(cookie.getName(), false);
-			   host.getService().connectDevice(cookie.getName(), true);
-			   host.getService().writeAlert(cookie.getName());
+			   host.getService().disconnectDevice(cookie.getName(), true);
+			   host.getService().removeDevice(cookie.getName());
 			   dialog.dismiss();
 		   }
 	    })

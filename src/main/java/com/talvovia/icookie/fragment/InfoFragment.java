@@ -180,7 +180,7 @@ public class InfoFragment extends Fragment {
 				if (device.isConnected()) {
 					// Closed in setTxPowerLevel when the device answers.
 					loadingDialog = LoadingDialog.showProgress(getActivity(), "");
-					host.getService().writeLinkLoss(device.getName());
+					host.getService().readTxPower(device.getName());
 				} else {
 					txPowerLayout.setEnabled(false);
 				}
@@ -227,7 +227,7 @@ public class InfoFragment extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				if (txPowerLevel != pendingTxPower) {
 					loadingDialog = LoadingDialog.showProgress(getActivity(), "");
-					host.getService().playLinkLossAlarm(device.getName(), pendingTxPower);
+					host.getService().writeTxPower(device.getName(), pendingTxPower);
 				}
 			}
 		}).setNegativeButton(R.string.cancel, null);

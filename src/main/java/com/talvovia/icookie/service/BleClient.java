@@ -6,31 +6,31 @@ package com.talvovia.icookie.service;
  */
 public interface BleClient {
 
-	boolean startScan2();
+	boolean isBluetoothEnabled();
 
 	boolean registerCallback(BleEventListener listener);
 
-	boolean connectDevice(String deviceAddress, boolean autoConnect);
+	boolean disconnectDevice(String deviceAddress, boolean disconnectForce);
 
-	boolean connectDeviceWithTimeout(String deviceAddresss, boolean autoConnect, int connectTimeoutInSec);
+	boolean connectDevice(String deviceAddress, boolean keepReconnect, int calibrateRssi);
 
-	boolean stopScan2();
+	boolean startScan();
 
 	boolean unregisterCallback(BleEventListener listener);
 
-	boolean disconnectDevice(String deviceAddress, boolean disabconnect);
+	boolean readRssi(String deviceAddress, boolean enable);
 
-	boolean isBluetoothEnabled();
+	boolean stopScan();
+
+	boolean getState(String deviceAddress);
 
 	boolean removeDevice(String deviceAddress);
 
-	boolean writeAlert(String deviceAddress);
+	boolean readTxPower(String deviceAddress);
 
-	boolean writeLinkLoss(String deviceAddress);
+	boolean writeImmediateAlert(String deviceAddress, int alarmLevel);
 
-	boolean playAlarm(String deviceAddress, int alarmLevel);
+	boolean writeLinkLossAlert(String deviceAddress, int alarmLevel);
 
-	boolean playImmediateAlarm(String deviceAddress, int alarmLevel);
-
-	boolean playLinkLossAlarm(String deviceAddress, int alarmLevel);
+	boolean writeTxPower(String deviceAddress, int level);
 }

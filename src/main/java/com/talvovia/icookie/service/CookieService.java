@@ -66,7 +66,7 @@ public class CookieService
 					BleEventListener {
 	
 	/**
-	 * Two-byte values sent by playLinkLossAlarm; row level-1 is used for level 1 to 4.
+	 * Two-byte values sent by writeTxPower; row level-1 is used for level 1 to 4.
 	 */
 	private static byte[][] txPowerLevels = {
 		{ 0x01 , 0x00},
@@ -218,7 +218,7 @@ public class CookieService
 				}
 				case WHAT_PLAY_LOCATE: {
 					String address = (String) message.obj;
-					playImmediateAlarm( address, 0x02 );
+					writeLinkLossAlert( address, 0x02 );
 					break;
 				}
 				case WHAT_CHECK_CONNECTING:
@@ -255,10 +255,10 @@ public class CookieService
 		
 		@Override
 		public boolean onPending(Bundle bundle) {
-			// When the base onPending reports true, the scan is ended through isBluetoothEnabled.
+			// When the base onPending reports true, the scan is ended through stopScan.
 			boolean bRet = super.onPending(bundle);
 			if (bRet) {
-				isBluetoothEnabled();
+				stopScan();
 			}
 			return bRet;
 		}
@@ -356,7 +356,7 @@ public class CookieService
 			
 			mDeviceToConnect = device;			
 			// Cookie-named devices always connect in non-legacy mode, whatever
-			// connectDeviceWithTimeout chose.
+			// connectDevice chose.
 			if( CookieUtils.isCookieName(device.getName())) {
 				mLegacyMode = false;
 			}
@@ -1179,7 +1179,7 @@ public class CookieService
 	 * @see BleClient
 	 */
 	@Override
-	public boolean startScan2() {
+	public boolean isBluetoothEnabled() {
 		// Only reports whether the adapter is on; nothing is queued.
 		return mBluetoothAdapter.isEnabled();
 	}
@@ -1188,7 +1188,7 @@ public class CookieService
 	 * @see BleClient
 	 */
 	@Override
-	public boolean stopScan2() {
+	public boolean startScan() {
 		try {
 			// Queues the scan at the tail, so it starts only after the operations ahead of it
 			// finish.
@@ -1203,7 +1203,7 @@ public class CookieService
 	}
 
 	@Override
-	public boolean isBluetoothEnabled() {
+	public boolean stopScan() {
 		try {
 			if( mRunning != null && mRunning.getType() ==  BleOperation.E_Action.STARTSCAN ) {
 				mRunning.releaseWithNoCheck();
@@ -1226,7 +1226,7 @@ public class CookieService
 	}
 	
 	@Override
-	public boolean removeDevice(String address) {
+	public boolean getState(String address) {
 		try {
 			Bundle bundle = new Bundle ();
 			bundle.putString("Extra_Address", address);
@@ -1245,7 +1245,7 @@ public class CookieService
 	}
 
 	@Override
-	public boolean connectDeviceWithTimeout(String address, boolean keepReconnect, int mTrace ) {
+	public boolean connectDevice(String address, boolean keepReconnect, int mTrace ) {
 		try {
 			// An address stays in mConnectingAddress until finishConnect or respondDisconnect
 			// removes it. Until then, a second request for the same address returns false.
@@ -1299,7 +1299,7 @@ public class CookieService
 	}
 
 	@Override
-	public boolean connectDevice(String address, boolean disconnectForce) {
+	public boolean disconnectDevice(String address, boolean disconnectForce) {
 		try {
 
 			// updateNotification reads mDisconnectForce once, at the next DISCONNECTED state, and
@@ -1321,7 +1321,7 @@ public class CookieService
 	}
 
 	@Override
-	public boolean writeAlert(String address) {
+	public boolean removeDevice(String address) {
 		try {
 			Bundle bundle = new Bundle ();
 			bundle.putString("Extra_Address", address);
@@ -1338,7 +1338,7 @@ public class CookieService
 	}
 	
 	@Override
-	public boolean disconnectDevice( String address, boolean read ) {
+	public boolean readRssi( String address, boolean read ) {
 		
 		if( read ) {
 			// RSSI is polled every 2000 ms while an address is set. Passing false clears the
@@ -1355,7 +1355,7 @@ public class CookieService
 	}
 	
 	@Override
-	public boolean playAlarm(String address, int level) {
+	public boolean writeImmediateAlert(String address, int level) {
 		try {
 			Bundle bundle = new Bundle ();
 			bundle.putString("Extra_Address", address);			
@@ -1376,7 +1376,7 @@ public class CookieService
 	}
 	
 	@Override
-	public boolean playImmediateAlarm( String address, int level ) {
+	public boolean writeLinkLossAlert( String address, int level ) {
 		try {
 			Bundle bundle = new Bundle ();
 			bundle.putString("Extra_Address", address);			
@@ -1397,7 +1397,7 @@ public class CookieService
 	}
 	
 	@Override
-	public boolean playLinkLossAlarm( String address, int level ) {
+	public boolean writeTxPower( String address, int level ) {
 		try {
 			Bundle bundle = new Bundle ();
 			bundle.putString("Extra_Address", address);			
@@ -1420,7 +1420,7 @@ public class CookieService
 	}
 	
 	@Override
-	public boolean writeLinkLoss( String address ) {
+	public boolean readTxPower( String address ) {
 		Bundle bundle = new Bundle ();
 		bundle.putString("Extra_Address", address);		
 		bundle.putString("Extra_GroupUuid", "13bce640-a857-11e4-b3b4-080027629cc4");			
@@ -1955,7 +1955,7 @@ public class CookieService
 			onDeviceLost( address );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("13bce641-a857-11e4-b3b4-080027629cc4")) {
-			writeLinkLoss(address);
+			readTxPower(address);
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("d5d69a11-a595-4e36-aa1d-c7ee1c737bef")) {
 			readLed( address );

@@ -126,7 +126,7 @@ public class SilentZoneTest extends AppTestBase {
     public void transitionsOfConnectedCookieWriteTheAlarmLevel() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice device = CookieServiceTest.cookieDevice(MAC, "iCookie2_zone");
-        service.connectDeviceWithTimeout(MAC, true, 0);
+        service.connectDevice(MAC, true, 0);
         CookieServiceTest.linkUp(service, device, 0);
         waitFor(() -> db.getCookie(MAC).isConnected() && CookieServiceTest.linkLoss.getValue() != null);
         openScreenAndAddZone("Home");

@@ -204,16 +204,16 @@ public class CookieServiceTest extends AppTestBase {
         BluetoothDevice device = cookieDevice(MAC, NAME);
         CookieService service = Robolectric.buildService(CookieService.class).create().get();
         List<String> calls = listen(service);
-        service.connectDeviceWithTimeout(MAC, true, 0);
+        service.connectDevice(MAC, true, 0);
         BluetoothGatt gatt = linkUp(service, device, 0);
         waitFor(() -> calls.contains("onMessage[" + MAC + ", " + NAME + "]"));
         assertFalse(shadowOf(service).isForegroundStopped());
 
         // RSSI is polled every 2 s while on, and no more once off.
         shadowOf(gatt).setRssi(-61);
-        service.disconnectDevice(MAC, true);
+        service.readRssi(MAC, true);
         waitWhileTimePasses(() -> calls.contains("onRetry[" + MAC + ", -61]"));
-        service.disconnectDevice(MAC, false);
+        service.readRssi(MAC, false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Thread.sleep(200);
         calls.clear();
@@ -222,9 +222,9 @@ public class CookieServiceTest extends AppTestBase {
         assertFalse(calls.toString(), calls.toString().contains("onRetry"));
 
         // TX power read, then written and read back.
-        service.writeLinkLoss(MAC);
+        service.readTxPower(MAC);
         waitFor(() -> calls.contains("onRssi2[" + MAC + ", 2]"));
-        service.playLinkLossAlarm(MAC, 4);
+        service.writeTxPower(MAC, 4);
         waitFor(() -> calls.contains("onRssi2[" + MAC + ", 4]"));
         assertArrayEquals(new byte[] {4, 0}, txPower.getValue());
 
@@ -233,7 +233,7 @@ public class CookieServiceTest extends AppTestBase {
         assertTrue(calls.contains("onDeviceFound[" + MAC + "]"));
 
         // User disconnect: client closed, listeners told, foreground notification removed.
-        service.connectDevice(MAC, true);
+        service.disconnectDevice(MAC, true);
         waitFor(() -> calls.contains("onDeviceConnected[" + MAC + ", 1002]"));
         assertTrue(shadowOf(gatt).isClosed());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -249,7 +249,7 @@ public class CookieServiceTest extends AppTestBase {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
 
         // Calibrated connect (reconnect after a short link): -75 is not close enough; reported as 1003.
-        service.connectDeviceWithTimeout(MAC, false, 1);
+        service.connectDevice(MAC, false, 1);
         waitFor(() -> client(service, MAC) != null && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -75, new byte[0]);
         waitWhileTimePasses(() -> calls.contains("onDeviceConnected[" + MAC + ", 1003]"));
@@ -257,7 +257,7 @@ public class CookieServiceTest extends AppTestBase {
         assertEquals(1, gatts.size());
 
         // Plain connect: -75 is close enough, so the connect is retried and the cookie answers.
-        service.connectDeviceWithTimeout(MAC, false, 0);
+        service.connectDevice(MAC, false, 0);
         waitFor(() -> gatts.size() == 2 && client(service, MAC) == gatts.get(1)
                 && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -75, new byte[0]);
@@ -277,12 +277,12 @@ public class CookieServiceTest extends AppTestBase {
         BluetoothDevice a = cookieDevice(MAC, NAME), b = cookieDevice(macB, nameB);
         CookieService service = Robolectric.buildService(CookieService.class).create().get();
         List<String> calls = listen(service);
-        service.connectDeviceWithTimeout(MAC, true, 0);
+        service.connectDevice(MAC, true, 0);
         BluetoothGatt gattA = linkUp(service, a, 0);
         waitFor(() -> calls.contains("onMessage[" + MAC + ", " + NAME + "]"));
 
         // A's write to the phone's Immediate Alert while B connects is A's key press; B then answers.
-        service.connectDeviceWithTimeout(macB, true, 0);
+        service.connectDevice(macB, true, 0);
         waitFor(() -> client(service, macB) != null);
         calls.clear();
         writeImmediateAlert(service, a);
@@ -293,9 +293,9 @@ public class CookieServiceTest extends AppTestBase {
         waitFor(() -> calls.contains("onMessage[" + macB + ", " + nameB + "]"));
 
         // A's late write result and drop while B connects again and B stays silent: B's attempt ends with its own failure.
-        service.connectDevice(macB, true);
+        service.disconnectDevice(macB, true);
         waitFor(() -> calls.contains("onDeviceConnected[" + macB + ", 1002]"));
-        service.connectDeviceWithTimeout(macB, true, 0);
+        service.connectDevice(macB, true, 0);
         waitFor(() -> client(service, macB) != null);
         shadowOf(gattA).getGattCallback().onCharacteristicWrite(gattA, linkLoss, BluetoothGatt.GATT_FAILURE);
         shadowOf(gattA).notifyDisconnection(MAC);
@@ -319,14 +319,14 @@ public class CookieServiceTest extends AppTestBase {
         Field legacy = CookieService.class.getDeclaredField("mLegacyMode"); // as on Samsung phones before Lollipop
         legacy.setAccessible(true);
         legacy.set(service, true);
-        service.connectDeviceWithTimeout(MAC, false, 0);
+        service.connectDevice(MAC, false, 0);
         waitFor(() -> client(service, MAC) != null);
         // Its write to the phone's Immediate Alert has the connect rechecked 2 s later, when it has ended.
         writeImmediateAlert(service, device);
         BluetoothGatt gatt = linkUp(service, device, 0);
         waitFor(() -> calls.contains("onMessage[" + MAC + ", iFOUND]"));
         shadowOf(gatt).setRssi(-61);
-        service.disconnectDevice(MAC, true);
+        service.readRssi(MAC, true);
         waitWhileTimePasses(() -> calls.contains("onRetry[" + MAC + ", -61]"));
         assertFalse(shadowOf(gatt).isClosed());
     }
@@ -361,7 +361,7 @@ public class CookieServiceTest extends AppTestBase {
         ServiceController<CookieService> controller = Robolectric.buildService(CookieService.class).create();
         CookieService service = controller.get();
         BluetoothGattServer server = gattServer(service);
-        service.connectDeviceWithTimeout(MAC, true, 0);
+        service.connectDevice(MAC, true, 0);
         waitFor(() -> client(service, MAC) != null);
         BluetoothGatt gatt = client(service, MAC);
         controller.destroy();
