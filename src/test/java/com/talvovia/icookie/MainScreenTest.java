@@ -89,14 +89,14 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("0831538_86d18df6"));
 
         // Slide-in alerts as the service reports connect, key press and disconnect.
-        service.onMessage(MAC1, "Cookie1");
+        service.onConnected(MAC1, "Cookie1");
         assertAlert("Cookie1 is connected.");
-        service.onDeviceFound(MAC1);
+        service.onImmediateAlertChange(MAC1);
         assertAlert("Cookie1 is calling your phone.");
-        service.onDeviceConnected(MAC1, 4002);
+        service.onDisconnected(MAC1, 4002);
         assertAlert("Cookie1 is disconnected.");
         // A cookie that is not ours (a lost one probed by the cookienet search) drops: no alert.
-        service.onDeviceConnected("AA:BB:CC:DD:EE:01", 1004);
+        service.onDisconnected("AA:BB:CC:DD:EE:01", 1004);
         assertAlert("Cookie1 is disconnected.");
     }
 

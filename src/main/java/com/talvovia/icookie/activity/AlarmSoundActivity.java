@@ -129,10 +129,10 @@ public class AlarmSoundActivity extends ServiceAlertActivity {
     }
 
     /**
-     * Updates arriving through onRssi2 are ignored on this screen.
+     * Updates arriving through onTxPower are ignored on this screen.
      */
     @Override
-    public void onRssi2(String address, int rssi) {
+    public void onTxPower(String address, int rssi) {
     }
 
     private SoundListAdapter adapter;

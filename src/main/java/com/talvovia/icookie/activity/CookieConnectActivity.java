@@ -31,7 +31,7 @@ public class CookieConnectActivity extends ServiceAlertActivity {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                // 1001 is posted by onMessage. It means the awaited cookie answered, so the screen
+                // 1001 is posted by onConnected. It means the awaited cookie answered, so the screen
                 // closes with RESULT_OK. Messages for other addresses are ignored.
                 case 1001: {
                     String addr = (String) msg.obj;
@@ -42,7 +42,7 @@ public class CookieConnectActivity extends ServiceAlertActivity {
                     }
                     break;
                 }
-                // 1002 is posted by onDeviceConnected. While the dialog is showing, it ends the
+                // 1002 is posted by onDisconnected. While the dialog is showing, it ends the
                 // attempt with a restart toast, and the screen stays open for another try.
                 case 1002: {
                     String addr = (String) msg.obj;
@@ -93,14 +93,14 @@ public class CookieConnectActivity extends ServiceAlertActivity {
             @Override
             public void onClick(View v) {
                 connectDialog.show();
-                // The outcome arrives later, through onMessage or onDeviceConnected.
+                // The outcome arrives later, through onConnected or onDisconnected.
                 CookieEventManager.getInstance().connectCookie(address, true);
             }
         });
     }
 
     @Override
-    public void onMessage(String address, String message) {
+    public void onConnected(String address, String message) {
         Message msg = handler.obtainMessage();
         msg.what = 1001;
         msg.obj = address;
@@ -108,7 +108,7 @@ public class CookieConnectActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onDeviceConnected(String address, int txpower) {
+    public void onDisconnected(String address, int txpower) {
         Message msg = handler.obtainMessage();
         msg.what = 1002;
         msg.obj = address;
@@ -116,7 +116,7 @@ public class CookieConnectActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onRssi2(String address, int rssi2) {
+    public void onTxPower(String address, int rssi2) {
 
     }
 

@@ -47,7 +47,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     }
 
     @Override
-    public void onMessage(String address, String message) {
+    public void onConnected(String address, String message) {
         // Only the first message received while not connected switches the state to CONNECTED and
         // shows the alert. Later messages are ignored until the state changes.
         if (cookie.getName().equals(address) && !cookie.isConnected()) {
@@ -59,7 +59,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     }
 
     @Override
-    public void onDeviceConnected(final String address, int txpower) {
+    public void onDisconnected(final String address, int txpower) {
         // This acts only while connected. It marks the cookie DISCONNECTED and shows the
         // disconnect alert.
         if (cookie.getName().equals(address) && cookie.isConnected()) {
@@ -70,7 +70,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     }
 
     @Override
-    public void onDeviceFound(String address) {
+    public void onImmediateAlertChange(String address) {
         // The call-app alert is shown only while connected, and the state is left unchanged.
         if (cookie.getName().equals(address) && cookie.isConnected()) {
             showAlert(address, true, getString(R.string.alert_call_app, cookie.getNickname()),
@@ -79,7 +79,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     }
 
     @Override
-    public void onDeviceLost(String address) {
+    public void onWriteImmediateAlert(String address) {
         if (cookie.getName().equals(address)) {
             alarmFragment.dismissLoadingDialog();
         }
@@ -148,7 +148,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     }
 
     @Override
-    public void onDeviceDisconnected(String address) {
+    public void onRemove(String address) {
         // The removal of this screen's own cookie drops its record and tells the caller through
         // Extra_Cookie_Remove; another cookie's removal leaves this screen alone.
         if (!cookie.getName().equals(address)) {
@@ -176,7 +176,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     }
 
     @Override
-    public void onRssi2(String address, int txpower) {
+    public void onTxPower(String address, int txpower) {
         // Only updates for this cookie's address reach addiFragment.
         if (cookie.getName().equals(address)) {
             addiFragment.setTxPowerLevel(address, txpower);

@@ -242,7 +242,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onMessageWithCode(String address, String name, int rank) {
+    public void onCookieScan(String address, String name, int rank) {
         if(name == null || name.length() <= 0)
             return;
 
@@ -300,7 +300,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onMessage(final String address, String name) {
+    public void onConnected(final String address, String name) {
         // 쿠키 등록이 완료됨
         handler.sendEmptyMessage(2001);
         final CookieDatabase db = CookieDatabase.getInstance(CookieRegisterActivity.this);
@@ -319,7 +319,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onDeviceConnected(String address, int error) {
+    public void onDisconnected(String address, int error) {
         // 쿠키 등록이 실패한 경우, 연결을 끊어 다시 등록하도록 함
         if (selectedCookie != null && selectedCookie.getName().equals(address)) {
             // Cleared first, so repeated disconnect callbacks for the same address queue only one
@@ -378,7 +378,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onRssi2(String address, int rssi2) {
+    public void onTxPower(String address, int rssi2) {
 
     }
 

@@ -186,7 +186,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onMessage(String address, String connectTime) {
+    public void onConnected(String address, String connectTime) {
         CookieDevice target = findCookie(address);
         // Alerts only on a change of state. Updating the in-memory state keeps repeated events
         // from alerting twice.
@@ -198,7 +198,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onDeviceConnected(String address, int reason) {
+    public void onDisconnected(String address, int reason) {
         CookieDevice target = findCookie(address);
         if (target != null && target.getName().equals(address) && target.isConnected()) {
             target.setState(ConnectionState.DISCONNECTED);
@@ -208,7 +208,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onDeviceFound(String address) {
+    public void onImmediateAlertChange(String address) {
         CookieDevice cookie = findCookie(address);
         // Only a known, connected cookie raises this alert.
         if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {
@@ -218,7 +218,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onRssi2(String address, int rssi2) {
+    public void onTxPower(String address, int rssi2) {
 
     }
 

@@ -193,7 +193,7 @@ public class LoginActivity extends ServiceAlertActivity {
 	}
 
 	@Override
-	public void onRssi2(String address, int rssi) {
+	public void onTxPower(String address, int rssi) {
 
 	}
 }

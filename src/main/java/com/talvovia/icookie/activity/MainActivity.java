@@ -363,7 +363,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onAlertType(String address, ConnectionState state) {
+	public void onCookieState(String address, ConnectionState state) {
 		CookieDevice cookie = null;
 		// There is no break, so if several names match ignoring case, the last one wins.
 		for (CookieDevice device : cookies) {
@@ -386,7 +386,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onMessage(String from, String message) {
+	public void onConnected(String from, String message) {
 		CookieLogger.debug(CookieLogger.LogTag.UPDATE, "onConnected() - address = " + from);
 
 		CookieDevice cookie = findCookie(from);
@@ -399,7 +399,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onDeviceConnected(String address, int errorCode) {
+	public void onDisconnected(String address, int errorCode) {
 		CookieDevice cookie = findCookie(address);
 		// Alerts only on the change from connected to disconnected.
 		if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {
@@ -409,7 +409,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onDeviceFound(String address) {
+	public void onImmediateAlertChange(String address) {
 		CookieDevice cookie = findCookie(address);
 		if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {
 			showAlert(address, true, getString(R.string.alert_call_app, cookie.getNickname()), R.drawable.icookie_top3);
@@ -599,6 +599,6 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onRssi2(String address, int rssi) {
+	public void onTxPower(String address, int rssi) {
 	}
 }

@@ -192,12 +192,12 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
     }
 
     @Override
-    public void onAlertType(String deviceId, ConnectionState state) {
+    public void onCookieState(String deviceId, ConnectionState state) {
 
     }
 
     @Override
-    public void onMessageWithCode(String deviceId, String message, int msgCode) {
+    public void onCookieScan(String deviceId, String message, int msgCode) {
 
     }
 
@@ -284,17 +284,17 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
     }
 
     @Override
-    public void onAlertRead(String address) {
+    public void onFoundCookie(String address) {
 
     }
 
     @Override
-    public void onDeviceConnected(String address, int connectionState) {
+    public void onDisconnected(String address, int connectionState) {
 
     }
 
     @Override
-    public void onDeviceDisconnected(String address) {
+    public void onRemove(String address) {
 
     }
 
@@ -304,7 +304,7 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
     }
 
     @Override
-    public void onRssi2(String address, int rssi) {
+    public void onTxPower(String address, int rssi) {
 
     }
 
@@ -314,7 +314,7 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
     }
 
     @Override
-    public void onProgress(String address, int progress) {
+    public void onLed(String address, int progress) {
 
     }
 
@@ -324,47 +324,47 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
     }
 
     @Override
-    public void onBatteryLevel(String address, int level) {
+    public void onPlayAlarm(String address, int level) {
 
     }
 
     @Override
-    public void onError(String address, int errorCode) {
+    public void onLinkLossAlarm(String address, int errorCode) {
 
     }
 
     @Override
-    public void onRetry(String address, int retryCount) {
+    public void onRssi(String address, int retryCount) {
 
     }
 
     @Override
-    public void onDeviceLost(String address) {
+    public void onWriteImmediateAlert(String address) {
 
     }
 
     @Override
-    public void onDeviceFound(String address) {
+    public void onImmediateAlertChange(String address) {
 
     }
 
     @Override
-    public void onDeviceRemoved(String address) {
+    public void onGeofence(String address) {
 
     }
 
     @Override
-    public void onStatus(String address, int value) {
+    public void onConnectAlarm(String address, int value) {
 
     }
 
     @Override
-    public void onValueChanged(String address, int value) {
+    public void onImmediateAlarm(String address, int value) {
 
     }
 
     @Override
-    public void onMessage(String address, String msg) {
+    public void onConnected(String address, String msg) {
 
     }
 }

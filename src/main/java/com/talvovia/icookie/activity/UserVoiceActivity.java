@@ -85,7 +85,7 @@ public class UserVoiceActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onRssi2(String address, int rssi) { }
+    public void onTxPower(String address, int rssi) { }
 
     private void bindViews() {
 

@@ -423,7 +423,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onMessageWithCode(String address, String name, int rssi) {
+    public void onCookieScan(String address, String name, int rssi) {
         // Names outside a scan window are ignored. A name is kept once per window even if it is
         // seen again.
         if (scanning.get()) {
@@ -442,11 +442,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onAlertType(String address, ConnectionState state) {
+    public void onCookieState(String address, ConnectionState state) {
     }
 
     @Override
-    public void onMessage(String name, String dataString) {
+    public void onConnected(String name, String dataString) {
         // A non-null connectingAddress means this callback belongs to a cookienet probe and not to
         // a registered cookie. The probe is marked as reached and then connected.
         if (connectingAddress != null) {
@@ -509,11 +509,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onBatteryLevel(String name, int batteryLevel) {
+    public void onPlayAlarm(String name, int batteryLevel) {
     }
 
     @Override
-    public void onDeviceConnected(String name, int status) {
+    public void onDisconnected(String name, int status) {
         if (connectingAddress != null) {
             // connectMode is true only if onConnected was reached for this address. Only then is
             // the lost cookie reported found at lastLocation.
@@ -624,7 +624,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onDeviceFound(String name) {
+    public void onImmediateAlertChange(String name) {
         // call app
         if (CookieUtils.isCameraOn.get()) {
             CookieDatabase cookieDb = CookieDatabase.getInstance(context);
@@ -645,15 +645,15 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onDeviceLost(String tag) {
+    public void onWriteImmediateAlert(String tag) {
     }
 
     @Override
-    public void onDeviceDisconnected(String tag) {
+    public void onRemove(String tag) {
     }
 
     @Override
-    public void onProgress(String tag, int lightValue) {
+    public void onLed(String tag, int lightValue) {
     }
 
     @Override
@@ -685,11 +685,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onDeviceRemoved(String name) {
+    public void onGeofence(String name) {
     }
 
     @Override
-    public void onAlertRead(String name) {
+    public void onFoundCookie(String name) {
     }
 
     @Override
@@ -697,23 +697,23 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onRssi2(String tag, int progress) {
+    public void onTxPower(String tag, int progress) {
     }
 
     @Override
-    public void onRetry(String tag, int paring) {
+    public void onRssi(String tag, int paring) {
     }
 
     @Override
-    public void onValueChanged(String tag, int interval) {
+    public void onImmediateAlarm(String tag, int interval) {
     }
 
     @Override
-    public void onError(String tag, int linklossAlarm) {
+    public void onLinkLossAlarm(String tag, int linklossAlarm) {
     }
 
     @Override
-    public void onStatus(String tag, int linklossAlarmStop) {
+    public void onConnectAlarm(String tag, int linklossAlarmStop) {
     }
 
     @Override
@@ -745,7 +745,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 requestConnect(cookie.getName(), 0, rssiByDelay.get(10*60));
             }
             // This runs for every trigger id, whether or not an alarm or reconnect was started.
-            cookieService.onDeviceRemoved(address);
+            cookieService.onGeofence(address);
         }
     }
 

@@ -181,7 +181,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onMessage(String device, String message) {
+    public void onConnected(String device, String message) {
         // cookie stays null until refreshCookie has run. Names match case-insensitively, and only
         // a device not yet CONNECTED triggers a refresh.
         if (cookie.getName().equalsIgnoreCase(device)
@@ -191,13 +191,13 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onMessageWithCode(String device, String message,
+    public void onCookieScan(String device, String message,
                                   int code) {
         
     }
 
     @Override
-    public void onDeviceConnected(String device, int code) {
+    public void onDisconnected(String device, int code) {
         // Only refresh once the stored state already reads CONNECTED.
         if (cookie.getName().equalsIgnoreCase(device)
                 && cookie.getState() == ConnectionState.CONNECTED) {
@@ -206,56 +206,56 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onDeviceFound(String device) {
+    public void onImmediateAlertChange(String device) {
 
     }
 
     @Override
-    public void onDeviceLost(String device) {
+    public void onWriteImmediateAlert(String device) {
 
     }
 
     @Override
-    public void onDeviceDisconnected(String device) {
+    public void onRemove(String device) {
     }
 
     @Override
-    public void onProgress(String device, int progress) {
-
-    }
-
-    @Override
-    public void onError(String device, int error) {
+    public void onLed(String device, int progress) {
 
     }
 
     @Override
-    public void onRssi2(String device, int rssi2) {
+    public void onLinkLossAlarm(String device, int error) {
+
+    }
+
+    @Override
+    public void onTxPower(String device, int rssi2) {
         CookieLogger.verbose(CookieLogger.LogTag.UPDATE, "CookieFrameFragment onTxPower");
         stateFragment.notifyTxPower(rssi2);
     }
 
     @Override
-    public void onBatteryLevel(String device, int battery) {
+    public void onPlayAlarm(String device, int battery) {
 
     }
 
     @Override
-    public void onAlertType(String device, ConnectionState alertType) {
+    public void onCookieState(String device, ConnectionState alertType) {
 
     }
 
     @Override
-    public void onStatus(String device, int battery) {
+    public void onConnectAlarm(String device, int battery) {
 
     }
 
     @Override
-    public void onValueChanged(String device, int rssi) {
+    public void onImmediateAlarm(String device, int rssi) {
     }
 
     @Override
-    public void onRetry(String cookie, int count) {
+    public void onRssi(String cookie, int count) {
 
         signalFragment.updateSignal(count);
     }
@@ -270,7 +270,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onDeviceRemoved(String cookie) {
+    public void onGeofence(String cookie) {
         // These callbacks move to the UI thread before touching child fragments.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -281,7 +281,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onAlertRead(String cookie) {
+    public void onFoundCookie(String cookie) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -5,48 +5,48 @@ import android.location.Location;
 import com.talvovia.icookie.model.ConnectionState;
 
 /**
- * BLE callbacks. Most name the device by address string, but onRssi2 uses a device name, and
+ * BLE callbacks. Most name the device by address string, and
  * onStateChanged, onFlagsChanged and onScanFinished name no device.
  */
 public interface BleEventListener {
 
-	void onDeviceFound(String deviceAddress);
+	void onImmediateAlertChange(String deviceAddress);
 
-	void onRssi2(String deviceName, int rssi);
+	void onTxPower(String deviceAddress, int txPower);
 
-	void onLocationUpdate(String hwId, Location location, String macAddress);
+	void onLocationUpdate(String requestId, Location location, String placeName);
 
-	void onAlertType(String macAddress, ConnectionState value);
+	void onCookieState(String deviceAddress, ConnectionState state);
 
-	void onMessage(String macAddress, String message);
+	void onConnected(String deviceAddress, String name);
 
-	void onMessageWithCode(String macAddress, String text, int code);
+	void onCookieScan(String deviceAddress, String name, int rssi);
 
-	void onStateChanged(boolean enabled, boolean connected);
+	void onStateChanged(boolean cookienetActive, boolean refreshCounts);
 
-	void onFlagsChanged(boolean devicesAppeared, boolean devicesFound, boolean devicesBusy);
+	void onFlagsChanged(boolean bluetoothEnabled, boolean gpsEnabled, boolean networkEnabled);
 
-	void onDeviceLost(String deviceAddress);
+	void onWriteImmediateAlert(String deviceAddress);
 
-	void onDeviceConnected(String deviceAddress, int alertLevel);
+	void onDisconnected(String deviceAddress, int reason);
 
-	void onDeviceDisconnected(String deviceAddress);
+	void onRemove(String deviceAddress);
 
-	void onRetry(String deviceAddress, int retryCount);
+	void onRssi(String deviceAddress, int rssi);
 
 	void onScanFinished();
 
-	void onDeviceRemoved(String deviceAddress);
+	void onGeofence(String deviceAddress);
 
-	void onProgress(String deviceAddress, int value);
+	void onLed(String deviceAddress, int led);
 
-	void onAlertRead(String deviceAddress);
+	void onFoundCookie(String deviceAddress);
 
-	void onValueChanged(String deviceAddress, int value);
+	void onImmediateAlarm(String deviceAddress, int alarmType);
 
-	void onBatteryLevel(String deviceAddress, int value);
+	void onPlayAlarm(String deviceAddress, int alarmType);
 
-	void onError(String macAddress, int code);
+	void onLinkLossAlarm(String deviceAddress, int alarmType);
 
-	void onStatus(String macAddress, int code);
+	void onConnectAlarm(String deviceAddress, int alarmType);
 }

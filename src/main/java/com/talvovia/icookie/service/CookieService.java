@@ -291,7 +291,7 @@ public class CookieService
 				BluetoothGatt gatt = mBluetoothGattClients.get(address);
 				if( gatt == null ) {
 					CookieLogger.e(CookieLogger.Tag.CS, "getState() - mBluetoothGatts find fail : " + address );
-					onAlertType(address, connectionState);
+					onCookieState(address, connectionState);
 				}
 				else {
 					BluetoothDevice device = gatt.getDevice();
@@ -304,12 +304,12 @@ public class CookieService
 					}
 					
 					CookieLogger.d(CookieLogger.Tag.CS, "getState() - address = " + address + " + state = " + deviceState );
-					onAlertType(address, deviceState);
+					onCookieState(address, deviceState);
 				}
 			}
 			else {
 				CookieLogger.e(CookieLogger.Tag.CS, "getState() - address error");
-				onAlertType(null, connectionState);
+				onCookieState(null, connectionState);
 			}
 			
 			return false;
@@ -514,7 +514,7 @@ public class CookieService
 				CookieLogger.e(CookieLogger.Tag.CS, e.getMessage() );
 			}
 			// Listeners hear of the removal even when unbonding failed.
-			onDeviceDisconnected(address);
+			onRemove(address);
 			
 			return false;
 		}};
@@ -746,7 +746,7 @@ public class CookieService
 			
 			// During STARTSCAN every result is forwarded, whether or not the device has a name.
 			if( mRunning.getType() == BleOperation.E_Action.STARTSCAN ) {
-				onMessageWithCode( device.getAddress(), device.getName(), rssi );
+				onCookieScan( device.getAddress(), device.getName(), rssi );
 				return;
 			}
 
@@ -1001,7 +1001,7 @@ public class CookieService
 			// data joins "0x%x" for each byte, so only a one-byte value of 1 or 2 gives "0x1" or
 			// "0x2". A two-byte value such as {1, 2} becomes "0x10x2" and is ignored.
 			if (keyPressUUID.equals(characteristic.getUuid()) && (data.equalsIgnoreCase("0x1") || data.equalsIgnoreCase("0x2"))) {
-				onDeviceFound(gatt.getDevice().getAddress());
+				onImmediateAlertChange(gatt.getDevice().getAddress());
 			}
 		}
 
@@ -1011,7 +1011,7 @@ public class CookieService
 
 			BluetoothDevice device = gatt.getDevice();
 			if (null != device) {
-				onRetry(device.getAddress(), rssi);
+				onRssi(device.getAddress(), rssi);
 			}
 		}
 	};
@@ -1232,7 +1232,7 @@ public class CookieService
 			bundle.putString("Extra_Address", address);
 			
 			// putFirst makes the state query run before other waiting operations; the answer comes
-			// back through onAlertType.
+			// back through onCookieState.
 			mCommandQueue.putFirst( new BleOperation( BleOperation.E_Action.GETSTATE, mTimedLatchGetState, bundle ));
 			CookieLogger.e(CookieLogger.Tag.CS, "getState() : mCommandQueue = " + mCommandQueue.toString());
 
@@ -1427,7 +1427,7 @@ public class CookieService
 		bundle.putString("Extra_ChildUuid", "13bce641-a857-11e4-b3b4-080027629cc4");		
 		
 		// Issued directly on the calling thread, not through the command queue; the value arrives
-		// as onRssi2.
+		// as onTxPower.
 		mTimedLatchReadCharacteristic.check( bundle );
 		
 		return true;
@@ -1489,17 +1489,17 @@ public class CookieService
 	}
 	
 	public boolean reportFoundCookie( String address ) {
-		this.onAlertRead(address);
+		this.onFoundCookie(address);
 		
 		return true;
 	}
 	
 	@Override
-	public void onMessageWithCode( String address, String name, int rssi ) {
-		mCookieEventManager.onMessageWithCode(address, name, rssi);
+	public void onCookieScan( String address, String name, int rssi ) {
+		mCookieEventManager.onCookieScan(address, name, rssi);
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onMessageWithCode( address, name, rssi );
+			callback.onCookieScan( address, name, rssi );
 		}
 	}
 	
@@ -1513,63 +1513,63 @@ public class CookieService
 	}
 	
 	@Override
-	public void onAlertType( String address, ConnectionState state ) {
+	public void onCookieState( String address, ConnectionState state ) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onCookieState() : address = " + address + ", state = " + state );
 		 
-		mCookieEventManager.onAlertType(address, state);
+		mCookieEventManager.onCookieState(address, state);
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onAlertType( address, state );
+			callback.onCookieState( address, state );
 		}
 	}
 	
 	@Override
-	public void onMessage( String address, String name ) {
+	public void onConnected( String address, String name ) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onConnected() : address = " + address + ", name = " + name);
 		 
-		mCookieEventManager.onMessage( address, name );
+		mCookieEventManager.onConnected( address, name );
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onMessage( address, name );
+			callback.onConnected( address, name );
 		}
 	}
 	
 	@Override
-	public void onDeviceConnected( String address, int reason ) {
+	public void onDisconnected( String address, int reason ) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onDisconnected() : address = " + address + ", reason = " + reason);
 		 
-		mCookieEventManager.onDeviceConnected(address, reason);
+		mCookieEventManager.onDisconnected(address, reason);
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onDeviceConnected(address, reason);
+			callback.onDisconnected(address, reason);
 		}
 	}
 	
 	@Override
-	public void onDeviceFound(String address) {
+	public void onImmediateAlertChange(String address) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onImmediateAlertChange() : address = " + address );
 		
-		mCookieEventManager.onDeviceFound(address);
+		mCookieEventManager.onImmediateAlertChange(address);
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onDeviceFound(address);
+			callback.onImmediateAlertChange(address);
 		}
 	}
 	
 	@Override
-	public void onDeviceLost(String address) {
+	public void onWriteImmediateAlert(String address) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onWriteImmediateAlert() : address = " + address );
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onDeviceLost(address);
+			callback.onWriteImmediateAlert(address);
 		}
 	}
 	
 	@Override
-	public void onDeviceDisconnected( String address ) {
+	public void onRemove( String address ) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onRemove() : address = " + address );
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onDeviceDisconnected( address );
+			callback.onRemove( address );
 		}
 		
 		// Listeners are told first; the foreground notification goes away only when no cookies
@@ -1579,11 +1579,11 @@ public class CookieService
 	}
 	
 	@Override
-	public void onRetry( String address, int rssi ) {
+	public void onRssi( String address, int rssi ) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onRssi() : address = " + address + ", rssi = " + rssi);
 		 
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onRetry( address, rssi );
+			callback.onRssi( address, rssi );
 		}
 	}
 	
@@ -1598,20 +1598,20 @@ public class CookieService
 	}
 	
 	@Override
-	public void onDeviceRemoved( String address ) {
+	public void onGeofence( String address ) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onGeofence() : address = " + address );
 		 
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onDeviceRemoved( address );
+			callback.onGeofence( address );
 		}
 	}
 
 	@Override
-	public void onAlertRead( String address ) {
+	public void onFoundCookie( String address ) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onFoundCookie() : address = " + address );
 		 
 		 for( BleEventListener callback : mCallbacks ) {
-			 callback.onAlertRead( address );
+			 callback.onFoundCookie( address );
 		 }
 	}
 	
@@ -1632,53 +1632,53 @@ public class CookieService
 	}
 	
 	@Override
-	public void onRssi2(String address, int rssi) {
+	public void onTxPower(String address, int rssi) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onTxPower() : address = " + address + ", Tx = " + rssi);
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onRssi2(address, rssi);
+			callback.onTxPower(address, rssi);
 		}
 	}
 	
 	@Override
-	public void onProgress(String address, int progress) {
+	public void onLed(String address, int progress) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onLed() : address = " + address + ", Led = " + progress);
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onProgress(address, progress);
+			callback.onLed(address, progress);
 		}
 	}
 	
 	@Override
-	public void onBatteryLevel(String address, int alarmType) {
+	public void onPlayAlarm(String address, int alarmType) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onPlayAlarm() : address = " + address );
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onBatteryLevel(address, alarmType);
+			callback.onPlayAlarm(address, alarmType);
 		}
 	}
 	
 	@Override
-	public void onValueChanged(String address, int alarmType) {
+	public void onImmediateAlarm(String address, int alarmType) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onImmediateAlarm() : address = " + address );
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onValueChanged(address, alarmType);
+			callback.onImmediateAlarm(address, alarmType);
 		}
 	}
 	
 	@Override
-	public void onError(String address, int alarmType) {
+	public void onLinkLossAlarm(String address, int alarmType) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onLinkLossAlarm() : address = " + address );
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onError(address, alarmType);
+			callback.onLinkLossAlarm(address, alarmType);
 		}
 	}
 	
 	@Override
-	public void onStatus(String address, int alarmType) {
+	public void onConnectAlarm(String address, int alarmType) {
 		CookieLogger.v(CookieLogger.Tag.CS, "onConnectAlarm() : address = " + address );
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onStatus(address, alarmType);
+			callback.onConnectAlarm(address, alarmType);
 		}
 	}
 	
@@ -1882,7 +1882,7 @@ public class CookieService
 		// The address is freed for new requests before listeners hear of the connection, and the
 		// operation is released last.
 		mConnectingAddress.remove( address );
-		onMessage(address, name);			
+		onConnected(address, name);			
 		BleOperation running = runningFor( address );
 		if( running != null )
 			running.releaseWithNoCheck();
@@ -1916,7 +1916,7 @@ public class CookieService
 			// Each call site passes its own code, for example 4002 for a drop seen in the client
 			// callback and 5001 for failed service discovery. That lets listeners tell which step
 			// ended the attempt.
-			onDeviceConnected(address, error);
+			onDisconnected(address, error);
 			if( running != null )
 				running.releaseWithNoCheck();
 		}
@@ -1926,24 +1926,24 @@ public class CookieService
 		if( uuidCharacteristic.equalsIgnoreCase("13bce641-a857-11e4-b3b4-080027629cc4")) {
 			// The first byte is taken as a signed value, so 0xF4 arrives as -12. A null or empty
 			// value is reported as -1.
-			onRssi2(address, valueType != null && valueType.length > 0 ? (int) valueType[0] : -1 );
+			onTxPower(address, valueType != null && valueType.length > 0 ? (int) valueType[0] : -1 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("d5d69a11-a595-4e36-aa1d-c7ee1c737bef")) {
-			onProgress( address, valueType != null && valueType.length > 0 ? (int) valueType[0] : -1 );
+			onLed( address, valueType != null && valueType.length > 0 ? (int) valueType[0] : -1 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("300a4901-1a58-4312-83bf-fa968eb72af6")) {
 			// These four pass 0 whatever the read returned, so a failed read looks the same to
 			// listeners as a successful one.
-			onBatteryLevel( address, 0 );
+			onPlayAlarm( address, 0 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("300a4904-1a58-4312-83bf-fa968eb72af6")) {
-			onValueChanged( address, 0 );
+			onImmediateAlarm( address, 0 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("300a4902-1a58-4312-83bf-fa968eb72af6")) {
-			onError( address, 0 );
+			onLinkLossAlarm( address, 0 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("300a4903-1a58-4312-83bf-fa968eb72af6")) {
-			onStatus( address, 0 );
+			onConnectAlarm( address, 0 );
 		}
 	}
 	
@@ -1952,7 +1952,7 @@ public class CookieService
 		// characteristic, and its value comes back through dispatchReadResult. That read is issued
 		// on the calling thread, outside the command queue.
 		if( uuidCharacteristic.equalsIgnoreCase("00002a06-0000-1000-8000-00805f9b34fb")) {
-			onDeviceLost( address );
+			onWriteImmediateAlert( address );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("13bce641-a857-11e4-b3b4-080027629cc4")) {
 			readTxPower(address);
@@ -2036,7 +2036,7 @@ public class CookieService
 			// While a CONNECT for this device is running, its write to this GATT server ends the
 			// connect. Non-legacy mode finishes at once; legacy mode rechecks 2000 ms later
 			// through WHAT_CHECK_DISCONNECT. Any other write, from this device outside its connect
-			// or from another device, is reported as onDeviceFound.
+			// or from another device, is reported as onImmediateAlertChange.
 			BleOperation running = runningFor(device.getAddress());
 			if (running != null
 					&& running.getType() == BleOperation.E_Action.CONNECT) {
@@ -2045,7 +2045,7 @@ public class CookieService
 				else
 					finishConnect( device.getAddress(), device.getName());
 			} else {
-				onDeviceFound(device.getAddress());
+				onImmediateAlertChange(device.getAddress());
 			}
 
 		}

@@ -51,7 +51,7 @@ public class AlertDialogTest extends AppTestBase {
     @Test
     public void keyPressOpensCallDialogWhoseDetailOpensTheCookie() throws Exception {
         CookieDatabase.getInstance(app).setAppCallType(MAC, 1);  // vibrate on a call
-        service.onDeviceFound(MAC);
+        service.onImmediateAlertChange(MAC);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AlertDialogActivity.class.getName(), started.getComponent().getClassName());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
@@ -119,13 +119,13 @@ public class AlertDialogTest extends AppTestBase {
                     return null;
                 });
         service.registerCallback(screen);
-        service.onDeviceFound(MAC);
-        service.onDeviceConnected(MAC, 4002);
-        assertTrue(heard.contains("onDeviceFound") && heard.contains("onDeviceConnected"));
+        service.onImmediateAlertChange(MAC);
+        service.onDisconnected(MAC, 4002);
+        assertTrue(heard.contains("onImmediateAlertChange") && heard.contains("onDisconnected"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         service.unregisterCallback(screen);
-        service.onDeviceFound(MAC);
+        service.onImmediateAlertChange(MAC);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ConnectionState.CALL_APP, started.getSerializableExtra("Extra_Alert_Type"));
         assertEquals(MAC, started.getStringExtra("Extra_Address"));

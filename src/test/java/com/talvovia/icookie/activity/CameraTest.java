@@ -82,7 +82,7 @@ public class CameraTest extends AppTestBase {
         assertEquals("iCookie2_off: Disconnected", rowText(list, 1));
 
         // The cookie's key press reaches the service as a found device.
-        service.onDeviceFound(MAC_ON);
+        service.onImmediateAlertChange(MAC_ON);
         ShadowLooper.idleMainLooper();
 
         assertEquals(1, pictures(activity).length);
@@ -97,7 +97,7 @@ public class CameraTest extends AppTestBase {
         ListView list = (ListView) activity.findViewById(R.id.listview_cookies);
 
         // The connected cookie drops while the camera runs: its row changes, no row is added.
-        service.onDeviceConnected(MAC_ON, 0);
+        service.onDisconnected(MAC_ON, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("iCookie2_on: Disconnected", rowText(list, 0));
@@ -105,7 +105,7 @@ public class CameraTest extends AppTestBase {
         controller.pause();
         ShadowLooper.idleMainLooper();
         assertFalse(CookieUtils.isCameraOn.get());
-        service.onDeviceFound(MAC_OFF);
+        service.onImmediateAlertChange(MAC_OFF);
         ShadowLooper.idleMainLooper();
         assertEquals(0, pictures(activity).length);
     }

@@ -221,7 +221,7 @@ public class CookieInfoTest extends AppTestBase {
         CookieInfoActivity info = Robolectric.buildActivity(CookieInfoActivity.class, settings).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         // another cookie's removal (a reconnect first drops its old link) leaves this screen open
-        service.onDeviceDisconnected("AA:BB:CC:DD:EE:01");
+        service.onRemove("AA:BB:CC:DD:EE:01");
         assertFalse(info.isFinishing());
 
         info.findViewById(R.id.button_delete).performClick();

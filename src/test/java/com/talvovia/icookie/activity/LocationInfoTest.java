@@ -111,8 +111,8 @@ public class LocationInfoTest extends AppTestBase {
         service.onLocationUpdate(MAC, null, "");
         assertEquals(0, map.getCameraPosition().target.latitude, 0);
         // a cookie that is not ours (a lost one probed by the cookienet search) comes and goes unseen
-        service.onMessage("AA:BB:CC:DD:EE:01", "");
-        service.onDeviceConnected("AA:BB:CC:DD:EE:01", 1004);
+        service.onConnected("AA:BB:CC:DD:EE:01", "");
+        service.onDisconnected("AA:BB:CC:DD:EE:01", 1004);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

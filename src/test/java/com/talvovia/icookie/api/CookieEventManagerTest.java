@@ -68,7 +68,7 @@ public class CookieEventManagerTest extends AppTestBase {
     public void linkLossSchedulesReconnectAlarmThatReconnects() throws Exception {
         addCookie(MAC, "ICOOKIE2_A");
         long before = System.currentTimeMillis();
-        service.onDeviceConnected(MAC, 4002);
+        service.onDisconnected(MAC, 4002);
         long after = System.currentTimeMillis();
 
         assertEquals(ConnectionState.DISCONNECTED, db.getCookie(MAC).getState());
@@ -120,17 +120,17 @@ public class CookieEventManagerTest extends AppTestBase {
         addCookie(MAC, "ICOOKIE2_A");
         db.setConnectState(MAC, ConnectionState.DISCONNECTED);
         db.setDisconnectTime(MAC, stamp(60));
-        service.onDeviceConnected(MAC, 1004);
+        service.onDisconnected(MAC, 1004);
         assertNotNull(alarms.getNextScheduledAlarm());
 
         db.setCookieUse(MAC, false);
-        service.onDeviceConnected(MAC, 1004);
+        service.onDisconnected(MAC, 1004);
         db.setCookieUse(MAC, true);
         db.setCookieGeofenceEntered(MAC, true);
-        service.onDeviceConnected(MAC, 1004);
+        service.onDisconnected(MAC, 1004);
         db.setCookieGeofenceEntered(MAC, false);
         db.setConnectState(MAC, ConnectionState.ERROR);
-        service.onDeviceConnected(MAC, 1004);
+        service.onDisconnected(MAC, 1004);
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -144,17 +144,17 @@ public class CookieEventManagerTest extends AppTestBase {
 
         // link loss: the chosen phone alarm loops until stopped, unless the phone alarm is off
         db.setAppLinkLossUse(MAC, false);
-        service.onDeviceConnected(MAC, 4002);
-        service.onDeviceConnected(macB, 4002);
+        service.onDisconnected(MAC, 4002);
+        service.onDisconnected(macB, 4002);
         waitFor(() -> Integer.valueOf(-1).equals(loopOf(R.raw.linkloss_boathorn)));
         assertNull(loopOf(R.raw.linkloss_car_alarm));
         assertDialog(ConnectionState.DISCONNECTED, macB);
 
         // reconnect: silent unless the connect alarm is on; its dialog opens when no screen listens
-        service.onMessage(MAC, "ICOOKIE2_A");
+        service.onConnected(MAC, "ICOOKIE2_A");
         db.setAppConnectUse(macB, true);
         db.setAppConnectAlarm(macB, "Sound_Button9");
-        service.onMessage(macB, "ICOOKIE2_B");
+        service.onConnected(macB, "ICOOKIE2_B");
         waitFor(() -> Integer.valueOf(0).equals(loopOf(R.raw.linkloss_button_9)));
         assertDialog(ConnectionState.CONNECTED, macB);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -162,12 +162,12 @@ public class CookieEventManagerTest extends AppTestBase {
         // notifications off, or the cookie camera running: no alarm
         db.setAppLinkLossUse(MAC, true);
         db.setCookieAlarm(MAC, false);
-        service.onDeviceConnected(MAC, 4002);
+        service.onDisconnected(MAC, 4002);
         CookieUtils.isCameraOn.set(true);
-        service.onDeviceConnected(macB, 4002);
+        service.onDisconnected(macB, 4002);
         CookieUtils.isCameraOn.set(false);
-        service.onMessage(macB, "ICOOKIE2_B");
-        service.onDeviceConnected(macB, 4002);
+        service.onConnected(macB, "ICOOKIE2_B");
+        service.onDisconnected(macB, 4002);
         waitFor(() -> pool().getResourcePlaybacks(R.raw.linkloss_boathorn).size() == 2);
         assertNull(loopOf(R.raw.linkloss_car_alarm));
     }
@@ -213,8 +213,8 @@ public class CookieEventManagerTest extends AppTestBase {
         String macB = "00:11:22:33:44:66";
         addCookie(MAC, "ICOOKIE2_A");
         addCookie(macB, "ICOOKIE2_B");
-        service.onDeviceConnected(MAC, 4002);
-        service.onDeviceConnected(macB, 4002);
+        service.onDisconnected(MAC, 4002);
+        service.onDisconnected(macB, 4002);
         CookieEventManager manager = CookieEventManager.getInstance();
         PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(manager, "alarmWakeLock");
         // A's alarm fires and its attempt connects while B's alarm is still pending; then B's
@@ -226,7 +226,7 @@ public class CookieEventManagerTest extends AppTestBase {
             }
             ShadowLooper.idleMainLooper();
             assertTrue(wakeLock.isHeld());
-            manager.onMessage(mac, "ICOOKIE2");
+            manager.onConnected(mac, "ICOOKIE2");
         }
         assertFalse(wakeLock.isHeld());
     }
@@ -235,7 +235,7 @@ public class CookieEventManagerTest extends AppTestBase {
     private long delaySecondsAfterDisconnect(long secondsAgo) {
         db.setDisconnectTime(MAC, stamp(secondsAgo));
         long before = System.currentTimeMillis();
-        service.onDeviceConnected(MAC, 1004);
+        service.onDisconnected(MAC, 1004);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNull("one alarm per cookie", alarms.peekNextScheduledAlarm());
         lastReconnect = shadowOf(alarm.operation).getSavedIntent();

@@ -84,7 +84,7 @@ public class LocationManager2Test extends AppTestBase {
         CookieDatabase db = CookieDatabase.getInstance(app);
 
         // The GATT client reports the drop of a connected cookie.
-        service.onDeviceConnected(MAC, 0);
+        service.onDisconnected(MAC, 0);
         waitFor(() -> db.getGpsHistory(MAC).size() == 1);
 
         GeofenceEvent event = db.getGpsHistory(MAC).get(0);
@@ -106,7 +106,7 @@ public class LocationManager2Test extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         // No fix yet: the request is answered at once with no location, and no event is stored.
-        service.onDeviceConnected(MAC, 0);
+        service.onDisconnected(MAC, 0);
         waitFor(() -> updates.size() == 1);
         assertNull(updates.get(0)[1]);
         assertEquals("", updates.get(0)[2]);
@@ -114,7 +114,7 @@ public class LocationManager2Test extends AppTestBase {
 
         // With call-app off no location is asked for.
         setLastKnownLocation(37.0, 127.0);
-        service.onDeviceConnected(callAppOff, 0);
+        service.onDisconnected(callAppOff, 0);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertEquals(1, updates.size());

@@ -138,7 +138,7 @@ public class CookiePageTest extends AppTestBase {
         assertEquals(main.getString(R.string.no_alarm), ((TextView) main.findViewById(R.id.textview_state)).getText().toString());
 
         // an RSSI reading from the service lights the bars up to its level
-        service.onRetry(MAC, -50);
+        service.onRssi(MAC, -50);
         ShadowLooper.idleMainLooper();
         int[] bars = {R.id.view_signal_1, R.id.view_signal_2, R.id.view_signal_3, R.id.view_signal_4, R.id.view_signal_5};
         for (int i = 0; i < bars.length; i++) {

@@ -206,35 +206,35 @@ public class CookieServiceTest extends AppTestBase {
         List<String> calls = listen(service);
         service.connectDevice(MAC, true, 0);
         BluetoothGatt gatt = linkUp(service, device, 0);
-        waitFor(() -> calls.contains("onMessage[" + MAC + ", " + NAME + "]"));
+        waitFor(() -> calls.contains("onConnected[" + MAC + ", " + NAME + "]"));
         assertFalse(shadowOf(service).isForegroundStopped());
 
         // RSSI is polled every 2 s while on, and no more once off.
         shadowOf(gatt).setRssi(-61);
         service.readRssi(MAC, true);
-        waitWhileTimePasses(() -> calls.contains("onRetry[" + MAC + ", -61]"));
+        waitWhileTimePasses(() -> calls.contains("onRssi[" + MAC + ", -61]"));
         service.readRssi(MAC, false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Thread.sleep(200);
         calls.clear();
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         Thread.sleep(200);
-        assertFalse(calls.toString(), calls.toString().contains("onRetry"));
+        assertFalse(calls.toString(), calls.toString().contains("onRssi"));
 
         // TX power read, then written and read back.
         service.readTxPower(MAC);
-        waitFor(() -> calls.contains("onRssi2[" + MAC + ", 2]"));
+        waitFor(() -> calls.contains("onTxPower[" + MAC + ", 2]"));
         service.writeTxPower(MAC, 4);
-        waitFor(() -> calls.contains("onRssi2[" + MAC + ", 4]"));
+        waitFor(() -> calls.contains("onTxPower[" + MAC + ", 4]"));
         assertArrayEquals(new byte[] {4, 0}, txPower.getValue());
 
         // The cookie writing the phone's Immediate Alert is a key press too.
         writeImmediateAlert(service, device);
-        assertTrue(calls.contains("onDeviceFound[" + MAC + "]"));
+        assertTrue(calls.contains("onImmediateAlertChange[" + MAC + "]"));
 
         // User disconnect: client closed, listeners told, foreground notification removed.
         service.disconnectDevice(MAC, true);
-        waitFor(() -> calls.contains("onDeviceConnected[" + MAC + ", 1002]"));
+        waitFor(() -> calls.contains("onDisconnected[" + MAC + ", 1002]"));
         assertTrue(shadowOf(gatt).isClosed());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -252,7 +252,7 @@ public class CookieServiceTest extends AppTestBase {
         service.connectDevice(MAC, false, 1);
         waitFor(() -> client(service, MAC) != null && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -75, new byte[0]);
-        waitWhileTimePasses(() -> calls.contains("onDeviceConnected[" + MAC + ", 1003]"));
+        waitWhileTimePasses(() -> calls.contains("onDisconnected[" + MAC + ", 1003]"));
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(1, gatts.size());
 
@@ -264,7 +264,7 @@ public class CookieServiceTest extends AppTestBase {
         waitWhileTimePasses(() -> gatts.size() == 3);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         linkUp(service, device, 2);
-        waitFor(() -> calls.contains("onMessage[" + MAC + ", " + NAME + "]"));
+        waitFor(() -> calls.contains("onConnected[" + MAC + ", " + NAME + "]"));
         assertTrue(shadowOf(gatts.get(0)).isClosed());
         assertTrue(shadowOf(gatts.get(1)).isClosed()); // no stale client left beside the new one
     }
@@ -279,28 +279,28 @@ public class CookieServiceTest extends AppTestBase {
         List<String> calls = listen(service);
         service.connectDevice(MAC, true, 0);
         BluetoothGatt gattA = linkUp(service, a, 0);
-        waitFor(() -> calls.contains("onMessage[" + MAC + ", " + NAME + "]"));
+        waitFor(() -> calls.contains("onConnected[" + MAC + ", " + NAME + "]"));
 
         // A's write to the phone's Immediate Alert while B connects is A's key press; B then answers.
         service.connectDevice(macB, true, 0);
         waitFor(() -> client(service, macB) != null);
         calls.clear();
         writeImmediateAlert(service, a);
-        assertEquals("[onDeviceFound[" + MAC + "]]", calls.toString());
+        assertEquals("[onImmediateAlertChange[" + MAC + "]]", calls.toString());
         SoundPool pool = soundPool();
         waitFor(() -> shadowOf(pool).wasResourcePlayed(R.raw.call_from_cookie));
         linkUp(service, b, 0);
-        waitFor(() -> calls.contains("onMessage[" + macB + ", " + nameB + "]"));
+        waitFor(() -> calls.contains("onConnected[" + macB + ", " + nameB + "]"));
 
         // A's late write result and drop while B connects again and B stays silent: B's attempt ends with its own failure.
         service.disconnectDevice(macB, true);
-        waitFor(() -> calls.contains("onDeviceConnected[" + macB + ", 1002]"));
+        waitFor(() -> calls.contains("onDisconnected[" + macB + ", 1002]"));
         service.connectDevice(macB, true, 0);
         waitFor(() -> client(service, macB) != null);
         shadowOf(gattA).getGattCallback().onCharacteristicWrite(gattA, linkLoss, BluetoothGatt.GATT_FAILURE);
         shadowOf(gattA).notifyDisconnection(MAC);
-        waitFor(() -> calls.contains("onDeviceConnected[" + MAC + ", 4002]"));
-        waitWhileTimePasses(() -> calls.contains("onDeviceConnected[" + macB + ", 1003]"));
+        waitFor(() -> calls.contains("onDisconnected[" + MAC + ", 4002]"));
+        waitWhileTimePasses(() -> calls.contains("onDisconnected[" + macB + ", 1003]"));
     }
 
     @Test
@@ -324,10 +324,10 @@ public class CookieServiceTest extends AppTestBase {
         // Its write to the phone's Immediate Alert has the connect rechecked 2 s later, when it has ended.
         writeImmediateAlert(service, device);
         BluetoothGatt gatt = linkUp(service, device, 0);
-        waitFor(() -> calls.contains("onMessage[" + MAC + ", iFOUND]"));
+        waitFor(() -> calls.contains("onConnected[" + MAC + ", iFOUND]"));
         shadowOf(gatt).setRssi(-61);
         service.readRssi(MAC, true);
-        waitWhileTimePasses(() -> calls.contains("onRetry[" + MAC + ", -61]"));
+        waitWhileTimePasses(() -> calls.contains("onRssi[" + MAC + ", -61]"));
         assertFalse(shadowOf(gatt).isClosed());
     }
 
@@ -339,20 +339,20 @@ public class CookieServiceTest extends AppTestBase {
                 new Class<?>[] {BleEventListener.class}, (proxy, m, args) -> {
                     if (m.getName().equals("hashCode")) return 1;
                     if (m.getName().equals("equals")) return proxy == args[0];
-                    if (m.getName().equals("onDeviceLost")) {
+                    if (m.getName().equals("onWriteImmediateAlert")) {
                         inside.countDown();
                         registered.await();
                     }
                     return null;
                 }));
         List<String> calls = listen(service);
-        Thread gattThread = new Thread(() -> service.onDeviceLost(MAC));
+        Thread gattThread = new Thread(() -> service.onWriteImmediateAlert(MAC));
         gattThread.start();
         inside.await();
         listen(service); // on the main thread, while the GATT thread is among the listeners
         registered.countDown();
         gattThread.join();
-        assertTrue(calls.toString(), calls.contains("onDeviceLost[" + MAC + "]"));
+        assertTrue(calls.toString(), calls.contains("onWriteImmediateAlert[" + MAC + "]"));
     }
 
     @Test
