@@ -50,7 +50,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     public void onConnected(String address, String message) {
         // Only the first message received while not connected switches the state to CONNECTED and
         // shows the alert. Later messages are ignored until the state changes.
-        if (cookie.getName().equals(address) && !cookie.isConnected()) {
+        if (cookie.getAddress().equals(address) && !cookie.isConnected()) {
             // inform connected event
             cookie.setState(ConnectionState.CONNECTED);
             showAlert(address, true, getString(R.string.alert_connected, cookie.getNickname()),
@@ -62,7 +62,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     public void onDisconnected(final String address, int txpower) {
         // This acts only while connected. It marks the cookie DISCONNECTED and shows the
         // disconnect alert.
-        if (cookie.getName().equals(address) && cookie.isConnected()) {
+        if (cookie.getAddress().equals(address) && cookie.isConnected()) {
             cookie.setState(ConnectionState.DISCONNECTED);
             showAlert(address, false, getString(R.string.alert_disconnected, cookie.getNickname()),
                     R.drawable.icookie_top1);
@@ -72,7 +72,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     @Override
     public void onImmediateAlertChange(String address) {
         // The call-app alert is shown only while connected, and the state is left unchanged.
-        if (cookie.getName().equals(address) && cookie.isConnected()) {
+        if (cookie.getAddress().equals(address) && cookie.isConnected()) {
             showAlert(address, true, getString(R.string.alert_call_app, cookie.getNickname()),
                     R.drawable.icookie_top3);
         }
@@ -80,7 +80,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
 
     @Override
     public void onWriteImmediateAlert(String address) {
-        if (cookie.getName().equals(address)) {
+        if (cookie.getAddress().equals(address)) {
             alarmFragment.dismissLoadingDialog();
         }
     }
@@ -151,10 +151,10 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     public void onRemove(String address) {
         // The removal of this screen's own cookie drops its record and tells the caller through
         // Extra_Cookie_Remove; another cookie's removal leaves this screen alone.
-        if (!cookie.getName().equals(address)) {
+        if (!cookie.getAddress().equals(address)) {
             return;
         }
-        CookieDatabase.getInstance(this).deleteCookie(cookie.getName());
+        CookieDatabase.getInstance(this).deleteCookie(cookie.getAddress());
 
         Intent data = new Intent();
         data.putExtra("Extra_Cookie_Remove", true);
@@ -178,7 +178,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     @Override
     public void onTxPower(String address, int txpower) {
         // Only updates for this cookie's address reach addiFragment.
-        if (cookie.getName().equals(address)) {
+        if (cookie.getAddress().equals(address)) {
             addiFragment.setTxPowerLevel(address, txpower);
         }
     }

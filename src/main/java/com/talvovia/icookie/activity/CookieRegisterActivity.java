@@ -213,8 +213,8 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
         // 선택된 쿠키에 연결
         if (selectedCookie != null) {
             // The old handle for the selected cookie is closed before a new connection is opened.
-            cookieService.removeDevice(selectedCookie.getName());
-            cookieService.connectDevice(selectedCookie.getName(), true, 0);
+            cookieService.removeDevice(selectedCookie.getAddress());
+            cookieService.connectDevice(selectedCookie.getAddress(), true, 0);
         }
     }
 
@@ -253,7 +253,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
         // to -999, so the rank > -55 filter drops it. Results with a rank of -55 or lower are
         // dropped as well.
         for (CookieDevice registeredCookie : registeredCookies) {
-            if (registeredCookie.getName().equals(address)) {
+            if (registeredCookie.getAddress().equals(address)) {
                 rank = -999;
                 break;
             }
@@ -321,7 +321,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     @Override
     public void onDisconnected(String address, int error) {
         // 쿠키 등록이 실패한 경우, 연결을 끊어 다시 등록하도록 함
-        if (selectedCookie != null && selectedCookie.getName().equals(address)) {
+        if (selectedCookie != null && selectedCookie.getAddress().equals(address)) {
             // Cleared first, so repeated disconnect callbacks for the same address queue only one
             // failure message.
             selectedCookie = null;

@@ -190,7 +190,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
         CookieDevice target = findCookie(address);
         // Alerts only on a change of state. Updating the in-memory state keeps repeated events
         // from alerting twice.
-        if (target != null && target.getName().equals(address) && !target.isConnected()) {
+        if (target != null && target.getAddress().equals(address) && !target.isConnected()) {
             target.setState(ConnectionState.CONNECTED);
             String message = getString(R.string.alert_connected, target.getNickname());
             showAlert(address, true, message, R.drawable.icookie_top2);
@@ -200,7 +200,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     @Override
     public void onDisconnected(String address, int reason) {
         CookieDevice target = findCookie(address);
-        if (target != null && target.getName().equals(address) && target.isConnected()) {
+        if (target != null && target.getAddress().equals(address) && target.isConnected()) {
             target.setState(ConnectionState.DISCONNECTED);
             String message = getString(R.string.alert_disconnected, target.getNickname());
             showAlert(address, false, message, R.drawable.icookie_top1);
@@ -211,7 +211,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     public void onImmediateAlertChange(String address) {
         CookieDevice cookie = findCookie(address);
         // Only a known, connected cookie raises this alert.
-        if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {
+        if (cookie != null && cookie.getAddress().equals(address) && cookie.isConnected()) {
             String message = getString(R.string.alert_call_app, cookie.getNickname());
             showAlert(address, true, message, R.drawable.icookie_top3);
         }
@@ -227,7 +227,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
      */
     private CookieDevice findCookie(String address) {
         for (CookieDevice cookie : cookies) {
-            if (cookie.getName().equals(address)) {
+            if (cookie.getAddress().equals(address)) {
                 return cookie;
             }
         }

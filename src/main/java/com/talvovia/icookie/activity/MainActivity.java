@@ -210,7 +210,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 					for (CookieFrameFragment fragment : cookieFragments) {
 						fragment.unregisterListener();
 					}
-					address = cookies.get(position).getName();
+					address = cookies.get(position).getAddress();
 					cookieFragments.get(position).registerListener();
 					cookieFragments.get(position).refreshCookie();
 					pageIndicator.setCurrentPage(position);
@@ -367,7 +367,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		CookieDevice cookie = null;
 		// There is no break, so if several names match ignoring case, the last one wins.
 		for (CookieDevice device : cookies) {
-			if (device.getName().equalsIgnoreCase(address)) {
+			if (device.getAddress().equalsIgnoreCase(address)) {
 				cookie = device;
 			}
 		}
@@ -376,7 +376,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 			// timeout 0. Otherwise only a DISCONNECTED cookie reports to the event manager.
 			if (cookie.isVibrateOn() && (cookie.getState() != state || cookie.getState() == ConnectionState.UNKNOWN)) {
 				CookieLogger.debug(CookieLogger.LogTag.UPDATE, "onCookieState - state = " + state);
-				CookieDatabase.getInstance(this).setConnectState(cookie.getName(), state);
+				CookieDatabase.getInstance(this).setConnectState(cookie.getAddress(), state);
 				cookieService.connectDevice(address, false, 0);
 				CookieEventManager.getInstance().onRunningApp();
 			} else if (cookie.getState() == ConnectionState.DISCONNECTED) {
@@ -392,7 +392,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		CookieDevice cookie = findCookie(from);
 		// The alert fires only on the change from not connected, so repeated messages do not alert
 		// again.
-		if (cookie != null && cookie.getName().equals(from) && !cookie.isConnected()) {
+		if (cookie != null && cookie.getAddress().equals(from) && !cookie.isConnected()) {
 			cookie.setState(ConnectionState.CONNECTED);
 			showAlert(from, true, getString(R.string.alert_connected, cookie.getNickname()), R.drawable.icookie_top2);
 		}
@@ -402,7 +402,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	public void onDisconnected(String address, int errorCode) {
 		CookieDevice cookie = findCookie(address);
 		// Alerts only on the change from connected to disconnected.
-		if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {
+		if (cookie != null && cookie.getAddress().equals(address) && cookie.isConnected()) {
 			cookie.setState(ConnectionState.DISCONNECTED);
 			showAlert(address, false, getString(R.string.alert_disconnected, cookie.getNickname()), R.drawable.icookie_top1);
 		}
@@ -411,7 +411,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	@Override
 	public void onImmediateAlertChange(String address) {
 		CookieDevice cookie = findCookie(address);
-		if (cookie != null && cookie.getName().equals(address) && cookie.isConnected()) {
+		if (cookie != null && cookie.getAddress().equals(address) && cookie.isConnected()) {
 			showAlert(address, true, getString(R.string.alert_call_app, cookie.getNickname()), R.drawable.icookie_top3);
 		}
 	}
@@ -518,26 +518,26 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 			viewPager.setAdapter(pagerAdapter);
 			viewPager.setOnPageChangeListener(pageChangeListener);
 			for (CookieDevice cookie : cookies) {
-				cookieFragments.add(CookieFrameFragment.newInstance(cookie.getName()));
+				cookieFragments.add(CookieFrameFragment.newInstance(cookie.getAddress()));
 			}
 		}
 		for (CookieDevice cookie : cookies) {
-			cookieService.getState(cookie.getName());
+			cookieService.getState(cookie.getAddress());
 			// Decodes only on a cache miss. A cookie with no stored image stays uncached and is
 			// retried on the next load.
-			if (CookieUtils.getBitmap(cookie.getName()) == null) {
-				byte[] bytes = db.getCookieImage(cookie.getName());
+			if (CookieUtils.getBitmap(cookie.getAddress()) == null) {
+				byte[] bytes = db.getCookieImage(cookie.getAddress());
 				Bitmap bm = null;
 				if (bytes != null) {
 					bm = MediaUtils.pngBytesToBitmap(bytes);
-					CookieUtils.putBitmap(cookie.getName(), bm);
+					CookieUtils.putBitmap(cookie.getAddress(), bm);
 				}
 			}
 		}
 		// This needs at least one stored cookie; with none left, onActivityResult has already
 		// sent this screen to registration and onServiceBound does not get here.
 		if (address == null) {
-			address = cookies.get(0).getName();
+			address = cookies.get(0).getAddress();
 		}
 		pagerAdapter.notifyDataSetChanged();
 		pageIndicator.setPageCount(cookies.size());
@@ -591,7 +591,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	 */
 	private CookieDevice findCookie(String address) {
 		for (CookieDevice cookie : cookies) {
-			if (cookie.getName().equals(address)) {
+			if (cookie.getAddress().equals(address)) {
 				return cookie;
 			}
 		}

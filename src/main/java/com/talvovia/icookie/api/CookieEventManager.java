@@ -196,7 +196,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                         // This network call runs on the HandlerThread, so it does not block the
                         // main thread. It also delays every later message on this handler until it
                         // returns.
-                        BaseResponse response = apiClient.deleteLostCookie(cookieInfo.getAddress(), cookieInfo.getNickname(), cookie.getName(), cookie.getAddress());
+                        BaseResponse response = apiClient.deleteLostCookie(cookieInfo.getAddress(), cookieInfo.getNickname(), cookie.getAddress(), cookie.getDeviceName());
                         if (response.isSuccess()) {
                             cookieDb.setNetAsk(address, false);
                         }
@@ -279,7 +279,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                             // after 09:00.
                             if (curHour >= 9 && curHour <= 22) {
                                 AlarmSoundService.getInstance(context).playSound("Cookie_Connect", 0);
-                                cookieDb.setDisconnectTime(cookie.getName(), Long.parseLong(CookieUtils.timestampFormat.format(new Date())));
+                                cookieDb.setDisconnectTime(cookie.getAddress(), Long.parseLong(CookieUtils.timestampFormat.format(new Date())));
                             }
                         }
                     }
@@ -615,9 +615,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 // Extra_Calibrate_Rssi instead of 0.
                 if (MediaUtils.getSecondsBetween(cookie2.getDisconnectTime(), cookie2.getConnectTime()) <= 30) {
                     CookieLogger.verbose(LogTag.TO, "CookieEventManager.onDisconnected() - requsetConnect using CALIBRATE_RSSI ");
-                    requestConnect(cookie.getName(), 1, delay);
+                    requestConnect(cookie.getAddress(), 1, delay);
                 } else {
-                    requestConnect(cookie.getName(), 0, delay);
+                    requestConnect(cookie.getAddress(), 0, delay);
                 }
             }
         }
@@ -742,7 +742,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 CookieLogger.error(LogTag.S, "CookieEventManager.onGeofenceTransition() - WHAT_REQUEST_CONNECT");
                 // The 10 * 60 key must stay in rssiByDelay, or get() returns null and unboxing it
                 // to int throws. With the current table this schedules a reconnect after 5000 ms.
-                requestConnect(cookie.getName(), 0, rssiByDelay.get(10*60));
+                requestConnect(cookie.getAddress(), 0, rssiByDelay.get(10*60));
             }
             // This runs for every trigger id, whether or not an alarm or reconnect was started.
             cookieService.onGeofence(address);
@@ -765,9 +765,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
         ArrayList<CookieDevice> cookies = cookieDb.getAllCookies();
         for (CookieDevice cookie : cookies) {
-            cookieDb.setConnectState(cookie.getName(), ConnectionState.DISCONNECTED);
+            cookieDb.setConnectState(cookie.getAddress(), ConnectionState.DISCONNECTED);
             if (cookie.isVibrateOn()) {
-                cookieService.connectDevice(cookie.getName(), progress, 0);
+                cookieService.connectDevice(cookie.getAddress(), progress, 0);
             }
         }
     }
@@ -776,7 +776,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
         ArrayList<CookieDevice> cookies = cookieDb.getAllCookies();
         for (CookieDevice cookie : cookies) {
-            cookieService.disconnectDevice(cookie.getName(), true);
+            cookieService.disconnectDevice(cookie.getAddress(), true);
         }
     }
 
@@ -795,7 +795,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             if (cookie.isVibrateOn()) {
                 state = cookie.isConnected() ? 1 : 2;
             }
-            CookieParcel parcel = new CookieParcel(cookie.getName(), cookie.getNickname(), state);
+            CookieParcel parcel = new CookieParcel(cookie.getAddress(), cookie.getNickname(), state);
             parcelList.add(parcel);
         }
 
@@ -839,9 +839,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             state = cookie.isConnected() ? 1 : 2;
         }
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
-        CookieParcel parcel = new CookieParcel(cookie.getName(), cookie.getNickname(), state);
+        CookieParcel parcel = new CookieParcel(cookie.getAddress(), cookie.getNickname(), state);
         // Image bytes are attached only when the database has an image for this cookie.
-        byte[] imageBytes = cookieDb.getCookieImage(cookie.getName());
+        byte[] imageBytes = cookieDb.getCookieImage(cookie.getAddress());
         if (imageBytes != null) {
             parcel.setData(imageBytes);
         }
@@ -921,13 +921,13 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         boolean show = false;
         if (needNotifyAlarm(context, cookie)) {
             if (cookie.isLinkLossOn()) {
-                CookieLogger.debug(LogTag.S, "needNotifyAlarmConnect() - notify alarm, address = " + cookie.getName());
+                CookieLogger.debug(LogTag.S, "needNotifyAlarmConnect() - notify alarm, address = " + cookie.getAddress());
                 show = true;
             } else {
-                CookieLogger.debug(LogTag.S, "needNotifyAlarmConnect() - cookie alram disabled, address = " + cookie.getName());
+                CookieLogger.debug(LogTag.S, "needNotifyAlarmConnect() - cookie alram disabled, address = " + cookie.getAddress());
             }
         } else {
-            CookieLogger.debug(LogTag.S, "needNotifyAlarmConnect() - cookie alram disabled, address = " + cookie.getName());
+            CookieLogger.debug(LogTag.S, "needNotifyAlarmConnect() - cookie alram disabled, address = " + cookie.getAddress());
         }
         return show;
     }
@@ -936,13 +936,13 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         boolean show = false;
         if (needNotifyAlarm(context, cookie)) {
             if (cookie.isAppLinkLossOn()) {
-                CookieLogger.debug(LogTag.S, "needNotifyAlarmDisconnect() - notify alarm, address = " + cookie.getName());
+                CookieLogger.debug(LogTag.S, "needNotifyAlarmDisconnect() - notify alarm, address = " + cookie.getAddress());
                 show = true;
             } else {
-                CookieLogger.debug(LogTag.S, "needNotifyAlarmDisconnect() - linklossalarm disable = " + cookie.getName());
+                CookieLogger.debug(LogTag.S, "needNotifyAlarmDisconnect() - linklossalarm disable = " + cookie.getAddress());
             }
         } else {
-            CookieLogger.debug(LogTag.S, "needNotifyAlarmDisconnect() - notify alarm disabled, address = " + cookie.getName());
+            CookieLogger.debug(LogTag.S, "needNotifyAlarmDisconnect() - notify alarm disabled, address = " + cookie.getAddress());
         }
         return show;
     }
@@ -956,13 +956,13 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         if (cookie == null) {
             CookieLogger.error(LogTag.S, "needNotifyAlarm() - cookie is null");
         } else if (cookie.getState() == ConnectionState.RESTARTED) {
-            CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie is restarted, address = " + cookie.getName());
+            CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie is restarted, address = " + cookie.getAddress());
         } else if (!cookie.isVibrateOn()) {
-            CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie is disbled, address = " + cookie.getName());
+            CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie is disbled, address = " + cookie.getAddress());
         } else if (!cookie.isNotificationOn()) {
-            CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie alarm disabled, address = " + cookie.getName());
+            CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie alarm disabled, address = " + cookie.getAddress());
         } else if (cookie.isShowMapUse()) {
-            CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie in geofence, address = " + cookie.getName());
+            CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie in geofence, address = " + cookie.getAddress());
         } else if (CookieUtils.isCameraOn.get()) {
             CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookieCamera is running");
         } else {

@@ -142,8 +142,8 @@ public class CookieDatabase extends SQLiteOpenHelper {
                     // onUpgrade already runs in. It skips any address already present.
                     for (CookieDevice cookieData : cookies) {
                         insertCookie(cookieData);
-                        setGpsLocation(cookieData.getName(), cookieData.getLatitude(), cookieData.getLongitude());
-                        setDisconnectTime(cookieData.getName(), cookieData.getDisconnectTime());
+                        setGpsLocation(cookieData.getAddress(), cookieData.getLatitude(), cookieData.getLongitude());
+                        setDisconnectTime(cookieData.getAddress(), cookieData.getDisconnectTime());
                     }
                 }
                 break;
@@ -217,10 +217,10 @@ public class CookieDatabase extends SQLiteOpenHelper {
             database.beginTransaction();
 
 
-            if(!hasCookie(cookie.getName())) {
+            if(!hasCookie(cookie.getAddress())) {
                 ContentValues values = new ContentValues();
-                values.put("cookie_address", cookie.getName());
-                values.put("cookie_device_name", cookie.getAddress());
+                values.put("cookie_address", cookie.getAddress());
+                values.put("cookie_device_name", cookie.getDeviceName());
                 values.put("cookie_nicname", cookie.getNickname());
                 values.put("cookie_image", cookie.getImage());
                 // Stored as the enum name; getAllCookies and getCookie read it back through

@@ -106,7 +106,7 @@ public class AlarmFragment extends Fragment {
 		case 9301:
 			if (resultCode == Activity.RESULT_OK) {
 				String resId = data.getStringExtra("Extra_Alarm_Sound");
-				store.setAppConnectAlarm(device.getName(), resId);
+				store.setAppConnectAlarm(device.getAddress(), resId);
 
 				host.release();
 				refreshAlarmViews();
@@ -115,7 +115,7 @@ public class AlarmFragment extends Fragment {
 		case 9302:
 			if (resultCode == Activity.RESULT_OK) {
 				String resId = data.getStringExtra("Extra_Alarm_Sound");
-				store.setAppLinkLossAlarm(device.getName(), resId);
+				store.setAppLinkLossAlarm(device.getAddress(), resId);
 
 				host.release();
 				refreshAlarmViews();
@@ -252,9 +252,9 @@ public class AlarmFragment extends Fragment {
 	private void saveAlarmState(boolean cookieUse) {
 		loadingDialog = LoadingDialog.showProgress(getActivity(), "");
 		if (cookieUse) {
-			host.getService().writeLinkLossAlert(device.getName(), cookieLongTime ? AlarmTimeout.S30.ordinal() : AlarmTimeout.S5.ordinal());
+			host.getService().writeLinkLossAlert(device.getAddress(), cookieLongTime ? AlarmTimeout.S30.ordinal() : AlarmTimeout.S5.ordinal());
 		} else {
-			host.getService().writeLinkLossAlert(device.getName(), AlarmTimeout.OFF.ordinal());
+			host.getService().writeLinkLossAlert(device.getAddress(), AlarmTimeout.OFF.ordinal());
 		}
 	}
 
@@ -267,29 +267,29 @@ public class AlarmFragment extends Fragment {
 			// refreshes from host.getCookieInfo(), in that order.
 			case R.id.radio_alarm_none :
 				saveAlarmState(false);
-				store.setLinkLossUse(device.getName(), false);
-				store.setAppLinkLossUse(device.getName(), false);	
+				store.setLinkLossUse(device.getAddress(), false);
+				store.setAppLinkLossUse(device.getAddress(), false);	
 				host.release();
 				refreshAlarmViews();
 				break;
 			case R.id.radio_alarm_cookie :
 				saveAlarmState(true);
-				store.setLinkLossUse(device.getName(), true);
-				store.setAppLinkLossUse(device.getName(), false);
+				store.setLinkLossUse(device.getAddress(), true);
+				store.setAppLinkLossUse(device.getAddress(), false);
 				host.release();
 				refreshAlarmViews();
 				break;
 			case R.id.radio_alarm_app :
 				saveAlarmState(false);
-				store.setLinkLossUse(device.getName(), false);
-				store.setAppLinkLossUse(device.getName(), true);	
+				store.setLinkLossUse(device.getAddress(), false);
+				store.setAppLinkLossUse(device.getAddress(), true);	
 				host.release();
 				refreshAlarmViews();
 				break;
 			case R.id.radio_alarm_all :
 				saveAlarmState(true);
-				store.setLinkLossUse(device.getName(), true);
-				store.setAppLinkLossUse(device.getName(), true);	
+				store.setLinkLossUse(device.getAddress(), true);
+				store.setAppLinkLossUse(device.getAddress(), true);	
 				host.release();
 				refreshAlarmViews();
 				break;
@@ -316,7 +316,7 @@ public class AlarmFragment extends Fragment {
 										}
 
 										store.setLinkLossAlarm(
-												device.getName(),
+												device.getAddress(),
 												cookieLongTime ? AlarmTimeout.S30
 														: AlarmTimeout.S5);
 										
@@ -352,7 +352,7 @@ public class AlarmFragment extends Fragment {
 				startActivityForResult(i, 9302);
 				break;
 			case R.id.btn_use_app_alarm:
-				store.setAppConnectUse(device.getName(), appAlarmToggle.isChecked());
+				store.setAppConnectUse(device.getAddress(), appAlarmToggle.isChecked());
 				host.release();
 				refreshAlarmViews();
 				break;
@@ -377,7 +377,7 @@ public class AlarmFragment extends Fragment {
 									int which) {
 								// The position 0 to 2 is stored. The label and the preselection
 								// are read back through getSampleInterval().
-								store.setAppCallType(device.getName(), which);
+								store.setAppCallType(device.getAddress(), which);
 								host.release();
 								refreshAlarmViews();
 								callAlertDialog.dismiss();

@@ -184,7 +184,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     public void onConnected(String device, String message) {
         // cookie stays null until refreshCookie has run. Names match case-insensitively, and only
         // a device not yet CONNECTED triggers a refresh.
-        if (cookie.getName().equalsIgnoreCase(device)
+        if (cookie.getAddress().equalsIgnoreCase(device)
                 && cookie.getState() != ConnectionState.CONNECTED) {
             handler.sendEmptyMessage(MSG_REFRESH);
         }
@@ -199,7 +199,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     @Override
     public void onDisconnected(String device, int code) {
         // Only refresh once the stored state already reads CONNECTED.
-        if (cookie.getName().equalsIgnoreCase(device)
+        if (cookie.getAddress().equalsIgnoreCase(device)
                 && cookie.getState() == ConnectionState.CONNECTED) {
             handler.sendEmptyMessage(MSG_CONNECTED);
         }
@@ -484,19 +484,19 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     @Override
     public void setTxPower(int power) {
         // Forwards power to writeImmediateAlert for this device.
-        host.getService().writeImmediateAlert(cookie.getName(), power);
+        host.getService().writeImmediateAlert(cookie.getAddress(), power);
     }
 
     @Override
     public void adjustTxPower(int diff) {
         // Forwards diff to writeTxPower.
-        host.getService().writeTxPower(cookie.getName(), diff);
+        host.getService().writeTxPower(cookie.getAddress(), diff);
     }
 
     @Override
     public void reconnect() {
         // Reads the TX power of the device.
-        host.getService().readTxPower(cookie.getName());
+        host.getService().readTxPower(cookie.getAddress());
     }
 
     @Override

@@ -110,9 +110,9 @@ public class CookieInfoFragment extends Fragment {
 									optionsDialog.dismiss();
 									break;
 								case 2:
-									// Picture records and the bitmap cache are keyed by getName(),
+									// Picture records and the bitmap cache are keyed by getAddress(),
 									// the same key refreshUi passes to CookieUtils.getBitmap.
-									String address = host.getCookieInfo().getName();
+									String address = host.getCookieInfo().getAddress();
 									// The database row, the cached bitmap and the shown image
 									// change together, so a later refreshUi does not bring back
 									// the old picture.
@@ -141,7 +141,7 @@ public class CookieInfoFragment extends Fragment {
 			case R.id.btn_use_cookie:
 				// The toggle has already flipped when this runs, so its state is the new choice.
 				boolean isConnected = useCookieToggle.isChecked();
-				String address = host.getCookieInfo().getName();
+				String address = host.getCookieInfo().getAddress();
 				CookieDatabase.getInstance(getActivity()).setCookieUse(address,
 						isConnected);
 				// refreshUi reads host.getCookieInfo(), so it must run after the database write
@@ -154,19 +154,18 @@ public class CookieInfoFragment extends Fragment {
 					host.getService().disconnectDevice(address, true);
 				break;
 			case R.id.layout_connect:
-				String nickname = host.getCookieInfo().getName();
+				String cookieAddress = host.getCookieInfo().getAddress();
 				// The state stays ERROR while the connect screen is open. onActivityResult resets
 				// it to DISCONNECTED unless that screen returns RESULT_OK.
 				CookieDatabase.getInstance(getActivity()).setConnectState(
-						nickname, ConnectionState.ERROR);
+						cookieAddress, ConnectionState.ERROR);
 				Intent intent = new Intent(getActivity(),
 						CookieConnectActivity.class);
 				// These extra keys, spelling included, must match what CookieConnectActivity
-				// reads. The name goes under Extra_Address, while the flag is computed from
-				// getAddress().
-				intent.putExtra("Extra_Address", nickname);
+				// reads.
+				intent.putExtra("Extra_Address", cookieAddress);
 				boolean isICookie = CookieUtils.isCookieName(host.getCookieInfo()
-						.getAddress());
+						.getDeviceName());
 				intent.putExtra("Extral_Cookie2", isICookie);
 				startActivityForResult(intent, 9501);
 				break;
@@ -207,7 +206,7 @@ public class CookieInfoFragment extends Fragment {
 				refreshUi();
 			} else
 				CookieDatabase.getInstance(getActivity()).setConnectState(
-						host.getCookieInfo().getName(),
+						host.getCookieInfo().getAddress(),
 						ConnectionState.DISCONNECTED);
 		} else {
 			// Cancelled picks and results without data leave the current picture unchanged.
@@ -233,7 +232,7 @@ public class CookieInfoFragment extends Fragment {
 				}
 				if (bitmap != null) {
 					titleImage.setImageBitmap(bitmap);
-					String address = host.getCookieInfo().getName();
+					String address = host.getCookieInfo().getAddress();
 					CookieDatabase.getInstance(getActivity()).setCookieImage(
 							address, MediaUtils.bitmapToPngBytes(bitmap));
 					// The old cache entry is removed first so the cache holds only the new bitmap.
@@ -285,9 +284,9 @@ public class CookieInfoFragment extends Fragment {
 	private void refreshUi() {
 		CookieDevice cookie = host.getCookieInfo();
 		nameText.setText(cookie.getNickname());
-		deviceNameText.setText(cookie.getAddress());
+		deviceNameText.setText(cookie.getDeviceName());
 		useCookieToggle.setChecked(cookie.isVibrateOn());
-		titleImage.setImageBitmap(CookieUtils.getBitmap(cookie.getName()));
+		titleImage.setImageBitmap(CookieUtils.getBitmap(cookie.getAddress()));
 		registerDateText.setText(CookieUtils.formatTimestamp(getActivity(),
 				cookie.getCreateTime()));
 		if (!cookie.isConnected()) {
@@ -334,7 +333,7 @@ public class CookieInfoFragment extends Fragment {
 								CookieDatabase
 										.getInstance(getActivity())
 										.setNickname(
-												host.getCookieInfo().getName(),
+												host.getCookieInfo().getAddress(),
 												nickname);
 								host.release();
 								refreshUi();
@@ -368,9 +367,9 @@ public class CookieInfoFragment extends Fragment {
 			   
 			   CookieDatabase database = CookieDatabase.getInstance(getActivity());
 			   CookieDevice cookie = host.getCookieInfo();
-			   database.setCookieUse(cookie.getName(), false);
-			   host.getService().disconnectDevice(cookie.getName(), true);
-			   host.getService().removeDevice(cookie.getName());
+			   database.setCookieUse(cookie.getAddress(), false);
+			   host.getService().disconnectDevice(cookie.getAddress(), true);
+			   host.getService().removeDevice(cookie.getAddress());
 			   dialog.dismiss();
 		   }
 	    })

@@ -89,8 +89,8 @@ public class CookieSignalFragment extends Fragment {
 		// not visible.
 		if (isVisible())
 		{
-			if (CookieUtils.getBitmap(listener.getCookie().getName()) != null)
-				cookieImage.setImageBitmap(CookieUtils.getBitmap(listener.getCookie().getName()));
+			if (CookieUtils.getBitmap(listener.getCookie().getAddress()) != null)
+				cookieImage.setImageBitmap(CookieUtils.getBitmap(listener.getCookie().getAddress()));
 			else
 				cookieImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icookie_default));
 		}
@@ -109,8 +109,8 @@ public class CookieSignalFragment extends Fragment {
 		signalBars[4] = v.findViewById(R.id.view_signal_5);
 
 		cookieImage = (CircleImageView) v.findViewById(R.id.imageview_cookie);
-		if (CookieUtils.getBitmap(listener.getCookie().getName()) != null)
-			cookieImage.setImageBitmap(CookieUtils.getBitmap(listener.getCookie().getName()));
+		if (CookieUtils.getBitmap(listener.getCookie().getAddress()) != null)
+			cookieImage.setImageBitmap(CookieUtils.getBitmap(listener.getCookie().getAddress()));
 		else
 			cookieImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.icookie_default));
 	    

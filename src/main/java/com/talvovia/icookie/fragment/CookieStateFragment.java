@@ -247,7 +247,7 @@ public class CookieStateFragment extends Fragment {
                 cookieStateProvider.refreshCookie();
             } else {
                 CookieDatabase cookieDb = CookieDatabase.getInstance(getActivity());
-                cookieDb.setConnectState(cookieStateProvider.getCookie().getName(), ConnectionState.DISCONNECTED);
+                cookieDb.setConnectState(cookieStateProvider.getCookie().getAddress(), ConnectionState.DISCONNECTED);
             }
         }
     }
@@ -284,7 +284,7 @@ public class CookieStateFragment extends Fragment {
         nameView.setText(cookie.getNickname());
         alarmToggle.setChecked(cookie.isNotificationOn());
 
-        Bitmap cookieBitmap = CookieUtils.getBitmap(cookie.getName());
+        Bitmap cookieBitmap = CookieUtils.getBitmap(cookie.getAddress());
         if (cookieBitmap != null) {
             backgroundView.setImageBitmap(MediaUtils.blurBitmap(getActivity(), cookieBitmap, 16));
             cookieImage.setImageBitmap(cookieBitmap);
@@ -407,10 +407,10 @@ public class CookieStateFragment extends Fragment {
         }
         // A nickname that is missing or equal to the address counts as unnamed, so the rename tip
         // is offered.
-        if (cookie.getNickname() == null || cookie.getNickname().equals(cookie.getAddress())) {
+        if (cookie.getNickname() == null || cookie.getNickname().equals(cookie.getDeviceName())) {
             tipTypes.add(QuickTipView.QuickTipType.COOKIENAME);
         }
-        if (CookieUtils.getBitmap(cookie.getName()) == null) {
+        if (CookieUtils.getBitmap(cookie.getAddress()) == null) {
             tipTypes.add(QuickTipView.QuickTipType.COOKIEIMAGE);
         }
     }
@@ -438,7 +438,7 @@ public class CookieStateFragment extends Fragment {
 
                 case R.id.button_setting:
                     Intent infoIntent = new Intent(getActivity(), CookieInfoActivity.class);
-                    infoIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getName());
+                    infoIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getAddress());
                     // Started through the activity, so the 9001 result goes to the activity's
                     // onActivityResult, not this fragment's.
                     getActivity().startActivityForResult(infoIntent, 9001);
@@ -446,7 +446,7 @@ public class CookieStateFragment extends Fragment {
 
                 case R.id.button_alarm_off: {
                     CookieDatabase cookieDb = CookieDatabase.getInstance(getActivity());
-                    cookieDb.setCookieAlarm(cookieStateProvider.getCookie().getName(), alarmToggle.isChecked());
+                    cookieDb.setCookieAlarm(cookieStateProvider.getCookie().getAddress(), alarmToggle.isChecked());
                     cookieStateProvider.refreshCookie();
                     break;
                 }
@@ -458,14 +458,14 @@ public class CookieStateFragment extends Fragment {
 
                 case R.id.button_silentzone: {
                     Intent silentIntent = new Intent(getActivity(), SilentZoneActivity.class);
-                    silentIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getName());
+                    silentIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getAddress());
                     startActivity(silentIntent);
                     break;
                 }
 
                 case R.id.button_location:
                     Intent locationIntent = new Intent(getActivity(), LocationInfoActivity.class);
-                    locationIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getName());
+                    locationIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getAddress());
                     startActivity(locationIntent);
                     break;
 
@@ -494,14 +494,14 @@ public class CookieStateFragment extends Fragment {
                         case COOKIEALARM:
                         case COOKIEIMAGE:
                             Intent cookieIntent = new Intent(getActivity(), CookieInfoActivity.class);
-                            cookieIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getName());
+                            cookieIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getAddress());
                             getActivity().startActivityForResult(cookieIntent, 9001);
                             break;
 
                         case USESILENTZONE:
                         case INSILENTZONE:
                             Intent silentIntent = new Intent(getActivity(), SilentZoneActivity.class);
-                            silentIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getName());
+                            silentIntent.putExtra("Extra_Address", cookieStateProvider.getCookie().getAddress());
                             getActivity().startActivity(silentIntent);
                             break;
 
@@ -527,7 +527,7 @@ public class CookieStateFragment extends Fragment {
                             break;
 
                         case ERROR_DEVICE:
-                            String address = cookieStateProvider.getCookie().getName();
+                            String address = cookieStateProvider.getCookie().getAddress();
                             CookieDatabase cookieDb = CookieDatabase.getInstance(getActivity());
                             // The state is set to ERROR before the connect screen opens.
                             // onActivityResult reverts it to DISCONNECTED unless the result is OK.
@@ -564,8 +564,8 @@ public class CookieStateFragment extends Fragment {
             } else {
                 result = apiClient.putLostCookie(config.getAddress(),
                                                  config.getNickname(),
-                                                 cookie.getName(),
                                                  cookie.getAddress(),
+                                                 cookie.getDeviceName(),
                                                  cookie.getNickname(),
                                                  0L,
                                                  location.getLatitude(),
@@ -582,7 +582,7 @@ public class CookieStateFragment extends Fragment {
             // leaves both unchanged.
             if (result.isSuccess()) {
                 CookieDatabase cookieDb = CookieDatabase.getInstance(getActivity());
-                cookieDb.setNetAsk(cookieStateProvider.getCookie().getName(), true);
+                cookieDb.setNetAsk(cookieStateProvider.getCookie().getAddress(), true);
                 setQuickTipType(QuickTipView.QuickTipType.DELETELOSTCOOKIE);
             }
         }
@@ -596,7 +596,7 @@ public class CookieStateFragment extends Fragment {
             CookieInfo config = cookieStateProvider.getConfig();
             CookieDevice cookie = cookieStateProvider.getCookie();
 
-            return apiClient.deleteLostCookie(config.getAddress(), config.getNickname(), cookie.getName(), cookie.getAddress());
+            return apiClient.deleteLostCookie(config.getAddress(), config.getNickname(), cookie.getAddress(), cookie.getDeviceName());
         }
 
         protected void onPostExecute(BaseResponse result) {
@@ -606,7 +606,7 @@ public class CookieStateFragment extends Fragment {
             // LocateLostCookieTask.
             if (result.isSuccess()) {
                 CookieDatabase cookieDb = CookieDatabase.getInstance(getActivity());
-                cookieDb.setNetAsk(cookieStateProvider.getCookie().getName(), false);
+                cookieDb.setNetAsk(cookieStateProvider.getCookie().getAddress(), false);
                 setQuickTipType(QuickTipView.QuickTipType.PUTLOSTCOOKIE);
             }
         }

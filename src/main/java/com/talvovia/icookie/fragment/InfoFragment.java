@@ -166,7 +166,7 @@ public class InfoFragment extends Fragment {
 		useLocationToggle.setChecked(device.isCallAppOn());
 		directMapSwitch.setChecked(device.isGeofenceUse());
 		
-		ArrayList<GeofenceData> zones = store.getGeofences(device.getName());
+		ArrayList<GeofenceData> zones = store.getGeofences(device.getAddress());
 		if (zones == null) {
 			silentZoneText.setText(getResources().getString(R.string.silentzone_count, 0));
 		} else {
@@ -174,13 +174,13 @@ public class InfoFragment extends Fragment {
 		}
 		
 		if (init) {
-			if (CookieUtils.isCookieName(device.getAddress())) {
+			if (CookieUtils.isCookieName(device.getDeviceName())) {
 				txPowerControl.setVisibility(View.VISIBLE);
 				
 				if (device.isConnected()) {
 					// Closed in setTxPowerLevel when the device answers.
 					loadingDialog = LoadingDialog.showProgress(getActivity(), "");
-					host.getService().readTxPower(device.getName());
+					host.getService().readTxPower(device.getAddress());
 				} else {
 					txPowerLayout.setEnabled(false);
 				}
@@ -227,7 +227,7 @@ public class InfoFragment extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				if (txPowerLevel != pendingTxPower) {
 					loadingDialog = LoadingDialog.showProgress(getActivity(), "");
-					host.getService().writeTxPower(device.getName(), pendingTxPower);
+					host.getService().writeTxPower(device.getAddress(), pendingTxPower);
 				}
 			}
 		}).setNegativeButton(R.string.cancel, null);
@@ -247,14 +247,13 @@ public class InfoFragment extends Fragment {
 				showTxPowerDialog();
 				break;
 			case R.id.btn_use_location:
-				store.setLocationUse(host.getCookieInfo().getName(),
+				store.setLocationUse(host.getCookieInfo().getAddress(),
 						useLocationToggle.isChecked());
 				break;
 			case R.id.lin_prev_alarm_area:
 				Intent i = new Intent(getActivity(),
 						SilentZoneActivity.class);
-				// The value under this key is the device name.
-				i.putExtra("Extra_Address", device.getName());
+				i.putExtra("Extra_Address", device.getAddress());
 				startActivityForResult(i,
 						9401);
 				break;
@@ -262,11 +261,11 @@ public class InfoFragment extends Fragment {
 				Intent intent = new Intent(getActivity(),
 						LocationInfoActivity.class);
 				intent.putExtra("Extra_Address", host
-						.getCookieInfo().getName());
+						.getCookieInfo().getAddress());
 				startActivity(intent);
 				break;
 			case R.id.switch_view_map_direct:
-				store.setShowMapUse(host.getCookieInfo().getName(), directMapSwitch.isChecked());
+				store.setShowMapUse(host.getCookieInfo().getAddress(), directMapSwitch.isChecked());
 				break;
 			case R.id.view_left:
 				keyBuffer += "l";

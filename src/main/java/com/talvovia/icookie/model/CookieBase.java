@@ -3,7 +3,7 @@ package com.talvovia.icookie.model;
 import java.util.Comparator;
 
 /**
- * Natural order is by name; rankComparator gives a separate order by rank.
+ * Natural order is by address; rankComparator gives a separate order by rank.
  */
 public class CookieBase implements Comparable {
     public static Comparator<CookieBase> rankComparator = new Comparator<CookieBase>() {
@@ -17,41 +17,41 @@ public class CookieBase implements Comparable {
             return Integer.compare(obj2.getRank(), obj1.getRank());
         }
     };
-    private String name;
     private String address;
+    private String deviceName;
     private int rank;
 
     @Override
     public int compareTo(Object other) {
         // Throws ClassCastException if other is not a CookieBase.
-        return compareByName((CookieBase) other);
+        return compareByAddress((CookieBase) other);
     }
 
-    public CookieBase(String name, String address) {
-        // Nulls become empty strings, so equals and compareByName never see a null field.
-        if (name == null) {
-            this.name =  "";
-        } else {
-            this.name = name;
-        }
+    public CookieBase(String address, String deviceName) {
+        // Nulls become empty strings, so equals and compareByAddress never see a null field.
         if (address == null) {
-            this.address = "";
+            this.address =  "";
         } else {
             this.address = address;
         }
+        if (deviceName == null) {
+            this.deviceName = "";
+        } else {
+            this.deviceName = deviceName;
+        }
     }
 
-    public CookieBase(String name, String address, int rank) {
-        this(name, address);
+    public CookieBase(String address, String deviceName, int rank) {
+        this(address, deviceName);
         this.rank = rank;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getAddress() {
         return address;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
     }
 
     public void setRank(int rank) {
@@ -71,15 +71,15 @@ public class CookieBase implements Comparable {
             if (!(obj instanceof CookieBase)) return false;
 
             CookieBase other = (CookieBase) obj;
-            // Both name and address must match, ignoring case.
-            if (!this.name.equalsIgnoreCase(other.name) ||
-                    !this.address.equalsIgnoreCase(other.address)) return false;
+            // Both address and device name must match, ignoring case.
+            if (!this.address.equalsIgnoreCase(other.address) ||
+                    !this.deviceName.equalsIgnoreCase(other.deviceName)) return false;
         }
 
         return true;
     }
 
-    public int compareByName(CookieBase other) {
-        return name.compareTo(other.name);
+    public int compareByAddress(CookieBase other) {
+        return address.compareTo(other.address);
     }
 }

@@ -5,7 +5,7 @@ import com.talvovia.icookie.CookieUtils;
 import java.util.Date;
 
 /**
- * Per-device settings and last known state on top of CookieBase's name, address and rank.
+ * Per-device settings and last known state on top of CookieBase's address, device name and rank.
  */
 public class CookieDevice extends CookieBase {
     private boolean autoConnect;
@@ -36,10 +36,10 @@ public class CookieDevice extends CookieBase {
      * Sets the defaults for a newly added device: vibrate, notification, app call, alarm and app
      * link-loss on, link-loss off.
      */
-    public CookieDevice(String name, String address, byte[] image) {
-        super(name, address);
-        // Until renamed, the nickname shows the device address.
-        nickname = address;
+    public CookieDevice(String address, String deviceName, byte[] image) {
+        super(address, deviceName);
+        // Until renamed, the nickname shows the device name.
+        nickname = deviceName;
         this.image = image;
         vibrateOn = true;
         notificationOn = true;
@@ -58,8 +58,8 @@ public class CookieDevice extends CookieBase {
      * Leaves every setting at its Java default (false, null or 0) and state null, so callers must
      * fill in the rest.
      */
-    public CookieDevice(String name, String address, long timestamp) {
-        super(name, address);
+    public CookieDevice(String address, String deviceName, long timestamp) {
+        super(address, deviceName);
         createTime = timestamp;
     }
 

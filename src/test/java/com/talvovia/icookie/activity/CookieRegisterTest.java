@@ -84,7 +84,7 @@ public class CookieRegisterTest extends AppTestBase {
         linkUp(service, adapter.getRemoteDevice(MAC1), 0);
         waitFor(() -> activity.isFinishing());
         CookieDevice stored = CookieDatabase.getInstance(app).getCookie(MAC1);
-        assertEquals("iCookie2_new", stored.getAddress());
+        assertEquals("iCookie2_new", stored.getDeviceName());
         assertTrue(stored.isConnected());
         assertEquals(2, CookieDatabase.getInstance(app).getAllCookies().size());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

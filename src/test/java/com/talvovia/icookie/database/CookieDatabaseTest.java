@@ -38,8 +38,8 @@ public class CookieDatabaseTest extends AppTestBase {
         assertEquals(1, all.size());
         CookieDevice stored = db.getCookie(MAC);
         for (CookieDevice read : new CookieDevice[] {all.get(0), stored}) {
-            assertEquals(MAC, read.getName());
-            assertEquals("iCookie2_db", read.getAddress());
+            assertEquals(MAC, read.getAddress());
+            assertEquals("iCookie2_db", read.getDeviceName());
             assertEquals(ConnectionState.CONNECTED, read.getState());
             assertEquals(cookie.getCreateTime(), read.getCreateTime());
             assertTrue(read.isVibrateOn());
