@@ -146,8 +146,8 @@ public class AccountTest extends AppTestBase {
         waitFor(edit::isFinishing);
 
         assertEquals(PASSWORD, ApiServer.accounts.get(EMAIL).password);
-        assertEquals(EMAIL, user().getAddress());
-        assertEquals(PASSWORD, user().getNickname());
+        assertEquals(EMAIL, user().getEmail());
+        assertEquals(PASSWORD, user().getPassword());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
         shadowOf(intro).receiveResult(editIntent, Activity.RESULT_OK, null);
@@ -210,12 +210,12 @@ public class AccountTest extends AppTestBase {
         assertEquals("en", account.lang);
         assertEquals(token, account.device);
         CookieInfo user = user();
-        assertEquals(EMAIL, user.getAddress());
-        assertEquals("Kim", user.getDeviceName());
-        assertEquals(PASSWORD, user.getNickname());
+        assertEquals(EMAIL, user.getEmail());
+        assertEquals("Kim", user.getUserName());
+        assertEquals(PASSWORD, user.getPassword());
         assertArrayEquals(image, user.getImage());
-        assertEquals("en", user.getConnectState());
-        assertEquals(token, user.getAlarmState());
+        assertEquals("en", user.getNetLang());
+        assertEquals(token, user.getRegId());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
         // account mode of the intro screen hands the result back and closes
@@ -325,7 +325,7 @@ public class AccountTest extends AppTestBase {
         waitFor(edit::isFinishing);
 
         assertEquals("Kim & Lee", account.name);
-        assertEquals("Kim & Lee", user().getDeviceName());
+        assertEquals("Kim & Lee", user().getUserName());
         shadowOf(info).receiveResult(editIntent, Activity.RESULT_OK, null);
         assertEquals("Kim & Lee", ((TextView) info.findViewById(R.id.textview_name)).getText().toString());
     }
@@ -347,7 +347,7 @@ public class AccountTest extends AppTestBase {
         click(edit, R.id.button_action);
         waitFor(edit::isFinishing);
         assertEquals("new+pw", account.password);
-        assertEquals("new+pw", user().getNickname());
+        assertEquals("new+pw", user().getPassword());
     }
 
     private void chooseImageItem(int which) {
@@ -432,8 +432,8 @@ public class AccountTest extends AppTestBase {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals("en", account.lang);
         assertEquals(token, account.device);
-        assertEquals("en", user().getConnectState());
-        assertEquals(token, user().getAlarmState());
+        assertEquals("en", user().getNetLang());
+        assertEquals(token, user().getRegId());
 
         // values now match: the next start opens MainActivity at once, without a server call
         account.lang = "unchanged";

@@ -85,7 +85,7 @@ public class AccountEditActivity extends ServiceAlertActivity {
 
         protected BaseResponse changePassword(Void... empty) {
             ApiClient apiClient = new ApiClient(AccountEditActivity.this);
-            return apiClient.updatePassword(account.getAddress(), account.getNickname(),
+            return apiClient.updatePassword(account.getEmail(), account.getPassword(),
                     passwordEdit.getText().toString());
         }
 
@@ -96,7 +96,7 @@ public class AccountEditActivity extends ServiceAlertActivity {
             loadingDialog.dismiss();
             if (response.isSuccess()) {
                 CookieDatabase database = CookieDatabase.getInstance(AccountEditActivity.this);
-                database.setUserPassword(account.getAddress(), passwordEdit.getText().toString());
+                database.setUserPassword(account.getEmail(), passwordEdit.getText().toString());
                 AccountEditActivity.this.setResult(RESULT_OK);
                 AccountEditActivity.this.finish();
             } else {
@@ -120,7 +120,7 @@ public class AccountEditActivity extends ServiceAlertActivity {
 
         protected BaseResponse changeName(Void... empty) {
             ApiClient apiClient = new ApiClient(AccountEditActivity.this);
-            return apiClient.updateName(account.getAddress(), account.getNickname(),
+            return apiClient.updateName(account.getEmail(), account.getPassword(),
                     nameEdit.getText().toString());
         }
 
@@ -133,7 +133,7 @@ public class AccountEditActivity extends ServiceAlertActivity {
 
             if (response.isSuccess()) {
                 CookieDatabase database = CookieDatabase.getInstance(AccountEditActivity.this);
-                database.setUserName(account.getAddress(), nameEdit.getText().toString());
+                database.setUserName(account.getEmail(), nameEdit.getText().toString());
                 AccountEditActivity.this.setResult(RESULT_OK);
                 AccountEditActivity.this.finish();
             }
@@ -309,7 +309,7 @@ public class AccountEditActivity extends ServiceAlertActivity {
 
         if (oldPassword == null || oldPassword.equalsIgnoreCase("")) {
             Toast.makeText(AccountEditActivity.this, R.string.input_password, Toast.LENGTH_SHORT).show();
-        } else if (account.getNickname().equals(oldPassword)) {
+        } else if (account.getPassword().equals(oldPassword)) {
             validate = true;
         } else {
             Toast.makeText(AccountEditActivity.this, R.string.old_pass_same_error, Toast.LENGTH_SHORT).show();

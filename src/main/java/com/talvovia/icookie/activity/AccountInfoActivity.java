@@ -42,7 +42,7 @@ public class AccountInfoActivity extends ServiceAlertActivity {
             switch (v.getId()) {
                 case R.id.button_logout:
                     loadingDialog = LoadingDialog.showProgress(v.getContext(), "");
-                    new LogoutTask(account.getAddress(),account.getNickname()).execute();
+                    new LogoutTask(account.getEmail(),account.getPassword()).execute();
                     break;
 
                 case R.id.layout_image:
@@ -90,7 +90,7 @@ public class AccountInfoActivity extends ServiceAlertActivity {
                 case R.id.layout_name:
                     intent = new Intent(AccountInfoActivity.this, AccountEditActivity.class);
                     intent.putExtra("Extra_Account_EditType", AccountAction.NAME);
-                    intent.putExtra("Extra_Account_Name", account.getDeviceName());
+                    intent.putExtra("Extra_Account_Name", account.getUserName());
                     startActivityForResult(intent, 9103);
                     break;
 
@@ -132,11 +132,11 @@ public class AccountInfoActivity extends ServiceAlertActivity {
 
         protected BaseResponse deleteProfileImage(Void... empty) {
             ApiClient apiClient = new ApiClient(AccountInfoActivity.this);
-            BaseResponse response = apiClient.removeImage(account.getAddress(), account.getNickname());
+            BaseResponse response = apiClient.removeImage(account.getEmail(), account.getPassword());
 
             if (response.isSuccess()) {
                 CookieDatabase database = CookieDatabase.getInstance(AccountInfoActivity.this);
-                database.setUserImage(account.getAddress(), (byte[]) null);
+                database.setUserImage(account.getEmail(), (byte[]) null);
                 account.setImage(null);
 
                 publishProgress();
@@ -186,13 +186,13 @@ public class AccountInfoActivity extends ServiceAlertActivity {
                 Bitmap current = bitmap[0];
 
                 ApiClient apiClient = new ApiClient(AccountInfoActivity.this);
-                response = apiClient.uploadImage(account.getAddress(),account.getNickname(), current);
+                response = apiClient.uploadImage(account.getEmail(),account.getPassword(), current);
 
                 if (response.isSuccess()) {
                     byte[] png = MediaUtils.bitmapToPngBytes(current);
 
                     CookieDatabase database = CookieDatabase.getInstance(AccountInfoActivity.this);
-                    database.setUserImage(account.getAddress(), png);
+                    database.setUserImage(account.getEmail(), png);
                     account.setImage(png);
 
                     publishProgress(current);
@@ -240,7 +240,7 @@ public class AccountInfoActivity extends ServiceAlertActivity {
 
         protected BaseResponse withdraw(Void... empty) {
             ApiClient apiClient = new ApiClient(AccountInfoActivity.this);
-            BaseResponse response = apiClient.removeAccount(account.getAddress(),account.getNickname());
+            BaseResponse response = apiClient.removeAccount(account.getEmail(),account.getPassword());
 
             if (response.isSuccess()) {
                 CookieDatabase database = CookieDatabase.getInstance(AccountInfoActivity.this);
@@ -384,8 +384,8 @@ public class AccountInfoActivity extends ServiceAlertActivity {
         CookieDatabase database = CookieDatabase.getInstance(this);
         account = database.getUser("");
 
-        emailView.setText(account.getAddress());
-        nameView.setText(account.getDeviceName());
+        emailView.setText(account.getEmail());
+        nameView.setText(account.getUserName());
         if (account.getImage() != null) {
             profileImage.setImageBitmap(MediaUtils.pngBytesToBitmap(account.getImage()));
         }

@@ -558,8 +558,8 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		} else {
 			loginLayout.setVisibility(View.GONE);
 			userLayout.setVisibility(View.VISIBLE);
-			emailView.setText(account.getAddress());
-			nameView.setText(account.getDeviceName());
+			emailView.setText(account.getEmail());
+			nameView.setText(account.getUserName());
 			if (account.getImage() != null) {
 				userImageView.setImageBitmap(MediaUtils.pngBytesToBitmap(account.getImage()));
 			} else {

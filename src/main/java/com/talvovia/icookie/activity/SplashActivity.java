@@ -76,10 +76,10 @@ public class SplashActivity extends Activity {
                                 // If either stored value differs from the current one, the account
                                 // is synced with the server. String.equals(null) is false, so a
                                 // null token causes a sync on every launch.
-                                if (!userInfo.getConnectState().equals(deviceId)
-                                        || !userInfo.getAlarmState().equals(instanceToken)) {
-                                    SyncAccountTask syncTask = new SyncAccountTask(userInfo.getAddress(),
-                                            userInfo.getNickname(), deviceId);
+                                if (!userInfo.getNetLang().equals(deviceId)
+                                        || !userInfo.getRegId().equals(instanceToken)) {
+                                    SyncAccountTask syncTask = new SyncAccountTask(userInfo.getEmail(),
+                                            userInfo.getPassword(), deviceId);
                                     syncTask.execute();
 
                                     // Skips startActivity here, because SyncAccountTask opens

@@ -80,7 +80,7 @@ public class UserVoiceActivity extends ServiceAlertActivity {
         // Without a stored user, the email view keeps its layout text, and that text is still
         // sent.
         if (userInfo != null) {
-            emailText.setText(userInfo.getAddress());
+            emailText.setText(userInfo.getEmail());
         }
     }
 

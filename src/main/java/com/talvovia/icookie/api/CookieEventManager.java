@@ -196,7 +196,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                         // This network call runs on the HandlerThread, so it does not block the
                         // main thread. It also delays every later message on this handler until it
                         // returns.
-                        BaseResponse response = apiClient.deleteLostCookie(cookieInfo.getAddress(), cookieInfo.getNickname(), cookie.getAddress(), cookie.getDeviceName());
+                        BaseResponse response = apiClient.deleteLostCookie(cookieInfo.getEmail(), cookieInfo.getPassword(), cookie.getAddress(), cookie.getDeviceName());
                         if (response.isSuccess()) {
                             cookieDb.setNetAsk(address, false);
                         }
@@ -1072,7 +1072,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             ApiClient apiClient = new ApiClient(context);
             CookieInfo cookieInfo = cookieDb.getUser("");
             if (cookieInfo != null) {
-                return apiClient.updateLocation(cookieInfo.getAddress(), cookieInfo.getNickname(),
+                return apiClient.updateLocation(cookieInfo.getEmail(), cookieInfo.getPassword(),
                         location.getLatitude(), location.getLongitude());
             }
             return null;
@@ -1095,8 +1095,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
             if (cookieInfo != null) {
                 response = apiClient.updateLocation(
-                        cookieInfo.getAddress(),
-                        cookieInfo.getNickname(),
+                        cookieInfo.getEmail(),
+                        cookieInfo.getPassword(),
                         location.getLatitude(),
                         location.getLongitude());
             }
@@ -1182,8 +1182,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
                 if (cookieInfo != null) {
                     // found cookie web process
-                    baseResp = apiClient.foundCookie(cookieInfo.getAddress(),
-                            cookieInfo.getNickname(),
+                    baseResp = apiClient.foundCookie(cookieInfo.getEmail(),
+                            cookieInfo.getPassword(),
                             cookieLocation.getName(),
                             cookieLocation.getLatitude(),
                             cookieLocation.getLongitude());

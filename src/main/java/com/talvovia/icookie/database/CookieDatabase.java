@@ -996,9 +996,9 @@ public class CookieDatabase extends SQLiteOpenHelper {
             database.beginTransaction();
 
             ContentValues values = new ContentValues();
-            values.put("user_email", cookieInfo.getAddress());
-            values.put("user_name", cookieInfo.getDeviceName());
-            values.put("user_password", cookieInfo.getNickname());
+            values.put("user_email", cookieInfo.getEmail());
+            values.put("user_name", cookieInfo.getUserName());
+            values.put("user_password", cookieInfo.getPassword());
             values.put("user_image", cookieInfo.getImage());
 
             id = database.insert("Tbl_Cookie_User", null, values);
@@ -1040,8 +1040,8 @@ public class CookieDatabase extends SQLiteOpenHelper {
                         cursor.getString(2),
                         cursor.getBlob(5));
                 // Index 3 is cookie_net_lang and index 4 is reg_id, following the projection.
-                cookieInfo.setConnectState(cursor.getString(3));
-                cookieInfo.setAlarmState(cursor.getString(4));
+                cookieInfo.setNetLang(cursor.getString(3));
+                cookieInfo.setRegId(cursor.getString(4));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -562,8 +562,8 @@ public class CookieStateFragment extends Fragment {
                 result = new BaseResponse();
                 result.statusCode = -1;
             } else {
-                result = apiClient.putLostCookie(config.getAddress(),
-                                                 config.getNickname(),
+                result = apiClient.putLostCookie(config.getEmail(),
+                                                 config.getPassword(),
                                                  cookie.getAddress(),
                                                  cookie.getDeviceName(),
                                                  cookie.getNickname(),
@@ -596,7 +596,7 @@ public class CookieStateFragment extends Fragment {
             CookieInfo config = cookieStateProvider.getConfig();
             CookieDevice cookie = cookieStateProvider.getCookie();
 
-            return apiClient.deleteLostCookie(config.getAddress(), config.getNickname(), cookie.getAddress(), cookie.getDeviceName());
+            return apiClient.deleteLostCookie(config.getEmail(), config.getPassword(), cookie.getAddress(), cookie.getDeviceName());
         }
 
         protected void onPostExecute(BaseResponse result) {

@@ -1,54 +1,54 @@
 package com.talvovia.icookie.model;
 
 public class CookieInfo {
-    private String address;
-    private String deviceName;
-    private String nickname;
+    private String email;
+    private String userName;
+    private String password;
     private byte[] image;
-    private String connectState;
-    private String alarmState;
+    private String netLang;
+    private String regId;
 
-    public CookieInfo(String address, String deviceName, String nickname, byte[] image) {
-        this.address = address;
-        this.deviceName = deviceName;
-        this.nickname = nickname;
+    public CookieInfo(String email, String userName, String password, byte[] image) {
+        this.email = email;
+        this.userName = userName;
+        this.password = password;
         this.image = image;
-        // States start empty rather than null, and the setters ignore null, so the state getters
-        // never return null.
-        connectState = "";
-        alarmState = "";
+        // The language and the registration id start empty rather than null, and the setters ignore
+        // null, so their getters never return null.
+        netLang = "";
+        regId = "";
     }
 
-    public String getAddress() {
-        return address;
+    public String getEmail() {
+        return email;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getUserName() {
+        return userName;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getPassword() {
+        return password;
     }
 
-    public void setConnectState(String state) {
-        if (state != null) {
-            connectState = state;
+    public void setNetLang(String lang) {
+        if (lang != null) {
+            netLang = lang;
         }
     }
 
-    public String getConnectState() {
-        return connectState;
+    public String getNetLang() {
+        return netLang;
     }
 
-    public void setAlarmState(String state) {
-        if (state != null) {
-            alarmState = state;
+    public void setRegId(String id) {
+        if (id != null) {
+            regId = id;
         }
     }
 
-    public String getAlarmState() {
-        return alarmState;
+    public String getRegId() {
+        return regId;
     }
 
     public byte[] getImage() {
