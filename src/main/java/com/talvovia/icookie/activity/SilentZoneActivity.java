@@ -67,8 +67,8 @@ public class SilentZoneActivity extends ServiceAlertActivity implements Geofence
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 GeofenceData zone = getItem(position);
-                ((TextView) row.findViewById(android.R.id.text1)).setText(zone.getAddress());
-                ((TextView) row.findViewById(android.R.id.text2)).setText(zone.getDeviceName());
+                ((TextView) row.findViewById(android.R.id.text1)).setText(zone.getZoneName());
+                ((TextView) row.findViewById(android.R.id.text2)).setText(zone.getPlaceName());
                 return row;
             }
         };
@@ -137,7 +137,7 @@ public class SilentZoneActivity extends ServiceAlertActivity implements Geofence
 
     private void confirmRemove(final GeofenceData zone) {
         new AlertDialog.Builder(this)
-                .setMessage(getString(R.string.silentzone_remove, zone.getAddress()))
+                .setMessage(getString(R.string.silentzone_remove, zone.getZoneName()))
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -1133,7 +1133,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * No transaction here. getName goes to cookie_address and getRequestId to geofence_id, and
+     * No transaction here. getCookieAddress goes to cookie_address and getRequestId to geofence_id, and
      * that pair is what the delete and update methods match on.
      */
     public long insertGeofence(GeofenceData geofence) {
@@ -1141,10 +1141,10 @@ public class CookieDatabase extends SQLiteOpenHelper {
 
         try {
             ContentValues values = new ContentValues();
-            values.put("cookie_address", geofence.getName());
+            values.put("cookie_address", geofence.getCookieAddress());
             values.put("geofence_id", geofence.getRequestId());
-            values.put("geofence_name", geofence.getAddress());
-            values.put("geofence_address", geofence.getDeviceName());
+            values.put("geofence_name", geofence.getZoneName());
+            values.put("geofence_address", geofence.getPlaceName());
             values.put("gps_latitude", geofence.getLatitude());
             values.put("gps_longitude", geofence.getLongitude());
             values.put("geofence_registered", geofence.isActive());
@@ -1165,7 +1165,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
         boolean result = true;
         try {
             String selection = "cookie_address == ? AND geofence_id == ? ";
-            String[] selectionArgs = {geofence.getName(), geofence.getRequestId()};
+            String[] selectionArgs = {geofence.getCookieAddress(), geofence.getRequestId()};
 
             int count = database.delete("Tbl_Geofence", selection, selectionArgs);
             if(count <= 0) {

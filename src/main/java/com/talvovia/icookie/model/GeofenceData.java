@@ -12,10 +12,10 @@ import java.util.List;
  */
 public class GeofenceData {
 
-    private String name;
+    private String cookieAddress;
     private String requestId;
-    private String address;
-    private String deviceName;
+    private String zoneName;
+    private String placeName;
     private double latitude;
     private double longitude;
     private float radius;
@@ -28,19 +28,19 @@ public class GeofenceData {
     private boolean enterEnabled;
 
     /**
-     * @param name 지오펜스 이름
+     * @param cookieAddress 지오펜스가 생성된 쿠키 주소
      * @param requestId 요청 아이디
-     * @param address 지오펜스 주소
-     * @param deviceName 지오펜스가 생성된 쿠키 디바이스 이름
+     * @param zoneName 지오펜스 이름
+     * @param placeName 지오펜스 주소
      * @param latitude 지오펜스 위도
      * @param longitude 지오펜스 경도
      * @param enterEnabled enter 알람 유무
      */
-    public GeofenceData(String name, String requestId, String address, String deviceName, double latitude, double longitude, boolean enterEnabled) {
-        this.name = name;
+    public GeofenceData(String cookieAddress, String requestId, String zoneName, String placeName, double latitude, double longitude, boolean enterEnabled) {
+        this.cookieAddress = cookieAddress;
         this.requestId = requestId;
-        this.address = address;
-        this.deviceName = deviceName;
+        this.zoneName = zoneName;
+        this.placeName = placeName;
         this.latitude = latitude;
         this.longitude = longitude;
         // enterEnabled is only stored; the transitions set below always include both enter and
@@ -55,39 +55,39 @@ public class GeofenceData {
     }
 
     /**
-     * @param name 지오펜스 이름
-     * @param address 지오펜스 주소
-     * @param deviceName 지오펜스가 생성된 쿠키 이름
+     * @param cookieAddress 지오펜스가 생성된 쿠키 주소
+     * @param zoneName 지오펜스 이름
+     * @param placeName 지오펜스 주소
      * @param latitude 지오펜스 위도
      * @param longitude 지오펜스 경도
      * @param enterEnabled  enter 알람 유무
      */
-    public GeofenceData(String name, String address, String deviceName, double latitude, double longitude, boolean enterEnabled){
+    public GeofenceData(String cookieAddress, String zoneName, String placeName, double latitude, double longitude, boolean enterEnabled){
         // The empty request id passed here is replaced on the next line.
-        this(name, "",  address, deviceName, latitude, longitude, enterEnabled);
-        // The id is the name plus local time to the second, for example "Home:" followed by 14
-        // digits; two fences with the same name built in the same second get equal ids.
-        requestId = name + ":" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        this(cookieAddress, "",  zoneName, placeName, latitude, longitude, enterEnabled);
+        // The id is the cookie address plus local time to the second, 14 digits after the colon;
+        // two fences of the same cookie built in the same second get equal ids.
+        requestId = cookieAddress + ":" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setZoneName(String zoneName) {
+        this.zoneName = zoneName;
     }
 
-    public String getName() {
-        return name;
+    public String getCookieAddress() {
+        return cookieAddress;
     }
 
     public String getRequestId() {
         return requestId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getZoneName() {
+        return zoneName;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getPlaceName() {
+        return placeName;
     }
 
     public double getLatitude() {

@@ -99,7 +99,7 @@ public class SilentZoneTest extends AppTestBase {
     public void zoneAddedEnteredAndRemoved() throws Exception {
         SilentZoneActivity activity = openScreenAndAddZone("Office");
         GeofenceData zone = db.getGeofences(MAC).get(0);
-        assertEquals("Office", zone.getAddress());
+        assertEquals("Office", zone.getZoneName());
         assertEquals(37.5665, zone.getLatitude(), 1e-9);
         assertEquals(126.9780, zone.getLongitude(), 1e-9);
         assertTrue(isRegistered(zone.getRequestId()));
