@@ -372,9 +372,9 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 			}
 		}
 		if (cookie != null) {
-			// With vibrate on, a changed or UNKNOWN state is stored and a reconnect requested with
+			// With the cookie in use, a changed or UNKNOWN state is stored and a reconnect requested with
 			// timeout 0. Otherwise only a DISCONNECTED cookie reports to the event manager.
-			if (cookie.isVibrateOn() && (cookie.getState() != state || cookie.getState() == ConnectionState.UNKNOWN)) {
+			if (cookie.isCookieUse() && (cookie.getState() != state || cookie.getState() == ConnectionState.UNKNOWN)) {
 				CookieLogger.debug(CookieLogger.LogTag.UPDATE, "onCookieState - state = " + state);
 				CookieDatabase.getInstance(this).setConnectState(cookie.getAddress(), state);
 				cookieService.connectDevice(address, false, 0);

@@ -266,7 +266,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 // compared only through MediaUtils.getSecondsBetween.
                 long current = Long.parseLong(CookieUtils.timestampFormat.format(new Date()));
                 for (CookieDevice cookie : cookies) {
-                    if (cookie.isVibrateOn() && !cookie.isConnected()) {
+                    if (cookie.isCookieUse() && !cookie.isConnected()) {
                         long dt = MediaUtils.getSecondsBetween(current, cookie.getDisconnectTime());
                         // 43200 s is 12 hours of an enabled cookie staying disconnected.
                         if (dt > 43200) {
@@ -486,7 +486,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 // Notification Sound
                 AlarmSoundService.getInstance(context).stopSound();
                 if (needNotifyAlarmConnect(context, cookie)) {
-                    AlarmSoundService.getInstance(context).playSound(cookie.getLinkLossSound(), 0);
+                    AlarmSoundService.getInstance(context).playSound(cookie.getAppConnectSound(), 0);
                     if (!cookieService.hasCallbacks()) {
                         showAlertDialog(name, ConnectionState.CONNECTED);
                     }
@@ -500,10 +500,10 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
             // This runs on every connect callback for a known cookie, unless map use is on. The
             // alarm-sound timeout ordinal is used only when the alarm is on, otherwise 0.
-            AlarmTimeout timeout = AlarmTimeout.valueOf(cookie.getAlarmSound());
+            AlarmTimeout timeout = AlarmTimeout.valueOf(cookie.getLinkLossTimeout());
             int infinite = 0;
-            if (!cookie.isShowMapUse()) {
-                cookieService.writeLinkLossAlert(name, cookie.isAlarmOn() ? timeout.ordinal() : infinite);
+            if (!cookie.isGeofenceEntered()) {
+                cookieService.writeLinkLossAlert(name, cookie.isLinkLossOn() ? timeout.ordinal() : infinite);
             }
         }
     }
@@ -566,7 +566,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                     }
                 }
 
-                if (cookie.isCallAppOn()) {
+                if (cookie.isLocationUse()) {
                     LocationManager2 locationManager2 = LocationManager2.getInstance();
                     locationManager2.enqueueRequest(name);
                 }
@@ -579,7 +579,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
             // A reconnect is scheduled only for an enabled cookie outside map use whose state is
             // not ERROR.
-            if (cookie.isVibrateOn() && !cookie.isShowMapUse() && cookie.getState() != ConnectionState.ERROR) {
+            if (cookie.isCookieUse() && !cookie.isGeofenceEntered() && cookie.getState() != ConnectionState.ERROR) {
 
                 CookieLogger.debug(LogTag.S, "CookieEventManager.onDisconnected() - WHAT_REQUEST_CONNECT");
                 // The cookie is read again because the disconnect time was written above. The
@@ -637,7 +637,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             CookieDevice cookie = cookieDb.getCookie(name);
             // The sound length is the cookie's sample interval plus 30. A dialog opens only when
             // no callback is registered.
-            AlarmSoundService.getInstance(context).playSound("Call_From_Cookie", cookie.getSampleInterval()+30);
+            AlarmSoundService.getInstance(context).playSound("Call_From_Cookie", cookie.getAppCallType()+30);
             if (!cookieService.hasCallbacks()) {
                 showAlertDialog(name, ConnectionState.CALL_APP);
             }
@@ -734,9 +734,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             // The alarm changes only when the stored map-use flag differs from the new geofence
             // state, and only on entry or while connected. Leaving with the alarm on uses the
             // alarm-sound timeout ordinal, as a connect does. Every other case passes 0.
-            if (cookie.isShowMapUse() != inGeofence && (inGeofence || cookie.isConnected())) {
+            if (cookie.isGeofenceEntered() != inGeofence && (inGeofence || cookie.isConnected())) {
                 int infinite = 0;
-                cookieService.writeLinkLossAlert(address, !inGeofence && cookie.isAlarmOn() ? AlarmTimeout.valueOf(cookie.getAlarmSound()).ordinal() : infinite);
+                cookieService.writeLinkLossAlert(address, !inGeofence && cookie.isLinkLossOn() ? AlarmTimeout.valueOf(cookie.getLinkLossTimeout()).ordinal() : infinite);
             }
             if (!inGeofence && !cookie.isConnected()) {
                 CookieLogger.error(LogTag.S, "CookieEventManager.onGeofenceTransition() - WHAT_REQUEST_CONNECT");
@@ -766,7 +766,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         ArrayList<CookieDevice> cookies = cookieDb.getAllCookies();
         for (CookieDevice cookie : cookies) {
             cookieDb.setConnectState(cookie.getAddress(), ConnectionState.DISCONNECTED);
-            if (cookie.isVibrateOn()) {
+            if (cookie.isCookieUse()) {
                 cookieService.connectDevice(cookie.getAddress(), progress, 0);
             }
         }
@@ -792,7 +792,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             // disabled-off-and-disconnected is not possible, so 2 means enabled and disconnected.
             // broadcastCookieState uses the same codes.
             int state = 0;
-            if (cookie.isVibrateOn()) {
+            if (cookie.isCookieUse()) {
                 state = cookie.isConnected() ? 1 : 2;
             }
             CookieParcel parcel = new CookieParcel(cookie.getAddress(), cookie.getNickname(), state);
@@ -835,7 +835,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     private void broadcastCookieState(CookieDevice cookie) {
         ArrayList<CookieParcel> parcelList = new ArrayList<CookieParcel>();
         int state = 0;
-        if (cookie.isVibrateOn()) {
+        if (cookie.isCookieUse()) {
             state = cookie.isConnected() ? 1 : 2;
         }
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
@@ -920,7 +920,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     private boolean needNotifyAlarmConnect(Context context, CookieDevice cookie) {
         boolean show = false;
         if (needNotifyAlarm(context, cookie)) {
-            if (cookie.isLinkLossOn()) {
+            if (cookie.isAppConnectOn()) {
                 CookieLogger.debug(LogTag.S, "needNotifyAlarmConnect() - notify alarm, address = " + cookie.getAddress());
                 show = true;
             } else {
@@ -957,11 +957,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             CookieLogger.error(LogTag.S, "needNotifyAlarm() - cookie is null");
         } else if (cookie.getState() == ConnectionState.RESTARTED) {
             CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie is restarted, address = " + cookie.getAddress());
-        } else if (!cookie.isVibrateOn()) {
+        } else if (!cookie.isCookieUse()) {
             CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie is disbled, address = " + cookie.getAddress());
-        } else if (!cookie.isNotificationOn()) {
+        } else if (!cookie.isCookieAlarmOn()) {
             CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie alarm disabled, address = " + cookie.getAddress());
-        } else if (cookie.isShowMapUse()) {
+        } else if (cookie.isGeofenceEntered()) {
             CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookie in geofence, address = " + cookie.getAddress());
         } else if (CookieUtils.isCameraOn.get()) {
             CookieLogger.debug(LogTag.S, "needNotifyAlarm() - cookieCamera is running");
@@ -1052,7 +1052,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     public void notifyCookieState(CookieDevice cookie, String updatedState) {
-        AlarmTimeout timeout = AlarmTimeout.valueOf(cookie.getAlarmSound());
+        AlarmTimeout timeout = AlarmTimeout.valueOf(cookie.getLinkLossTimeout());
         cookieService.writeLinkLossAlert(updatedState, timeout.ordinal());
     }
 

@@ -110,15 +110,15 @@ public class CookieDatabase extends SQLiteOpenHelper {
                         cookie.setImage(cursor.getBlob(3));
                         // Connection state is not migrated; every carried row starts as UNKNOWN.
                         cookie.setState(ConnectionState.UNKNOWN);
-                        cookie.setVibrateOn(cursor.getInt(4) == 1);
-                        cookie.setNotificationOn(cursor.getInt(5) == 1);
-                        cookie.setLocationUse(cursor.getInt(6) == 1);
-                        cookie.setShowMapUse(cursor.getInt(7) == 1);
+                        cookie.setCookieUse(cursor.getInt(4) == 1);
+                        cookie.setCookieAlarmOn(cursor.getInt(5) == 1);
+                        cookie.setGeofenceUse(cursor.getInt(6) == 1);
+                        cookie.setGeofenceEntered(cursor.getInt(7) == 1);
                         cookie.setNetAsk(cursor.getInt(8) == 1);
-                        cookie.setCallAppOn(cursor.getInt(9) == 1);
-                        cookie.setGeofenceUse(cursor.getInt(10) == 1);
-                        cookie.setAlarm(cursor.getInt(11) == 1, cursor.getString(12));
-                        cookie.setLinkLoss(cursor.getInt(13) == 1, cursor.getString(14));
+                        cookie.setLocationUse(cursor.getInt(9) == 1);
+                        cookie.setShowMapUse(cursor.getInt(10) == 1);
+                        cookie.setLinkLoss(cursor.getInt(11) == 1, cursor.getString(12));
+                        cookie.setAppConnect(cursor.getInt(13) == 1, cursor.getString(14));
                         cookie.setAppLinkLoss(cursor.getInt(15) == 1, cursor.getString(16));
                         cookie.setLocation(cursor.getDouble(17), cursor.getDouble(18));
                         cookie.setConnectTime(cursor.getLong(19));
@@ -229,21 +229,21 @@ public class CookieDatabase extends SQLiteOpenHelper {
 
                 // getAllCookies and getCookie read these columns by projection index into fixed
                 // setters. A column mapped here must stay paired with the same setter there.
-                values.put("cookie_use", cookie.isVibrateOn());
-                values.put("cookie_alarm", cookie.isNotificationOn());
-                values.put("geofence_use", cookie.isLocationUse());
-                values.put("geofence_entered", cookie.isShowMapUse());
+                values.put("cookie_use", cookie.isCookieUse());
+                values.put("cookie_alarm", cookie.isCookieAlarmOn());
+                values.put("geofence_use", cookie.isGeofenceUse());
+                values.put("geofence_entered", cookie.isGeofenceEntered());
                 values.put("cookie_net_ask", cookie.isNetAsk());
-                values.put("cookie_location_use", cookie.isCallAppOn());
-                values.put("cookie_showmap_use", cookie.isGeofenceUse());
+                values.put("cookie_location_use", cookie.isLocationUse());
+                values.put("cookie_showmap_use", cookie.isShowMapUse());
 
-                values.put("cookie_linkloss_use", cookie.isAlarmOn());
-                values.put("cookie_linkloss_alarm", cookie.getAlarmSound());
-                values.put("cookie_app_connect_use", cookie.isLinkLossOn());
-                values.put("cookie_app_connect_alarm", cookie.getLinkLossSound());
+                values.put("cookie_linkloss_use", cookie.isLinkLossOn());
+                values.put("cookie_linkloss_alarm", cookie.getLinkLossTimeout());
+                values.put("cookie_app_connect_use", cookie.isAppConnectOn());
+                values.put("cookie_app_connect_alarm", cookie.getAppConnectSound());
                 values.put("cookie_app_linkloss_use", cookie.isAppLinkLossOn());
                 values.put("cookie_app_linkloss_alarm", cookie.getAppLinkLossSound());
-                values.put("cookie_app_call_type", cookie.getSampleInterval());
+                values.put("cookie_app_call_type", cookie.getAppCallType());
 
                 // The disconnect time is not written at insert; it is set only by
                 // setDisconnectTime.
@@ -443,19 +443,19 @@ public class CookieDatabase extends SQLiteOpenHelper {
                             cursor.getLong(22));
                     cookie.setNickname(cursor.getString(2));
                     cookie.setState(cursor.getString(3));
-                    cookie.setVibrateOn(cursor.getInt(4) == 1);
-                    cookie.setNotificationOn(cursor.getInt(5) == 1);
-                    cookie.setLocationUse(cursor.getInt(6) == 1);
-                    cookie.setShowMapUse(cursor.getInt(7) == 1);
+                    cookie.setCookieUse(cursor.getInt(4) == 1);
+                    cookie.setCookieAlarmOn(cursor.getInt(5) == 1);
+                    cookie.setGeofenceUse(cursor.getInt(6) == 1);
+                    cookie.setGeofenceEntered(cursor.getInt(7) == 1);
                     cookie.setNetAsk(cursor.getInt(8) == 1);
-                    cookie.setCallAppOn(cursor.getInt(9) == 1);
-                    cookie.setGeofenceUse(cursor.getInt(10) == 1);
+                    cookie.setLocationUse(cursor.getInt(9) == 1);
+                    cookie.setShowMapUse(cursor.getInt(10) == 1);
 
-                    cookie.setAlarm(cursor.getInt(11) == 1, cursor.getString(12));
-                    cookie.setLinkLoss(cursor.getInt(13) == 1,cursor.getString(14));
+                    cookie.setLinkLoss(cursor.getInt(11) == 1, cursor.getString(12));
+                    cookie.setAppConnect(cursor.getInt(13) == 1,cursor.getString(14));
                     cookie.setAppLinkLoss(cursor.getInt(15) == 1, cursor.getString(16));
 
-                    cookie.setSampleInterval(cursor.getInt(17));
+                    cookie.setAppCallType(cursor.getInt(17));
 
                     cookie.setLocation(cursor.getDouble(18), cursor.getDouble(19));
 
@@ -642,18 +642,18 @@ public class CookieDatabase extends SQLiteOpenHelper {
                         cursor.getLong(22));
                 cookie.setNickname(cursor.getString(2));
                 cookie.setState(cursor.getString(3));
-                cookie.setVibrateOn(cursor.getInt(4) == 1);
-                cookie.setNotificationOn(cursor.getInt(5) == 1);
-                cookie.setLocationUse(cursor.getInt(6) == 1);
-                cookie.setShowMapUse(cursor.getInt(7) == 1);
+                cookie.setCookieUse(cursor.getInt(4) == 1);
+                cookie.setCookieAlarmOn(cursor.getInt(5) == 1);
+                cookie.setGeofenceUse(cursor.getInt(6) == 1);
+                cookie.setGeofenceEntered(cursor.getInt(7) == 1);
                 cookie.setNetAsk(cursor.getInt(8) == 1);
-                cookie.setCallAppOn(cursor.getInt(9) == 1);
-                cookie.setGeofenceUse(cursor.getInt(10) == 1);
+                cookie.setLocationUse(cursor.getInt(9) == 1);
+                cookie.setShowMapUse(cursor.getInt(10) == 1);
 
-                cookie.setAlarm(cursor.getInt(11) == 1, cursor.getString(12));
-                cookie.setLinkLoss(cursor.getInt(13) == 1, cursor.getString(14));
+                cookie.setLinkLoss(cursor.getInt(11) == 1, cursor.getString(12));
+                cookie.setAppConnect(cursor.getInt(13) == 1, cursor.getString(14));
                 cookie.setAppLinkLoss(cursor.getInt(15) == 1, cursor.getString(16));
-                cookie.setSampleInterval(cursor.getInt(17));
+                cookie.setAppCallType(cursor.getInt(17));
 
                 cookie.setLocation(cursor.getDouble(18), cursor.getDouble(19));
 

@@ -25,7 +25,7 @@ import com.talvovia.icookie.model.CookieDevice;
 import com.talvovia.icookie.widget.LoadingDialog;
 
 /**
- * Alarm settings for the current device. The four radio buttons stand for the two flags isAlarmOn
+ * Alarm settings for the current device. The four radio buttons stand for the two flags isLinkLossOn
  * and isAppLinkLossOn.
  */
 public class AlarmFragment extends Fragment {
@@ -63,7 +63,7 @@ public class AlarmFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Indexed by getSampleInterval(), so the stored call type must stay in the range 0 to 2.
+		// Indexed by getAppCallType(), so the stored call type must stay in the range 0 to 2.
 		callAlertLabels = new CharSequence[3];
 		callAlertLabels[0] = getString(R.string.call_alert_sound);
 		callAlertLabels[1] = getString(R.string.call_alert_vibrate);
@@ -127,13 +127,13 @@ public class AlarmFragment extends Fragment {
 	}
 
 	/**
-	 * Mapping of the flags isAlarmOn/isAppLinkLossOn: both set gives "all", only the first gives
+	 * Mapping of the flags isLinkLossOn/isAppLinkLossOn: both set gives "all", only the first gives
 	 * "cookie", only the second gives "app", neither gives "none". The time row is enabled only
 	 * when the cookie alarm is on, and the sound row only when the app alarm is on.
 	 */
 	private void refreshAlarmViews() {
 		device = host.getCookieInfo();
-		boolean cookie = device.isAlarmOn();
+		boolean cookie = device.isLinkLossOn();
 		boolean app = device.isAppLinkLossOn();
 
 		// Every option is reset first because the code below changes only the selected one.
@@ -181,24 +181,24 @@ public class AlarmFragment extends Fragment {
 
 		// Any value other than S30, compared without case, shows 5 seconds. That includes null.
 		alarmTimeText.setText(AlarmTimeout.S30.name().equalsIgnoreCase(
-				device.getAlarmSound()) ? getResources().getString(R.string.alarm_time, 30) : getResources().getString(R.string.alarm_time, 5));
+				device.getLinkLossTimeout()) ? getResources().getString(R.string.alarm_time, 30) : getResources().getString(R.string.alarm_time, 5));
 		
 		cookieLongTime = AlarmTimeout.S30.name().equalsIgnoreCase(
-				device.getAlarmSound());
+				device.getLinkLossTimeout());
 
-		appAlarmToggle.setChecked(device.isLinkLossOn());
-		conAlarmSoundLayout.setEnabled(device.isLinkLossOn());
+		appAlarmToggle.setChecked(device.isAppConnectOn());
+		conAlarmSoundLayout.setEnabled(device.isAppConnectOn());
 		
 		AlarmSoundService ass = AlarmSoundService.getInstance(getActivity());
 		// While link loss is off, "Sound_No" is shown whatever sound is stored.
-		appConnectText.setText(ass.getSoundResId(device.isLinkLossOn() ? device
-				.getLinkLossSound() : "Sound_No"));
+		appConnectText.setText(ass.getSoundResId(device.isAppConnectOn() ? device
+				.getAppConnectSound() : "Sound_No"));
 
 		appDisconnectText.setText(ass
 				.getSoundResId(device.isAppLinkLossOn() ? device
 						.getAppLinkLossSound() : "Sound_No"));
 
-		callAlertText.setText(callAlertLabels[device.getSampleInterval()]);
+		callAlertText.setText(callAlertLabels[device.getAppCallType()]);
 	}
 
 	/**
@@ -358,9 +358,9 @@ public class AlarmFragment extends Fragment {
 				break;
 			case R.id.lin_con_alarm_sound:
 				// Mirrors conAlarmSoundLayout being enabled only while link loss is on.
-				if (device.isLinkLossOn()) {
+				if (device.isAppConnectOn()) {
 					Intent i2 = new Intent(getActivity(), AlarmSoundActivity.class);
-					i2.putExtra("Extra_Alarm_Sound", device.getLinkLossSound());
+					i2.putExtra("Extra_Alarm_Sound", device.getAppConnectSound());
 					startActivityForResult(i2, 9301);
 				}
 				break;
@@ -369,14 +369,14 @@ public class AlarmFragment extends Fragment {
 						getActivity())
 				.setTitle(R.string.call_alert_title)
 				.setSingleChoiceItems(callAlertLabels,
-						device.getSampleInterval(),
+						device.getAppCallType(),
 						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// The position 0 to 2 is stored. The label and the preselection
-								// are read back through getSampleInterval().
+								// are read back through getAppCallType().
 								store.setAppCallType(device.getAddress(), which);
 								host.release();
 								refreshAlarmViews();

@@ -285,7 +285,7 @@ public class CookieInfoFragment extends Fragment {
 		CookieDevice cookie = host.getCookieInfo();
 		nameText.setText(cookie.getNickname());
 		deviceNameText.setText(cookie.getDeviceName());
-		useCookieToggle.setChecked(cookie.isVibrateOn());
+		useCookieToggle.setChecked(cookie.isCookieUse());
 		titleImage.setImageBitmap(CookieUtils.getBitmap(cookie.getAddress()));
 		registerDateText.setText(CookieUtils.formatTimestamp(getActivity(),
 				cookie.getCreateTime()));

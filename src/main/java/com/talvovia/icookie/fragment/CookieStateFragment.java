@@ -282,7 +282,7 @@ public class CookieStateFragment extends Fragment {
         buildTipList(cookie);
 
         nameView.setText(cookie.getNickname());
-        alarmToggle.setChecked(cookie.isNotificationOn());
+        alarmToggle.setChecked(cookie.isCookieAlarmOn());
 
         Bitmap cookieBitmap = CookieUtils.getBitmap(cookie.getAddress());
         if (cookieBitmap != null) {
@@ -296,9 +296,9 @@ public class CookieStateFragment extends Fragment {
         }
 
         // cookie state view
-        if (cookie.isVibrateOn()) {
+        if (cookie.isCookieUse()) {
             if (cookie.isConnected()) {
-                // Only a connected, vibrating cookie leaves map mode. The other branches keep
+                // Only a connected cookie in use leaves map mode. The other branches keep
                 // whatever mapMode was set by enableMapMode.
                 mapMode = false;
 
@@ -357,13 +357,13 @@ public class CookieStateFragment extends Fragment {
         }
 
         // cookie in silent zone
-        if (cookie.isShowMapUse()) {
+        if (cookie.isGeofenceEntered()) {
             stateView.setText(R.string.no_alarm_area);
             stateView.setBackgroundResource(R.drawable.main_input3);
             cookieImage.setBackgroundResource(R.drawable.cookie_state_silentzone);
         }
 
-        if (!cookie.isNotificationOn()) {
+        if (!cookie.isCookieAlarmOn()) {
             stateView.setText(R.string.no_alarm);
             stateView.setBackgroundResource(R.drawable.main_input3);
             cookieImage.setBackgroundResource(R.drawable.cookie_state_silentzone);
@@ -400,7 +400,7 @@ public class CookieStateFragment extends Fragment {
         if (!cookie.isAppLinkLossOn()) {
             tipTypes.add(QuickTipView.QuickTipType.COOKIEALARM);
         }
-        if (cookie.isShowMapUse()) {
+        if (cookie.isGeofenceEntered()) {
             tipTypes.add(QuickTipView.QuickTipType.INSILENTZONE);
         } else {
             tipTypes.add(QuickTipView.QuickTipType.USESILENTZONE);

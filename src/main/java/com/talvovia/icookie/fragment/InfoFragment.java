@@ -163,8 +163,8 @@ public class InfoFragment extends Fragment {
 	 */
 	public void refreshView(boolean init) {
 		device = host.getCookieInfo();
-		useLocationToggle.setChecked(device.isCallAppOn());
-		directMapSwitch.setChecked(device.isGeofenceUse());
+		useLocationToggle.setChecked(device.isLocationUse());
+		directMapSwitch.setChecked(device.isShowMapUse());
 		
 		ArrayList<GeofenceData> zones = store.getGeofences(device.getAddress());
 		if (zones == null) {

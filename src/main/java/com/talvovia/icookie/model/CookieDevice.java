@@ -9,20 +9,20 @@ import java.util.Date;
  */
 public class CookieDevice extends CookieBase {
     private boolean autoConnect;
-    private boolean vibrateOn;          // 진동 설정
-    private boolean callAppOn;          // 앱 호출 설정
-    private boolean notificationOn;     // 알림 표시 설정
+    private boolean cookieUse;          // 쿠키 사용 설정
     private boolean locationUse;        // 쿠키넷 정보에 위치정보 전송 사용 설정
-    private boolean showMapUse;         // 지도에 쿠키 위치표시 여부 설정
+    private boolean cookieAlarmOn;      // 알림, 알람 설정
+    private boolean geofenceUse;        // 지오펜스 사용 설정
+    private boolean geofenceEntered;    // 지오펜스 안에 있는지 여부
     private boolean netAsk;             // 쿠키넷에 쿠키분실 요청 상태임을 표시
-    private boolean alarmOn;            // 알림, 알람 설정
-    private String alarmSound;          // 알람 음 설정
     private boolean linkLossOn;         // 링크 끊김 설정
-    private String linkLossSound;       // 링크 끊김 설정
+    private String linkLossTimeout;     // 링크 끊김 알람 시간 설정
+    private boolean appConnectOn;       // 앱 연결 설정
+    private String appConnectSound;     // 앱 연결 음 설정
     private boolean appLinkLossOn;      // 정해진 앱 링크 끊김
     private String appLinkLossSound;    // 정해진 앱 링크 끊김 음 설정
-    private boolean geofenceUse;        // 지오펜스 사용 설정
-    private int sampleInterval;         // 자동 연결 설정 위치정보 sampling interval 시간
+    private boolean showMapUse;         // 지도에 쿠키 위치표시 여부 설정
+    private int appCallType;            // 앱 호출 알림 종류
     private String nickname;
     private byte[] image;
     private long connectTime;
@@ -33,21 +33,21 @@ public class CookieDevice extends CookieBase {
     private ConnectionState state;
 
     /**
-     * Sets the defaults for a newly added device: vibrate, notification, app call, alarm and app
-     * link-loss on, link-loss off.
+     * Sets the defaults for a newly added device: use, alarm, location, link-loss and app
+     * link-loss on, app connect off.
      */
     public CookieDevice(String address, String deviceName, byte[] image) {
         super(address, deviceName);
         // Until renamed, the nickname shows the device name.
         nickname = deviceName;
         this.image = image;
-        vibrateOn = true;
-        notificationOn = true;
-        callAppOn = true;
-        alarmOn = true;
-        // Sound settings are kept as strings; the alarm default is the enum name "S5".
-        alarmSound = AlarmTimeout.S5.name();
-        linkLossSound = "Sound_Default";
+        cookieUse = true;
+        cookieAlarmOn = true;
+        locationUse = true;
+        linkLossOn = true;
+        // Alarm settings are kept as strings; the link-loss default is the enum name "S5".
+        linkLossTimeout = AlarmTimeout.S5.name();
+        appConnectSound = "Sound_Default";
         appLinkLossOn = true;
         appLinkLossSound = "Sound_Default";
         // The formatted timestamp must be all digits, or parseLong throws NumberFormatException.
@@ -63,30 +63,30 @@ public class CookieDevice extends CookieBase {
         createTime = timestamp;
     }
 
-    public void setAlarm(boolean on, String sound) {
-        alarmOn = on;
-        alarmSound = sound;
-    }
-
-    public boolean isAlarmOn() {
-        return alarmOn;
-    }
-
-    public String getAlarmSound() {
-        return alarmSound;
-    }
-
     public void setLinkLoss(boolean on, String sound) {
         linkLossOn = on;
-        linkLossSound = sound;
+        linkLossTimeout = sound;
     }
 
     public boolean isLinkLossOn() {
         return linkLossOn;
     }
 
-    public String getLinkLossSound() {
-        return linkLossSound;
+    public String getLinkLossTimeout() {
+        return linkLossTimeout;
+    }
+
+    public void setAppConnect(boolean on, String sound) {
+        appConnectOn = on;
+        appConnectSound = sound;
+    }
+
+    public boolean isAppConnectOn() {
+        return appConnectOn;
+    }
+
+    public String getAppConnectSound() {
+        return appConnectSound;
     }
 
     public void setAppLinkLoss(boolean on, String sound) {
@@ -140,36 +140,36 @@ public class CookieDevice extends CookieBase {
         return state == ConnectionState.CONNECTED;
     }
 
-    public void setVibrateOn(boolean on) {
-        vibrateOn = on;
+    public void setCookieUse(boolean on) {
+        cookieUse = on;
     }
 
-    public boolean isVibrateOn() {
-        return vibrateOn;
+    public boolean isCookieUse() {
+        return cookieUse;
     }
 
-    public void setNotificationOn (boolean on) {
-        notificationOn = on;
+    public void setCookieAlarmOn (boolean on) {
+        cookieAlarmOn = on;
     }
 
-    public boolean isNotificationOn () {
-        return notificationOn;
+    public boolean isCookieAlarmOn () {
+        return cookieAlarmOn;
     }
 
-    public void setLocationUse (boolean use) {
-        locationUse = use;
+    public void setGeofenceUse (boolean use) {
+        geofenceUse = use;
     }
 
-    public boolean isLocationUse () {
-        return  locationUse;
+    public boolean isGeofenceUse () {
+        return  geofenceUse;
     }
 
-    public void setShowMapUse(boolean set) {
-        showMapUse = set;
+    public void setGeofenceEntered(boolean set) {
+        geofenceEntered = set;
     }
 
-    public boolean isShowMapUse() {
-        return showMapUse;
+    public boolean isGeofenceEntered() {
+        return geofenceEntered;
     }
 
     public void setNetAsk (boolean ask) {
@@ -180,20 +180,20 @@ public class CookieDevice extends CookieBase {
         return  netAsk;
     }
 
-    public void setCallAppOn(boolean on) {
-        callAppOn = on;
+    public void setLocationUse(boolean on) {
+        locationUse = on;
     }
 
-    public boolean isCallAppOn() {
-        return callAppOn;
+    public boolean isLocationUse() {
+        return locationUse;
     }
 
-    public void setGeofenceUse (boolean on) {
-        geofenceUse = on;
+    public void setShowMapUse (boolean on) {
+        showMapUse = on;
     }
 
-    public boolean isGeofenceUse () {
-        return  geofenceUse;
+    public boolean isShowMapUse () {
+        return  showMapUse;
     }
 
     public void setLocation(double latitude, double longitude) {
@@ -229,12 +229,12 @@ public class CookieDevice extends CookieBase {
         return createTime;
     }
 
-    public int getSampleInterval() {
-        return sampleInterval;
+    public int getAppCallType() {
+        return appCallType;
     }
 
-    public void setSampleInterval(int interval) {
-        sampleInterval = interval;
+    public void setAppCallType(int interval) {
+        appCallType = interval;
     }
 
     public  void setAutoConnect(boolean on) {

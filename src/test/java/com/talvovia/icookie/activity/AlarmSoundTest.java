@@ -110,9 +110,9 @@ public class AlarmSoundTest extends AppTestBase {
 
         // backing out stores nothing; a saved pick is stored as the connect sound
         shadowOf(info).receiveResult(request, Activity.RESULT_CANCELED, null);
-        assertEquals("Sound_Default", CookieDatabase.getInstance(app).getCookie(MAC).getLinkLossSound());
+        assertEquals("Sound_Default", CookieDatabase.getInstance(app).getCookie(MAC).getAppConnectSound());
         shadowOf(info).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("Extra_Alarm_Sound", "Sound_Boathorn"));
-        assertEquals("Sound_Boathorn", CookieDatabase.getInstance(app).getCookie(MAC).getLinkLossSound());
+        assertEquals("Sound_Boathorn", CookieDatabase.getInstance(app).getCookie(MAC).getAppConnectSound());
         assertEquals(info.getString(R.string.boat_sound),
                 ((TextView) info.findViewById(R.id.text_app_alarm_connect)).getText().toString());
     }

@@ -180,10 +180,10 @@ public class CookieInfoTest extends AppTestBase {
 
         // use off: stored and the link closed; use on: connecting again
         info.findViewById(R.id.btn_use_cookie).performClick();
-        assertFalse(db.getCookie(MAC).isVibrateOn());
+        assertFalse(db.getCookie(MAC).isCookieUse());
         waitFor(() -> shadowOf(gatt).isClosed());
         info.findViewById(R.id.btn_use_cookie).performClick();
-        assertTrue(db.getCookie(MAC).isVibrateOn());
+        assertTrue(db.getCookie(MAC).isCookieUse());
         BluetoothDevice device = gatt.getDevice();
         waitFor(() -> shadowOf(device).getBluetoothGatts().size() == 2);
     }
@@ -279,29 +279,29 @@ public class CookieInfoTest extends AppTestBase {
         waitFor(() -> Arrays.equals(new byte[] {0}, shadowOf(gatt).getLatestWrittenBytes()));
         assertArrayEquals(new byte[] {0}, level.getValue());
         CookieDevice cookie = db.getCookie(MAC);
-        assertFalse(cookie.isAlarmOn());
+        assertFalse(cookie.isLinkLossOn());
         assertFalse(cookie.isAppLinkLossOn());
 
         // all: both on, 5 seconds (S5)
         info.findViewById(R.id.radio_alarm_all).performClick();
         waitFor(() -> Arrays.equals(new byte[] {1}, level.getValue()));
         cookie = db.getCookie(MAC);
-        assertTrue(cookie.isAlarmOn());
+        assertTrue(cookie.isLinkLossOn());
         assertTrue(cookie.isAppLinkLossOn());
 
         // 30 seconds: stored and written (S30)
         info.findViewById(R.id.lin_alarm_time).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> Arrays.equals(new byte[] {2}, level.getValue()));
-        assertEquals("S30", db.getCookie(MAC).getAlarmSound());
+        assertEquals("S30", db.getCookie(MAC).getLinkLossTimeout());
         assertEquals(info.getString(R.string.alarm_time, 30), text(info, R.id.text_cookie_alarm_time));
 
         // app alarm on connect, call alert type
         info.findViewById(R.id.btn_use_app_alarm).performClick();
-        assertTrue(db.getCookie(MAC).isLinkLossOn());
+        assertTrue(db.getCookie(MAC).isAppConnectOn());
         info.findViewById(R.id.lin_call_alert).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(2, db.getCookie(MAC).getSampleInterval());
+        assertEquals(2, db.getCookie(MAC).getAppCallType());
         assertEquals(info.getString(R.string.call_alert_all), text(info, R.id.text_call_alert));
     }
 
@@ -327,9 +327,9 @@ public class CookieInfoTest extends AppTestBase {
         assertArrayEquals(new byte[] {0x04, 0x00}, shadowOf(gatt).getLatestWrittenBytes());
 
         info.findViewById(R.id.btn_use_location).performClick();
-        assertFalse(db.getCookie(MAC).isCallAppOn());
+        assertFalse(db.getCookie(MAC).isLocationUse());
         info.findViewById(R.id.switch_view_map_direct).performClick();
-        assertTrue(db.getCookie(MAC).isGeofenceUse());
+        assertTrue(db.getCookie(MAC).isShowMapUse());
 
         info.findViewById(R.id.rel_view_history).performClick();
         Intent history = shadowOf(info).getNextStartedActivity();

@@ -108,7 +108,7 @@ public class SilentZoneTest extends AppTestBase {
 
         sendTransition(zone.getRequestId(), Geofence.GEOFENCE_TRANSITION_ENTER);
         // The cookie's entered flag (geofence_entered, read back through isShowMapUse).
-        waitFor(() -> db.getCookie(MAC).isShowMapUse());
+        waitFor(() -> db.getCookie(MAC).isGeofenceEntered());
         assertTrue(db.getGeofences(MAC).get(0).isEnterEnabled());
 
         shadowOf(list).performItemClick(0);
@@ -117,7 +117,7 @@ public class SilentZoneTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(db.getGeofences(MAC).isEmpty());
         assertFalse(isRegistered(zone.getRequestId()));
-        assertFalse(db.getCookie(MAC).isShowMapUse());
+        assertFalse(db.getCookie(MAC).isGeofenceEntered());
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -172,7 +172,7 @@ public class SilentZoneTest extends AppTestBase {
         String requestId = db.getGeofences(MAC).get(0).getRequestId();
 
         sendTransition(requestId, Geofence.GEOFENCE_TRANSITION_ENTER);
-        waitFor(() -> db.getCookie(MAC).isShowMapUse());
+        waitFor(() -> db.getCookie(MAC).isGeofenceEntered());
 
         // An error event leaves the state as it is.
         Intent error = new Intent(app, GeofenceTransitionsService.class)
@@ -181,11 +181,11 @@ public class SilentZoneTest extends AppTestBase {
                 .putExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new String[] {requestId});
         Robolectric.buildService(GeofenceTransitionsService.class, error).create().startCommand(0, 1);
         Thread.sleep(300);
-        assertTrue(db.getCookie(MAC).isShowMapUse());
+        assertTrue(db.getCookie(MAC).isGeofenceEntered());
 
         long before = System.currentTimeMillis();
         sendTransition(requestId, Geofence.GEOFENCE_TRANSITION_EXIT);
-        waitFor(() -> !db.getCookie(MAC).isShowMapUse());
+        waitFor(() -> !db.getCookie(MAC).isGeofenceEntered());
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         waitFor(() -> shadowOf(alarmManager).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();

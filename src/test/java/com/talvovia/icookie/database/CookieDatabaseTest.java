@@ -25,9 +25,9 @@ public class CookieDatabaseTest extends AppTestBase {
         CookieDevice cookie = new CookieDevice(MAC, "iCookie2_db", null);
         cookie.setState(ConnectionState.CONNECTED);
         // Settings off their defaults must come back as they were stored.
-        cookie.setNotificationOn(false);
-        cookie.setCallAppOn(false);
-        cookie.setGeofenceUse(true);
+        cookie.setCookieAlarmOn(false);
+        cookie.setLocationUse(false);
+        cookie.setShowMapUse(true);
 
         assertTrue(db.insertCookie(cookie) > 0);
         assertEquals(0, db.insertCookie(cookie));
@@ -42,10 +42,10 @@ public class CookieDatabaseTest extends AppTestBase {
             assertEquals("iCookie2_db", read.getDeviceName());
             assertEquals(ConnectionState.CONNECTED, read.getState());
             assertEquals(cookie.getCreateTime(), read.getCreateTime());
-            assertTrue(read.isVibrateOn());
-            assertFalse(read.isNotificationOn());
-            assertFalse(read.isCallAppOn());
-            assertTrue(read.isGeofenceUse());
+            assertTrue(read.isCookieUse());
+            assertFalse(read.isCookieAlarmOn());
+            assertFalse(read.isLocationUse());
+            assertTrue(read.isShowMapUse());
         }
 
         assertTrue(db.deleteCookie(MAC));

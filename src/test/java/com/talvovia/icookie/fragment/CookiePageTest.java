@@ -134,7 +134,7 @@ public class CookiePageTest extends AppTestBase {
 
         // alarm toggle: stored, and the state line says so
         main.findViewById(R.id.button_alarm_off).performClick();
-        assertFalse(CookieDatabase.getInstance(app).getCookie(MAC).isNotificationOn());
+        assertFalse(CookieDatabase.getInstance(app).getCookie(MAC).isCookieAlarmOn());
         assertEquals(main.getString(R.string.no_alarm), ((TextView) main.findViewById(R.id.textview_state)).getText().toString());
 
         // an RSSI reading from the service lights the bars up to its level
