@@ -43,7 +43,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
         tabGroup.check(R.id.radio_cookie_default);
         address = getIntent().getStringExtra("Extra_Address");
         // This loads cookie for the address. Every callback below dereferences it.
-        release();
+        reloadCookie();
     }
 
     @Override
@@ -136,14 +136,14 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     };
 
     @Override
-    public void release() {
+    public void reloadCookie() {
         // This rereads cookie from the database, discarding any state the callbacks set on the
         // previous object.
         cookie = CookieDatabase.getInstance(this).getCookie(address);
     }
 
     @Override
-    public CookieDevice getCookieInfo() {
+    public CookieDevice getCookie() {
         return cookie;
     }
 

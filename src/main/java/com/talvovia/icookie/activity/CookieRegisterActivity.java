@@ -60,8 +60,8 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     private int step;
     /**
      * resumeStep + 1 is the screen that a failed, empty or Bluetooth-off scan returns to.
-     * onRefresh sets it to 0, so the return is to step 1. hideSignal sets it to 1, so the return
-     * is to step 2.
+     * startNordicReset sets it to 0, so the return is to step 1. startCsrReset sets it to 1, so the
+     * return is to step 2.
      */
     private int resumeStep;
     private View layoutButtons;
@@ -187,13 +187,13 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onCookieEvent(int visibility, String text) {
+    public void setButtonBar(int visibility, String text) {
         layoutButtons.setVisibility(visibility);
         nextButton.setText(text);
     }
 
     @Override
-    public void onConnecting() {
+    public void startScan() {
         // 블루투스 스캔 시작
         if (cookieService.isBluetoothEnabled()) {
             // Timeout is 10 * 1000 = 10000 ms, and 1001 stops the scan. The list must exist before
@@ -209,7 +209,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onDisconnected() {
+    public void connectSelectedCookie() {
         // 선택된 쿠키에 연결
         if (selectedCookie != null) {
             // The old handle for the selected cookie is closed before a new connection is opened.
@@ -219,14 +219,14 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void showSignal() {
+    public void openShop() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("http://shopping.naver.com/search/all_search.nhn?query=icookie&iq=&cat_id=&frm=NVSHSRC"));
         startActivity(intent);
     }
 
     @Override
-    public void hideSignal() {
+    public void startCsrReset() {
         // Entering at step 2 with resumeStep 1 makes failures return to step 2.
         resumeStep = 1;
         step = 2;
@@ -234,7 +234,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onRefresh() {
+    public void startNordicReset() {
         // Entering at step 1 with resumeStep 0 makes failures return to step 1.
         resumeStep = 0;
         step = 1;

@@ -120,7 +120,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public boolean isLocationVisible() {
+    public boolean toggleLocationList() {
         // Toggles the panel and returns its new state.
         if (sheetExpanded) {
             collapseSheet();

@@ -309,7 +309,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public CookieInfo getConfig() {
+	public CookieInfo getAccount() {
 		return account;
 	}
 

@@ -108,7 +108,7 @@ public class AlarmFragment extends Fragment {
 				String resId = data.getStringExtra("Extra_Alarm_Sound");
 				store.setAppConnectAlarm(device.getAddress(), resId);
 
-				host.release();
+				host.reloadCookie();
 				refreshAlarmViews();
 			}
 			break;
@@ -117,7 +117,7 @@ public class AlarmFragment extends Fragment {
 				String resId = data.getStringExtra("Extra_Alarm_Sound");
 				store.setAppLinkLossAlarm(device.getAddress(), resId);
 
-				host.release();
+				host.reloadCookie();
 				refreshAlarmViews();
 			}
 			break;
@@ -132,7 +132,7 @@ public class AlarmFragment extends Fragment {
 	 * when the cookie alarm is on, and the sound row only when the app alarm is on.
 	 */
 	private void refreshAlarmViews() {
-		device = host.getCookieInfo();
+		device = host.getCookie();
 		boolean cookie = device.isLinkLossOn();
 		boolean app = device.isAppLinkLossOn();
 
@@ -263,34 +263,34 @@ public class AlarmFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			// Each option writes the device timeout, stores both flags, calls release() and then
-			// refreshes from host.getCookieInfo(), in that order.
+			// Each option writes the device timeout, stores both flags, calls reloadCookie() and then
+			// refreshes from host.getCookie(), in that order.
 			case R.id.radio_alarm_none :
 				saveAlarmState(false);
 				store.setLinkLossUse(device.getAddress(), false);
 				store.setAppLinkLossUse(device.getAddress(), false);	
-				host.release();
+				host.reloadCookie();
 				refreshAlarmViews();
 				break;
 			case R.id.radio_alarm_cookie :
 				saveAlarmState(true);
 				store.setLinkLossUse(device.getAddress(), true);
 				store.setAppLinkLossUse(device.getAddress(), false);
-				host.release();
+				host.reloadCookie();
 				refreshAlarmViews();
 				break;
 			case R.id.radio_alarm_app :
 				saveAlarmState(false);
 				store.setLinkLossUse(device.getAddress(), false);
 				store.setAppLinkLossUse(device.getAddress(), true);	
-				host.release();
+				host.reloadCookie();
 				refreshAlarmViews();
 				break;
 			case R.id.radio_alarm_all :
 				saveAlarmState(true);
 				store.setLinkLossUse(device.getAddress(), true);
 				store.setAppLinkLossUse(device.getAddress(), true);	
-				host.release();
+				host.reloadCookie();
 				refreshAlarmViews();
 				break;
 			case R.id.lin_alarm_time:
@@ -327,7 +327,7 @@ public class AlarmFragment extends Fragment {
 										boolean cookieActive = checkedId == R.id.radio_alarm_cookie
 												|| checkedId == R.id.radio_alarm_all;
 										saveAlarmState(cookieActive);
-										host.release();
+										host.reloadCookie();
 										refreshAlarmViews();
 										// A pick applies and closes at once; there is no confirm
 										// button.
@@ -353,7 +353,7 @@ public class AlarmFragment extends Fragment {
 				break;
 			case R.id.btn_use_app_alarm:
 				store.setAppConnectUse(device.getAddress(), appAlarmToggle.isChecked());
-				host.release();
+				host.reloadCookie();
 				refreshAlarmViews();
 				break;
 			case R.id.lin_con_alarm_sound:
@@ -378,7 +378,7 @@ public class AlarmFragment extends Fragment {
 								// The position 0 to 2 is stored. The label and the preselection
 								// are read back through getAppCallType().
 								store.setAppCallType(device.getAddress(), which);
-								host.release();
+								host.reloadCookie();
 								refreshAlarmViews();
 								callAlertDialog.dismiss();
 							}

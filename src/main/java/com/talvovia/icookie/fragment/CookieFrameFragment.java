@@ -482,26 +482,22 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void setTxPower(int power) {
-        // Forwards power to writeImmediateAlert for this device.
-        host.getService().writeImmediateAlert(cookie.getAddress(), power);
+    public void playAlarm(int level) {
+        host.getService().writeImmediateAlert(cookie.getAddress(), level);
     }
 
     @Override
-    public void adjustTxPower(int diff) {
-        // Forwards diff to writeTxPower.
-        host.getService().writeTxPower(cookie.getAddress(), diff);
+    public void adjustTxPower(int level) {
+        host.getService().writeTxPower(cookie.getAddress(), level);
     }
 
     @Override
-    public void reconnect() {
-        // Reads the TX power of the device.
+    public void readTxPower() {
         host.getService().readTxPower(cookie.getAddress());
     }
 
     @Override
-    public CookieInfo getConfig() {
-        // The configuration comes from the hosting activity.
-        return host.getConfig();
+    public CookieInfo getAccount() {
+        return host.getAccount();
     }
 }

@@ -10,12 +10,12 @@ import com.talvovia.icookie.model.GeofenceEvent;
  */
 public interface CookieFrameHost {
     public CookieDevice getCookie();
-    public CookieInfo getConfig();
+    public CookieInfo getAccount();
     public GeofenceEvent getLocation();
     public void refreshCookie();
     public void toggleStateView();
     public void toggleLocationView();
-    public void adjustTxPower(int val);
-    public void setTxPower(int val);
-    public void reconnect();
+    public void adjustTxPower(int level);
+    public void playAlarm(int level);
+    public void readTxPower();
 }

@@ -32,7 +32,7 @@ import com.talvovia.icookie.widget.CircleImageView;
 import java.util.Date;
 
 /**
- * Shows one device from host.getCookieInfo() and lets the user change its picture, nickname, use
+ * Shows one device from host.getCookie() and lets the user change its picture, nickname, use
  * toggle and connection, or delete it. The attached activity must implement CookieSessionHost.
  */
 public class CookieInfoFragment extends Fragment {
@@ -112,7 +112,7 @@ public class CookieInfoFragment extends Fragment {
 								case 2:
 									// Picture records and the bitmap cache are keyed by getAddress(),
 									// the same key refreshUi passes to CookieUtils.getBitmap.
-									String address = host.getCookieInfo().getAddress();
+									String address = host.getCookie().getAddress();
 									// The database row, the cached bitmap and the shown image
 									// change together, so a later refreshUi does not bring back
 									// the old picture.
@@ -141,12 +141,12 @@ public class CookieInfoFragment extends Fragment {
 			case R.id.btn_use_cookie:
 				// The toggle has already flipped when this runs, so its state is the new choice.
 				boolean isConnected = useCookieToggle.isChecked();
-				String address = host.getCookieInfo().getAddress();
+				String address = host.getCookie().getAddress();
 				CookieDatabase.getInstance(getActivity()).setCookieUse(address,
 						isConnected);
-				// refreshUi reads host.getCookieInfo(), so it must run after the database write
-				// and host.release().
-				host.release();
+				// refreshUi reads host.getCookie(), so it must run after the database write
+				// and host.reloadCookie().
+				host.reloadCookie();
 				refreshUi();
 				if (isConnected)
 					host.getService().connectDevice(address, false, 0);
@@ -154,7 +154,7 @@ public class CookieInfoFragment extends Fragment {
 					host.getService().disconnectDevice(address, true);
 				break;
 			case R.id.layout_connect:
-				String cookieAddress = host.getCookieInfo().getAddress();
+				String cookieAddress = host.getCookie().getAddress();
 				// The state stays ERROR while the connect screen is open. onActivityResult resets
 				// it to DISCONNECTED unless that screen returns RESULT_OK.
 				CookieDatabase.getInstance(getActivity()).setConnectState(
@@ -164,7 +164,7 @@ public class CookieInfoFragment extends Fragment {
 				// These extra keys, spelling included, must match what CookieConnectActivity
 				// reads.
 				intent.putExtra("Extra_Address", cookieAddress);
-				boolean isICookie = CookieUtils.isCookieName(host.getCookieInfo()
+				boolean isICookie = CookieUtils.isCookieName(host.getCookie()
 						.getDeviceName());
 				intent.putExtra("Extral_Cookie2", isICookie);
 				startActivityForResult(intent, 9501);
@@ -202,11 +202,11 @@ public class CookieInfoFragment extends Fragment {
 		// the ERROR state set before launching it.
 		if (requestCode == 9501) {
 			if (resultCode == Activity.RESULT_OK) {
-				host.release();
+				host.reloadCookie();
 				refreshUi();
 			} else
 				CookieDatabase.getInstance(getActivity()).setConnectState(
-						host.getCookieInfo().getAddress(),
+						host.getCookie().getAddress(),
 						ConnectionState.DISCONNECTED);
 		} else {
 			// Cancelled picks and results without data leave the current picture unchanged.
@@ -232,7 +232,7 @@ public class CookieInfoFragment extends Fragment {
 				}
 				if (bitmap != null) {
 					titleImage.setImageBitmap(bitmap);
-					String address = host.getCookieInfo().getAddress();
+					String address = host.getCookie().getAddress();
 					CookieDatabase.getInstance(getActivity()).setCookieImage(
 							address, MediaUtils.bitmapToPngBytes(bitmap));
 					// The old cache entry is removed first so the cache holds only the new bitmap.
@@ -279,10 +279,10 @@ public class CookieInfoFragment extends Fragment {
 	}
 
 	/**
-	 * Needs bindViews to have run. It reads everything again from host.getCookieInfo().
+	 * Needs bindViews to have run. It reads everything again from host.getCookie().
 	 */
 	private void refreshUi() {
-		CookieDevice cookie = host.getCookieInfo();
+		CookieDevice cookie = host.getCookie();
 		nameText.setText(cookie.getNickname());
 		deviceNameText.setText(cookie.getDeviceName());
 		useCookieToggle.setChecked(cookie.isCookieUse());
@@ -333,9 +333,9 @@ public class CookieInfoFragment extends Fragment {
 								CookieDatabase
 										.getInstance(getActivity())
 										.setNickname(
-												host.getCookieInfo().getAddress(),
+												host.getCookie().getAddress(),
 												nickname);
-								host.release();
+								host.reloadCookie();
 								refreshUi();
 							}
 						})
@@ -357,7 +357,7 @@ public class CookieInfoFragment extends Fragment {
 	 * device disconnected before removeDevice is called.
 	 */
 	private void confirmDelete() {
-		String alertDelet = String.format(getActivity().getString(R.string.alert_delete),host.getCookieInfo().getNickname());
+		String alertDelet = String.format(getActivity().getString(R.string.alert_delete),host.getCookie().getNickname());
 	    AlertDialog.Builder deleteDialog = new AlertDialog.Builder(themeContext);
 	    deleteDialog.setTitle(R.string.cookie_delete);
 	    deleteDialog.setMessage(alertDelet).setCancelable(false)
@@ -366,7 +366,7 @@ public class CookieInfoFragment extends Fragment {
 		   public void onClick(DialogInterface dialog, int which){
 			   
 			   CookieDatabase database = CookieDatabase.getInstance(getActivity());
-			   CookieDevice cookie = host.getCookieInfo();
+			   CookieDevice cookie = host.getCookie();
 			   database.setCookieUse(cookie.getAddress(), false);
 			   host.getService().disconnectDevice(cookie.getAddress(), true);
 			   host.getService().removeDevice(cookie.getAddress());

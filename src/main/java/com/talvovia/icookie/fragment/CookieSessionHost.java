@@ -8,6 +8,6 @@ import com.talvovia.icookie.service.BleClient;
  */
 public interface CookieSessionHost {
     public BleClient getService();
-    public CookieDevice getCookieInfo();
-    public void release();
+    public CookieDevice getCookie();
+    public void reloadCookie();
 }

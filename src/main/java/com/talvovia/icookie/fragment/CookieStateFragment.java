@@ -194,7 +194,7 @@ public class CookieStateFragment extends Fragment {
                         handler.sendEmptyMessageDelayed(WHAT_STOP_ANIM, 300);
                         longPressed.set(false);
                         // Ends the press: the long press set power 2 and the release sets 0.
-                        cookieStateProvider.setTxPower(0);
+                        cookieStateProvider.playAlarm(0);
                     } else {
                         CookieLogger.verbose(CookieLogger.LogTag.COOKIE_STATUS, "onClick Call");
                         handler.removeMessages(WHAT_STOP_ANIM);
@@ -202,7 +202,7 @@ public class CookieStateFragment extends Fragment {
 
                         // A short tap sends power 1 and rings for 2000 ms before the stop message
                         // resets the button.
-                        cookieStateProvider.setTxPower(1);
+                        cookieStateProvider.playAlarm(1);
 
                         callView.setBackgroundResource(R.drawable.rotate_alarm_cookie);
                         callAnimation = (AnimationDrawable)callView.getBackground();
@@ -219,7 +219,7 @@ public class CookieStateFragment extends Fragment {
                     CookieLogger.verbose(CookieLogger.LogTag.COOKIE_STATUS, "setOnLongClickListener Long Call");
                     longPressed.set(true);
 
-                    cookieStateProvider.setTxPower(2);
+                    cookieStateProvider.playAlarm(2);
 
                     callView.setBackgroundResource(R.drawable.rotate_alarm_cookie);
                     callAnimation = (AnimationDrawable)callView.getBackground();
@@ -479,7 +479,7 @@ public class CookieStateFragment extends Fragment {
                     break;
 
                 case R.id.view_rssi_ctrl: {
-                    cookieStateProvider.reconnect();
+                    cookieStateProvider.readTxPower();
                     break;
                 }
 
@@ -512,9 +512,9 @@ public class CookieStateFragment extends Fragment {
                             break;
 
                         case PUTLOSTCOOKIE:
-                            // Both lost-cookie tasks read the config's address and nickname.
-                            // Without a config the intro screen is shown instead.
-                            if (cookieStateProvider.getConfig() == null) {
+                            // Both lost-cookie tasks read the account's email and password.
+                            // Without an account the intro screen is shown instead.
+                            if (cookieStateProvider.getAccount() == null) {
                                 Intent intent = new Intent(getActivity(), IntroActivity.class);
                                 startActivity(intent);
                             } else {
@@ -551,7 +551,7 @@ public class CookieStateFragment extends Fragment {
             ApiClient apiClient = new ApiClient(getActivity());
 
             CookieDevice cookie = cookieStateProvider.getCookie();
-            CookieInfo config = cookieStateProvider.getConfig();
+            CookieInfo account = cookieStateProvider.getAccount();
             GeofenceEvent location = cookieStateProvider.getLocation();
 
             BaseResponse result;
@@ -562,8 +562,8 @@ public class CookieStateFragment extends Fragment {
                 result = new BaseResponse();
                 result.statusCode = -1;
             } else {
-                result = apiClient.putLostCookie(config.getEmail(),
-                                                 config.getPassword(),
+                result = apiClient.putLostCookie(account.getEmail(),
+                                                 account.getPassword(),
                                                  cookie.getAddress(),
                                                  cookie.getDeviceName(),
                                                  cookie.getNickname(),
@@ -593,10 +593,10 @@ public class CookieStateFragment extends Fragment {
         protected BaseResponse doInBackground(Void... args) {
             ApiClient apiClient = new ApiClient(getActivity());
 
-            CookieInfo config = cookieStateProvider.getConfig();
+            CookieInfo account = cookieStateProvider.getAccount();
             CookieDevice cookie = cookieStateProvider.getCookie();
 
-            return apiClient.deleteLostCookie(config.getEmail(), config.getPassword(), cookie.getAddress(), cookie.getDeviceName());
+            return apiClient.deleteLostCookie(account.getEmail(), account.getPassword(), cookie.getAddress(), cookie.getDeviceName());
         }
 
         protected void onPostExecute(BaseResponse result) {

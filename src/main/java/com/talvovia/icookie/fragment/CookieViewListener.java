@@ -1,13 +1,13 @@
 package com.talvovia.icookie.fragment;
 
 /**
- * onCookieEvent carries a button code and the id of the device it came from.
+ * setButtonBar carries the visibility of the button bar and the label of its next button.
  */
 public interface CookieViewListener {
-    public void onCookieEvent(int button, String cookieId);
-    public void onRefresh();
-    public void onConnecting();
-    public void onDisconnected();
-    public void showSignal();
-    public void hideSignal();
+    public void setButtonBar(int visibility, String nextLabel);
+    public void startNordicReset();
+    public void startScan();
+    public void connectSelectedCookie();
+    public void openShop();
+    public void startCsrReset();
 }

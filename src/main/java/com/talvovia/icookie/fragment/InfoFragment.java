@@ -121,7 +121,7 @@ public class InfoFragment extends Fragment {
 		// Must equal the request code passed when SilentZoneActivity is started. The result code
 		// is ignored, so the count refreshes after any return.
 		case 9401:
-			host.release();
+			host.reloadCookie();
 			refreshView(false);
 			break;
 		default:
@@ -162,7 +162,7 @@ public class InfoFragment extends Fragment {
 	 * as a count of 0.
 	 */
 	public void refreshView(boolean init) {
-		device = host.getCookieInfo();
+		device = host.getCookie();
 		useLocationToggle.setChecked(device.isLocationUse());
 		directMapSwitch.setChecked(device.isShowMapUse());
 		
@@ -247,7 +247,7 @@ public class InfoFragment extends Fragment {
 				showTxPowerDialog();
 				break;
 			case R.id.btn_use_location:
-				store.setLocationUse(host.getCookieInfo().getAddress(),
+				store.setLocationUse(host.getCookie().getAddress(),
 						useLocationToggle.isChecked());
 				break;
 			case R.id.lin_prev_alarm_area:
@@ -261,11 +261,11 @@ public class InfoFragment extends Fragment {
 				Intent intent = new Intent(getActivity(),
 						LocationInfoActivity.class);
 				intent.putExtra("Extra_Address", host
-						.getCookieInfo().getAddress());
+						.getCookie().getAddress());
 				startActivity(intent);
 				break;
 			case R.id.switch_view_map_direct:
-				store.setShowMapUse(host.getCookieInfo().getAddress(), directMapSwitch.isChecked());
+				store.setShowMapUse(host.getCookie().getAddress(), directMapSwitch.isChecked());
 				break;
 			case R.id.view_left:
 				keyBuffer += "l";

@@ -70,7 +70,7 @@ public class LocationListFragment extends Fragment {
 			public void onClick(View v) {
 				// The arrow points down while the host reports the location as visible, and up
 				// otherwise.
-				if(listener.isLocationVisible())
+				if(listener.toggleLocationList())
 					arrowView.setBackgroundResource(R.drawable.map_arrow_down);
 				else
 					arrowView.setBackgroundResource(R.drawable.map_arrow_up);

@@ -41,9 +41,9 @@ public class RegisterConnectFragment extends Fragment {
 		cookieView.startAnimation(AnimationUtils.loadAnimation(getActivity(),
 				R.anim.bounce));
 		statusText = (TextView) getView().findViewById(R.id.textview_status);
-		// Runs on every view creation: code 8 with an empty label, then onDisconnected.
-		host.onCookieEvent(8, "");
-		host.onDisconnected();
+		// Runs on every view creation: the button bar is hidden, then the selected cookie connects.
+		host.setButtonBar(View.GONE, "");
+		host.connectSelectedCookie();
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import com.talvovia.icookie.R;
 
 /**
- * Registration guide with two groups of device images. The nordic views ask the host to refresh,
- * and the csr views ask it to hide the signal.
+ * Registration guide with two groups of device images. The nordic views ask the host for the
+ * nordic reset step, and the csr views for the csr one.
  */
 public class RegisterGuideFragment extends Fragment {
 
@@ -25,14 +25,14 @@ public class RegisterGuideFragment extends Fragment {
 			switch (v.getId()) {
 			case R.id.view_nordic_01:
 			case R.id.view_nordic_02:
-				host.onRefresh();
+				host.startNordicReset();
 				break;
 			case R.id.view_csr_01:
 			case R.id.view_csr_02:
 			case R.id.view_csr_03:
 			case R.id.view_csr_04:
 			case R.id.view_csr_05:
-				host.hideSignal();
+				host.startCsrReset();
 				break;
 			}
 
@@ -54,8 +54,8 @@ public class RegisterGuideFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Code 8 with the Next label is sent to the host every time the view is created.
-		host.onCookieEvent(8,
+		// The button bar is hidden, with the Next label, every time the view is created.
+		host.setButtonBar(View.GONE,
 				getString(R.string.next));
 		// Each id handled in the click switch must also get the listener here, or its case never
 		// runs.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.talvovia.icookie.R;
 
 /**
- * Second reset step. It only reports its code and button label to the host.
+ * Second reset step. It only shows the host's button bar with its label.
  */
 public class RegisterReset2Fragment extends Fragment {
 
@@ -31,8 +31,8 @@ public class RegisterReset2Fragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Code 0 with the Next label is sent on every view creation.
-		host.onCookieEvent(0,
+		// The button bar shows the Next label on every view creation.
+		host.setButtonBar(View.VISIBLE,
 				getString(R.string.next));
 	}
 	

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.talvovia.icookie.R;
 
 /**
- * Reset step that animates the reset pin and lets the user ask for the signal view.
+ * Reset step that animates the reset pin and lets the user open the shop page.
  */
 public class RegisterResetFragment extends Fragment{
 	
@@ -38,8 +38,8 @@ public class RegisterResetFragment extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Code 0 with the Next label is sent to the host before the views are set up.
-		host.onCookieEvent(0,
+		// The button bar shows the Next label before the views are set up.
+		host.setButtonBar(View.VISIBLE,
 				getString(R.string.next));
 		pinView = getView().findViewById(R.id.img_reset_pin);
 		pinView.startAnimation(AnimationUtils.loadAnimation(getActivity(),R.anim.move_cookie_reset));
@@ -48,8 +48,8 @@ public class RegisterResetFragment extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				// Tapping the reset text asks the host to show the signal.
-				host.showSignal();
+				// Tapping the reset text asks the host to open the shop page.
+				host.openShop();
 			}
 		});
 	}

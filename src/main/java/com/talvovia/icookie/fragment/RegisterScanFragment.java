@@ -31,10 +31,10 @@ public class RegisterScanFragment extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The label is reported before onConnecting, so the host shows Cancel while connecting.
-		host.onCookieEvent(0,
+		// The label is reported before startScan, so the host shows Cancel while connecting.
+		host.setButtonBar(View.VISIBLE,
 				getString(R.string.cancel));
-		host.onConnecting();
+		host.startScan();
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.talvovia.icookie.R;
 
 /**
- * Selection step. It only reports code 0 and the Cancel label to the host.
+ * Selection step. It only shows the host's button bar with the Cancel label.
  */
 public class RegisterSelectFragment extends Fragment{
 
@@ -31,7 +31,7 @@ public class RegisterSelectFragment extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		host.onCookieEvent(0,
+		host.setButtonBar(View.VISIBLE,
 				getString(R.string.cancel));
 	}
 	

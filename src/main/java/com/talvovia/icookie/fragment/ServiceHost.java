@@ -8,5 +8,5 @@ import com.talvovia.icookie.service.BleClient;
  */
 public interface ServiceHost {
     public BleClient getService();
-    public CookieInfo getConfig();
+    public CookieInfo getAccount();
 }
