@@ -35,7 +35,7 @@ public class AccountEditActivity extends ServiceAlertActivity {
     private CookieInfo account;
 
     @Override
-    public void onTxPower(String address, int rssi) {
+    public void onTxPower(String deviceAddress, int txPower) {
 
     }
 

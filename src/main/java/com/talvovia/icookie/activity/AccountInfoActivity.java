@@ -108,7 +108,7 @@ public class AccountInfoActivity extends ServiceAlertActivity {
 
 
     @Override
-    public void onTxPower(String address, int rssi) {
+    public void onTxPower(String deviceAddress, int txPower) {
 
     }
 

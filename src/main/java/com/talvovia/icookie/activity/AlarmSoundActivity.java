@@ -132,7 +132,7 @@ public class AlarmSoundActivity extends ServiceAlertActivity {
      * Updates arriving through onTxPower are ignored on this screen.
      */
     @Override
-    public void onTxPower(String address, int rssi) {
+    public void onTxPower(String deviceAddress, int txPower) {
     }
 
     private SoundListAdapter adapter;

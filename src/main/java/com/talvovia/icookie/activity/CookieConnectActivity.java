@@ -100,7 +100,7 @@ public class CookieConnectActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onConnected(String address, String message) {
+    public void onConnected(String address, String name) {
         Message msg = handler.obtainMessage();
         msg.what = 1001;
         msg.obj = address;
@@ -108,7 +108,7 @@ public class CookieConnectActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onDisconnected(String address, int txpower) {
+    public void onDisconnected(String address, int reason) {
         Message msg = handler.obtainMessage();
         msg.what = 1002;
         msg.obj = address;
@@ -116,7 +116,7 @@ public class CookieConnectActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onTxPower(String address, int rssi2) {
+    public void onTxPower(String deviceAddress, int txPower) {
 
     }
 

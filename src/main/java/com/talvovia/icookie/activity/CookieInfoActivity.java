@@ -47,7 +47,7 @@ public class CookieInfoActivity extends ServiceAlertActivity implements CookieSe
     }
 
     @Override
-    public void onConnected(String address, String message) {
+    public void onConnected(String address, String name) {
         // Only the first message received while not connected switches the state to CONNECTED and
         // shows the alert. Later messages are ignored until the state changes.
         if (cookie.getAddress().equals(address) && !cookie.isConnected()) {

@@ -242,26 +242,26 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onCookieScan(String address, String name, int rank) {
+    public void onCookieScan(String address, String name, int rssi) {
         if(name == null || name.length() <= 0)
             return;
 
         // Built before the registered check, so it keeps the rank as reported.
-        CookieBase base = new CookieBase(address, name, rank);
+        CookieBase base = new CookieBase(address, name, rssi);
 
         // Registered devices are matched by name against the scanned address. A match forces rank
         // to -999, so the rank > -55 filter drops it. Results with a rank of -55 or lower are
         // dropped as well.
         for (CookieDevice registeredCookie : registeredCookies) {
             if (registeredCookie.getAddress().equals(address)) {
-                rank = -999;
+                rssi = -999;
                 break;
             }
         }
 
         // 신호가 -55 이하이거나 이미 등록된 쿠키는 무시
-        if (rank > -55) {
-            CookieLogger.error(CookieLogger.LogTag.UPDATE, "onCookieScan() : address = " + address + ", name = " + name + ", rssi = " + rank);
+        if (rssi > -55) {
+            CookieLogger.error(CookieLogger.LogTag.UPDATE, "onCookieScan() : address = " + address + ", name = " + name + ", rssi = " + rssi);
             // 새로운 등록 아이템 또는 이전 아이템의 신호 정보를 갱신
             if (!scannedCookies.contains(base)) {
                 scannedCookies.add(base);
@@ -269,7 +269,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
                 // contains and indexOf rely on CookieBase equality. A repeat sighting only updates
                 // the rank, so each cookie is listed once.
                 int position = scannedCookies.indexOf(base);
-                scannedCookies.get(position).setRank(rank);
+                scannedCookies.get(position).setRank(rssi);
             }
         }
 
@@ -319,7 +319,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onDisconnected(String address, int error) {
+    public void onDisconnected(String address, int reason) {
         // 쿠키 등록이 실패한 경우, 연결을 끊어 다시 등록하도록 함
         if (selectedCookie != null && selectedCookie.getAddress().equals(address)) {
             // Cleared first, so repeated disconnect callbacks for the same address queue only one
@@ -333,7 +333,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
             int delay = 3000;
             Message message = handler.obtainMessage();
             message.what = 2002;
-            message.arg1 = error;
+            message.arg1 = reason;
             handler.sendMessageDelayed(message, delay);
         }
     }
@@ -378,7 +378,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     }
 
     @Override
-    public void onTxPower(String address, int rssi2) {
+    public void onTxPower(String deviceAddress, int txPower) {
 
     }
 

@@ -101,7 +101,7 @@ public class IntroActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onTxPower(String address, int rssi2) {
+    public void onTxPower(String deviceAddress, int txPower) {
 
     }
 

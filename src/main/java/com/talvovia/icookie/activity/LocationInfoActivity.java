@@ -158,12 +158,12 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onLocationUpdate(String address, Location location, String lastUpdate) {
+    public void onLocationUpdate(String requestId, Location location, String placeName) {
         // Only the first update for this screen's cookie after an empty history moves the camera;
         // one that comes before the map is ready is kept for onMapReady. Later updates leave it
         // alone.
         // LocationManager2 answers with a null location when it has no fix or no permission.
-        if (pendingCameraMove && location != null && this.address.equals(address)) {
+        if (pendingCameraMove && location != null && this.address.equals(requestId)) {
             if (map == null) {
                 pendingFix = location;
                 return;
@@ -186,7 +186,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onConnected(String address, String connectTime) {
+    public void onConnected(String address, String name) {
         CookieDevice target = findCookie(address);
         // Alerts only on a change of state. Updating the in-memory state keeps repeated events
         // from alerting twice.
@@ -218,7 +218,7 @@ public class LocationInfoActivity extends ServiceAlertActivity implements OnMapR
     }
 
     @Override
-    public void onTxPower(String address, int rssi2) {
+    public void onTxPower(String deviceAddress, int txPower) {
 
     }
 

@@ -193,7 +193,7 @@ public class LoginActivity extends ServiceAlertActivity {
 	}
 
 	@Override
-	public void onTxPower(String address, int rssi) {
+	public void onTxPower(String deviceAddress, int txPower) {
 
 	}
 }

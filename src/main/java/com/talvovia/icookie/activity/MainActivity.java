@@ -386,15 +386,15 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onConnected(String from, String message) {
-		CookieLogger.debug(CookieLogger.LogTag.UPDATE, "onConnected() - address = " + from);
+	public void onConnected(String address, String name) {
+		CookieLogger.debug(CookieLogger.LogTag.UPDATE, "onConnected() - address = " + address);
 
-		CookieDevice cookie = findCookie(from);
+		CookieDevice cookie = findCookie(address);
 		// The alert fires only on the change from not connected, so repeated messages do not alert
 		// again.
-		if (cookie != null && cookie.getAddress().equals(from) && !cookie.isConnected()) {
+		if (cookie != null && cookie.getAddress().equals(address) && !cookie.isConnected()) {
 			cookie.setState(ConnectionState.CONNECTED);
-			showAlert(from, true, getString(R.string.alert_connected, cookie.getNickname()), R.drawable.icookie_top2);
+			showAlert(address, true, getString(R.string.alert_connected, cookie.getNickname()), R.drawable.icookie_top2);
 		}
 	}
 
@@ -417,8 +417,8 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onStateChanged(boolean state, boolean all) {
-		if (state) {
+	public void onStateChanged(boolean cookienetActive, boolean refreshCounts) {
+		if (cookienetActive) {
 			cookieNetView.setVisibility(View.VISIBLE);
 			cookieNetStateView.setVisibility(View.VISIBLE);
 			cookieNetDescription.setText(R.string.nearplace_find_cookie);
@@ -427,7 +427,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 			cookieNetStateView.setVisibility(View.GONE);
 			cookieNetDescription.setText(R.string.nearplace_find_cookie_not);
 		}
-		if (all) {
+		if (refreshCounts) {
 			CookieDatabase db = CookieDatabase.getInstance(this);
 			todayCountView.setText(String.valueOf((db.getTodayCookieCount())));
 			totalCountView.setText(String.valueOf((db.getRecentCookieCount())));
@@ -599,6 +599,6 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 	}
 
 	@Override
-	public void onTxPower(String address, int rssi) {
+	public void onTxPower(String deviceAddress, int txPower) {
 	}
 }

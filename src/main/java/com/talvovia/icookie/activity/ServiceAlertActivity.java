@@ -192,12 +192,12 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
     }
 
     @Override
-    public void onCookieState(String deviceId, ConnectionState state) {
+    public void onCookieState(String deviceAddress, ConnectionState state) {
 
     }
 
     @Override
-    public void onCookieScan(String deviceId, String message, int msgCode) {
+    public void onCookieScan(String deviceAddress, String name, int rssi) {
 
     }
 
@@ -284,87 +284,87 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
     }
 
     @Override
-    public void onFoundCookie(String address) {
+    public void onFoundCookie(String deviceAddress) {
 
     }
 
     @Override
-    public void onDisconnected(String address, int connectionState) {
+    public void onDisconnected(String deviceAddress, int reason) {
 
     }
 
     @Override
-    public void onRemove(String address) {
+    public void onRemove(String deviceAddress) {
 
     }
 
     @Override
-    public void onStateChanged(boolean connected, boolean discovered) {
+    public void onStateChanged(boolean cookienetActive, boolean refreshCounts) {
 
     }
 
     @Override
-    public void onTxPower(String address, int rssi) {
+    public void onTxPower(String deviceAddress, int txPower) {
 
     }
 
     @Override
-    public void onLocationUpdate(String address, Location location, String locationName) {
+    public void onLocationUpdate(String requestId, Location location, String placeName) {
 
     }
 
     @Override
-    public void onLed(String address, int progress) {
+    public void onLed(String deviceAddress, int led) {
 
     }
 
     @Override
-    public void onFlagsChanged(boolean locked, boolean lost, boolean away) {
+    public void onFlagsChanged(boolean bluetoothEnabled, boolean gpsEnabled, boolean networkEnabled) {
 
     }
 
     @Override
-    public void onPlayAlarm(String address, int level) {
+    public void onPlayAlarm(String deviceAddress, int alarmType) {
 
     }
 
     @Override
-    public void onLinkLossAlarm(String address, int errorCode) {
+    public void onLinkLossAlarm(String deviceAddress, int alarmType) {
 
     }
 
     @Override
-    public void onRssi(String address, int retryCount) {
+    public void onRssi(String deviceAddress, int rssi) {
 
     }
 
     @Override
-    public void onWriteImmediateAlert(String address) {
+    public void onWriteImmediateAlert(String deviceAddress) {
 
     }
 
     @Override
-    public void onImmediateAlertChange(String address) {
+    public void onImmediateAlertChange(String deviceAddress) {
 
     }
 
     @Override
-    public void onGeofence(String address) {
+    public void onGeofence(String deviceAddress) {
 
     }
 
     @Override
-    public void onConnectAlarm(String address, int value) {
+    public void onConnectAlarm(String deviceAddress, int alarmType) {
 
     }
 
     @Override
-    public void onImmediateAlarm(String address, int value) {
+    public void onImmediateAlarm(String deviceAddress, int alarmType) {
 
     }
 
     @Override
-    public void onConnected(String address, String msg) {
+    public void onConnected(String deviceAddress, String name) {
 
     }
 }

@@ -85,7 +85,7 @@ public class UserVoiceActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onTxPower(String address, int rssi) { }
+    public void onTxPower(String deviceAddress, int txPower) { }
 
     private void bindViews() {
 

@@ -60,7 +60,7 @@ public class WebViewActivity extends ServiceAlertActivity {
     }
 
     @Override
-    public void onTxPower(String address, int rssi) {
+    public void onTxPower(String deviceAddress, int txPower) {
 
     }
 }

@@ -19,6 +19,7 @@ import android.os.Process;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
 import com.talvovia.icookie.CookieLogger;
 import com.talvovia.icookie.CookieLogger.LogTag;
 import com.talvovia.icookie.CookieParcel;
@@ -84,7 +85,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
      */
     private String connectingAddress;
     private ArrayList<String> targetNames;
-    private ArrayList<LostCookie> cookieInfos;
+    private ArrayList<LostCookie> lostCookies;
     private Location lastLocation;
     /**
      * This is 0 when unset. It is compared only through MediaUtils.getSecondsBetween.
@@ -93,7 +94,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
     private static PowerManager.WakeLock cookieWakeLock;
     // seconds since the last disconnect -> reconnect delay in milliseconds
-    private static LinkedHashMap<Integer, Integer> rssiByDelay;
+    private static LinkedHashMap<Integer, Integer> reconnectDelays;
 
     /**
      * Only the first call builds the instance, the static wake lock and the delay table. Later
@@ -107,11 +108,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
             // A LinkedHashMap keeps insertion order, which the reconnect lookup in onDisconnected
             // relies on. Keys must be added in ascending seconds.
-            rssiByDelay = new LinkedHashMap<Integer, Integer>();
-            rssiByDelay.put(10 * 60, 5 * 1000);
-            rssiByDelay.put(30 * 60, 30 * 1000);
-            rssiByDelay.put(60 * 60, 60 * 1000);
-            rssiByDelay.put(120 * 60, 10 * 60 * 1000);
+            reconnectDelays = new LinkedHashMap<Integer, Integer>();
+            reconnectDelays.put(10 * 60, 5 * 1000);
+            reconnectDelays.put(30 * 60, 30 * 1000);
+            reconnectDelays.put(60 * 60, 60 * 1000);
+            reconnectDelays.put(120 * 60, 10 * 60 * 1000);
 
             instance = new CookieEventManager(cookieService);
         }
@@ -303,8 +304,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                         // non-empty lost-cookie list. Until then this retries every 60 s.
                         if (listReady.get()) {
                             synchronized (this) {
-                                if (cookieInfos != null) {
-                                    for (LostCookie cookie : cookieInfos) {
+                                if (lostCookies != null) {
+                                    for (LostCookie cookie : lostCookies) {
                                         // offer returns false and drops the address once 30 are
                                         // queued.
                                         addressQueue.offer(cookie.getAddress());
@@ -378,9 +379,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
             case WHAT_COOKIENET_DISCONNET :
                 {
-                    String tag = (String) msg.obj;
-                    if (tag.length() > 0) {
-                        Toast.makeText(context, context.getString(R.string.alert_disconnected, tag), Toast.LENGTH_SHORT).show();
+                    String nickname = (String) msg.obj;
+                    if (nickname.length() > 0) {
+                        Toast.makeText(context, context.getString(R.string.alert_disconnected, nickname), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(context, R.string.notification_disconnect_message, Toast.LENGTH_SHORT).show();
                     }
@@ -442,11 +443,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onCookieState(String address, ConnectionState state) {
+    public void onCookieState(String deviceAddress, ConnectionState state) {
     }
 
     @Override
-    public void onConnected(String name, String dataString) {
+    public void onConnected(String address, String name) {
         // A non-null connectingAddress means this callback belongs to a cookienet probe and not to
         // a registered cookie. The probe is marked as reached and then connected.
         if (connectingAddress != null) {
@@ -454,9 +455,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             cookieService.disconnectDevice(connectingAddress, false);
         } else {
             CookieDatabase cookieDb = CookieDatabase.getInstance(context);
-            CookieDevice cookie = cookieDb.getCookie(name);
+            CookieDevice cookie = cookieDb.getCookie(address);
             if (cookie == null) {
-                CookieLogger.error(LogTag.S, "CookieEventManager.onConnected()- cookie is null : address : " + name);
+                CookieLogger.error(LogTag.S, "CookieEventManager.onConnected()- cookie is null : address : " + address);
                 return;
             }
 
@@ -471,15 +472,15 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 // cookie disconnected.
                 handler.removeMessages(WHAT_COOKIENET_NOTI);
                 cookieService.updateNotification(ConnectionState.CONNECTED, cookie.getNickname(), 1);
-                cookieDb.setConnectState(name, ConnectionState.CONNECTED);
-                cookieDb.setConnectTime(name, Long.parseLong(CookieUtils.timestampFormat.format(new Date())));
+                cookieDb.setConnectState(address, ConnectionState.CONNECTED);
+                cookieDb.setConnectTime(address, Long.parseLong(CookieUtils.timestampFormat.format(new Date())));
 
                 // The server tag is cleared on the handler thread. NetAsk is reset only if the
                 // server call succeeds, so a failed call retries on the next connect.
                 if (cookie.isNetAsk()) {
                     Message clearMsg = handler.obtainMessage();
                     clearMsg.what = WHAT_CLEAR_COOKIETAG;
-                    clearMsg.obj = name;
+                    clearMsg.obj = address;
                     handler.sendMessage(clearMsg);
                 }
 
@@ -488,7 +489,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 if (needNotifyAlarmConnect(context, cookie)) {
                     AlarmSoundService.getInstance(context).playSound(cookie.getAppConnectSound(), 0);
                     if (!cookieService.hasCallbacks()) {
-                        showAlertDialog(name, ConnectionState.CONNECTED);
+                        showAlertDialog(address, ConnectionState.CONNECTED);
                     }
                 }
 
@@ -501,26 +502,25 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             // This runs on every connect callback for a known cookie, unless map use is on. The
             // alarm-sound timeout ordinal is used only when the alarm is on, otherwise 0.
             AlarmTimeout timeout = AlarmTimeout.valueOf(cookie.getLinkLossTimeout());
-            int infinite = 0;
             if (!cookie.isGeofenceEntered()) {
-                cookieService.writeLinkLossAlert(name, cookie.isLinkLossOn() ? timeout.ordinal() : infinite);
+                cookieService.writeLinkLossAlert(address, cookie.isLinkLossOn() ? timeout.ordinal() : AlarmTimeout.OFF.ordinal());
             }
         }
     }
 
     @Override
-    public void onPlayAlarm(String name, int batteryLevel) {
+    public void onPlayAlarm(String deviceAddress, int alarmType) {
     }
 
     @Override
-    public void onDisconnected(String name, int status) {
+    public void onDisconnected(String address, int reason) {
         if (connectingAddress != null) {
             // connectMode is true only if onConnected was reached for this address. Only then is
             // the lost cookie reported found at lastLocation.
             if (connectMode.get()) {
                 String targetName = null;
                 CookieLogger.error(LogTag.CS, "FOUND[CONNECT MODE]  - address = " + connectingAddress);
-                for (LostCookie lostCookie : cookieInfos) {
+                for (LostCookie lostCookie : lostCookies) {
                     if (lostCookie.getAddress().equalsIgnoreCase(connectingAddress)) {
                         targetName = lostCookie.getName();
                         break;
@@ -542,7 +542,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         } else {
             releaseWakelock();
             CookieDatabase cookieDb = CookieDatabase.getInstance(context);
-            CookieDevice cookie = cookieDb.getCookie(name);
+            CookieDevice cookie = cookieDb.getCookie(address);
             if (cookie == null) return;
             CookieLogger.error(LogTag.S, "CookieEventManager.onDisconnected() - state = " + cookie.getState());
             // Notification, sound and location work happen only on the first switch from
@@ -556,19 +556,18 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 // this message first.
                 handler.sendEmptyMessageDelayed(WHAT_COOKIENET_NOTI, 300*1000);
                 cookieService.updateNotification(ConnectionState.DISCONNECTED, cookie.getNickname(), 0);
-                cookieDb.setConnectState(name, ConnectionState.DISCONNECTED);
-                cookieDb.setDisconnectTime(name, Long.parseLong(CookieUtils.timestampFormat.format(new Date())));
+                cookieDb.setConnectState(address, ConnectionState.DISCONNECTED);
+                cookieDb.setDisconnectTime(address, Long.parseLong(CookieUtils.timestampFormat.format(new Date())));
 
                 if (needNotifyAlarmDisconnect(context, cookie)) {
                     AlarmSoundService.getInstance(context).playSound(cookie.getAppLinkLossSound(), 20);
                     if (!cookieService.hasCallbacks()) {
-                        showAlertDialog(name, ConnectionState.DISCONNECTED);
+                        showAlertDialog(address, ConnectionState.DISCONNECTED);
                     }
                 }
 
                 if (cookie.isLocationUse()) {
-                    LocationManager2 locationManager2 = LocationManager2.getInstance();
-                    locationManager2.enqueueRequest(name);
+                    LocationManager2.getInstance().enqueueRequest(address);
                 }
 
                 if (CookieUtils.isCameraOn.get()) {
@@ -585,7 +584,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 // The cookie is read again because the disconnect time was written above. The
                 // earlier object still holds the old times and the state from before this
                 // disconnect.
-                CookieDevice cookie2 = cookieDb.getCookie(name);
+                CookieDevice cookie2 = cookieDb.getCookie(address);
                 CookieLogger.verbose(LogTag.TO, "CookieEventManager.onDisconnected() - getDisconnectTime " + cookie2.getDisconnectTime());
                 CookieLogger.verbose(LogTag.TO, "CookieEventManager.onDisconnected() - getConnectTime " + cookie2.getConnectTime());
                 CookieLogger.verbose(LogTag.TO, "CookieEventManager.onDisconnected() - connected time " + MediaUtils.getSecondsBetween(cookie2.getDisconnectTime(), cookie2.getConnectTime()));
@@ -606,8 +605,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 // Keys are read in insertion order, so they must stay ascending. The delay of the
                 // first key greater than diff wins, and past the last key its delay stays: diff
                 // 120 gives 5000 ms, diff 900 gives 30000 ms, diff 10000 gives 600000 ms.
-                for (int time : rssiByDelay.keySet()) {
-                    delay = rssiByDelay.get(time);
+                for (int time : reconnectDelays.keySet()) {
+                    delay = reconnectDelays.get(time);
                     if (time > diff) break;
                 }
 
@@ -624,36 +623,36 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onImmediateAlertChange(String name) {
+    public void onImmediateAlertChange(String address) {
         // call app
         if (CookieUtils.isCameraOn.get()) {
             CookieDatabase cookieDb = CookieDatabase.getInstance(context);
-            CookieDevice cookie = cookieDb.getCookie(name);
+            CookieDevice cookie = cookieDb.getCookie(address);
             Intent intent = new Intent(CookieUtils.ACTION_COOKIE_EVENT);
             intent.putExtra("Extra_Cookie_Name", cookie.getNickname());
             context.sendBroadcast(intent);
         } else {
             CookieDatabase cookieDb = CookieDatabase.getInstance(context);
-            CookieDevice cookie = cookieDb.getCookie(name);
+            CookieDevice cookie = cookieDb.getCookie(address);
             // The sound length is the cookie's sample interval plus 30. A dialog opens only when
             // no callback is registered.
             AlarmSoundService.getInstance(context).playSound("Call_From_Cookie", cookie.getAppCallType()+30);
             if (!cookieService.hasCallbacks()) {
-                showAlertDialog(name, ConnectionState.CALL_APP);
+                showAlertDialog(address, ConnectionState.CALL_APP);
             }
         }
     }
 
     @Override
-    public void onWriteImmediateAlert(String tag) {
+    public void onWriteImmediateAlert(String deviceAddress) {
     }
 
     @Override
-    public void onRemove(String tag) {
+    public void onRemove(String deviceAddress) {
     }
 
     @Override
-    public void onLed(String tag, int lightValue) {
+    public void onLed(String deviceAddress, int led) {
     }
 
     @Override
@@ -685,39 +684,39 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
     }
 
     @Override
-    public void onGeofence(String name) {
+    public void onGeofence(String deviceAddress) {
     }
 
     @Override
-    public void onFoundCookie(String name) {
+    public void onFoundCookie(String deviceAddress) {
     }
 
     @Override
-    public void onStateChanged(boolean enabled, boolean gpsActive) {
+    public void onStateChanged(boolean cookienetActive, boolean refreshCounts) {
     }
 
     @Override
-    public void onTxPower(String tag, int progress) {
+    public void onTxPower(String deviceAddress, int txPower) {
     }
 
     @Override
-    public void onRssi(String tag, int paring) {
+    public void onRssi(String deviceAddress, int rssi) {
     }
 
     @Override
-    public void onImmediateAlarm(String tag, int interval) {
+    public void onImmediateAlarm(String deviceAddress, int alarmType) {
     }
 
     @Override
-    public void onLinkLossAlarm(String tag, int linklossAlarm) {
+    public void onLinkLossAlarm(String deviceAddress, int alarmType) {
     }
 
     @Override
-    public void onConnectAlarm(String tag, int linklossAlarmStop) {
+    public void onConnectAlarm(String deviceAddress, int alarmType) {
     }
 
     @Override
-    public void onFlagsChanged(boolean right, boolean left, boolean center) {
+    public void onFlagsChanged(boolean bluetoothEnabled, boolean gpsEnabled, boolean networkEnabled) {
 
     }
 
@@ -729,50 +728,48 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             // StringIndexOutOfBoundsException.
             String address = id.substring(0,17);
             CookieDevice cookie = cookieDb.getCookie(address);
-            // transition 1 = geofence entered
-            boolean inGeofence = cookieDb.setGeofenceEntered(address, id, transition == 1);
+            boolean inGeofence = cookieDb.setGeofenceEntered(address, id, transition == Geofence.GEOFENCE_TRANSITION_ENTER);
             // The alarm changes only when the stored map-use flag differs from the new geofence
             // state, and only on entry or while connected. Leaving with the alarm on uses the
             // alarm-sound timeout ordinal, as a connect does. Every other case passes 0.
             if (cookie.isGeofenceEntered() != inGeofence && (inGeofence || cookie.isConnected())) {
-                int infinite = 0;
-                cookieService.writeLinkLossAlert(address, !inGeofence && cookie.isLinkLossOn() ? AlarmTimeout.valueOf(cookie.getLinkLossTimeout()).ordinal() : infinite);
+                cookieService.writeLinkLossAlert(address, !inGeofence && cookie.isLinkLossOn() ? AlarmTimeout.valueOf(cookie.getLinkLossTimeout()).ordinal() : AlarmTimeout.OFF.ordinal());
             }
             if (!inGeofence && !cookie.isConnected()) {
                 CookieLogger.error(LogTag.S, "CookieEventManager.onGeofenceTransition() - WHAT_REQUEST_CONNECT");
-                // The 10 * 60 key must stay in rssiByDelay, or get() returns null and unboxing it
+                // The 10 * 60 key must stay in reconnectDelays, or get() returns null and unboxing it
                 // to int throws. With the current table this schedules a reconnect after 5000 ms.
-                requestConnect(cookie.getAddress(), 0, rssiByDelay.get(10*60));
+                requestConnect(cookie.getAddress(), 0, reconnectDelays.get(10*60));
             }
             // This runs for every trigger id, whether or not an alarm or reconnect was started.
             cookieService.onGeofence(address);
         }
     }
 
-    public void leScanStop() {
+    public void initBluetooth() {
         cookieService.initBluetooth();
     }
 
-    public void connectCookie(String address, boolean progress) {
+    public void connectCookie(String address, boolean keepReconnect) {
         cookieService.removeDevice(address);
-        cookieService.connectDevice(address, progress, 0);
+        cookieService.connectDevice(address, keepReconnect, 0);
     }
 
     /**
      * Every cookie is marked disconnected first, then only enabled ones get a connect attempt.
      */
-    public void disconnectDevice(boolean progress) {
+    public void connectDevices(boolean keepReconnect) {
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
         ArrayList<CookieDevice> cookies = cookieDb.getAllCookies();
         for (CookieDevice cookie : cookies) {
             cookieDb.setConnectState(cookie.getAddress(), ConnectionState.DISCONNECTED);
             if (cookie.isCookieUse()) {
-                cookieService.connectDevice(cookie.getAddress(), progress, 0);
+                cookieService.connectDevice(cookie.getAddress(), keepReconnect, 0);
             }
         }
     }
 
-    public void stopScanning() {
+    public void disconnectDevices() {
         CookieDatabase cookieDb = CookieDatabase.getInstance(context);
         ArrayList<CookieDevice> cookies = cookieDb.getAllCookies();
         for (CookieDevice cookie : cookies) {
@@ -809,7 +806,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
      * The request code is address.hashCode(), and FLAG_CANCEL_CURRENT replaces any matching
      * PendingIntent. The receiver acts only on addresses still in pendingIntents.
      */
-    private void requestConnect(String address, int delayShort, int delay) {
+    private void requestConnect(String address, int calibrateRssi, int delay) {
         CookieLogger.verbose(LogTag.S, "CookieEventManager.requestConnect() : address = " + address + ", ConnectDelay = " + delay);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent old = pendingIntents.get(address);
@@ -820,12 +817,12 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
 
         Intent intent = new Intent(CookieUtils.ACTION_COOKIE_ALARM);
         intent.putExtra("Extra_Address", address);
-        intent.putExtra("Extra_Calibrate_Rssi", delayShort);
+        intent.putExtra("Extra_Calibrate_Rssi", calibrateRssi);
         PendingIntent pi = PendingIntent.getBroadcast(context, address.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         pendingIntents.put(address, pi);
         // From API 19, set() may defer or batch the alarm, so setExact keeps the delay. RTC_WAKEUP
         // fires even while the device sleeps.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pi);
@@ -903,8 +900,8 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         }
     }
 
-    public void acquireWakelock(boolean release) {
-        if (release) {
+    public void acquireWakelock(boolean acquire) {
+        if (acquire) {
             cookieWakeLock.acquire();
         } else if (cookieWakeLock.isHeld()) {
             cookieWakeLock.release();
@@ -972,11 +969,11 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         return show;
     }
 
-    private void showAlertDialog(String name, ConnectionState linkLossAlert) {
+    private void showAlertDialog(String address, ConnectionState alertType) {
         Intent intent = new Intent(context, AlertDialogActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("Extra_Address", name);
-        intent.putExtra("Extra_Alert_Type", linkLossAlert);
+        intent.putExtra("Extra_Address", address);
+        intent.putExtra("Extra_Alert_Type", alertType);
         context.startActivity(intent);
     }
 
@@ -988,13 +985,13 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
             if (action != null && action.equalsIgnoreCase(CookieUtils.ACTION_COOKIE_ALARM)) {
                 CookieLogger.error(LogTag.CS, "AlarmBroadcastReceiver - ACTION_COOKIE_ALARM");
                 String address = intent.getStringExtra("Extra_Address");
-                int delay = intent.getIntExtra("Extra_Calibrate_Rssi", 0);
+                int calibrateRssi = intent.getIntExtra("Extra_Calibrate_Rssi", 0);
                 // only act on alarms that were scheduled through requestConnect()
                 if (address != null && pendingIntents.remove(address) != null) {
                     // The wake lock keeps the CPU up while the connection attempt runs. It is
                     // released in releaseWakelock only once no reconnect alarm is pending.
                     alarmWakeLock.acquire();
-                    cookieService.connectDevice(address, false, delay);
+                    cookieService.connectDevice(address, false, calibrateRssi);
                 }
             }
         }
@@ -1051,9 +1048,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
         }
     }
 
-    public void notifyCookieState(CookieDevice cookie, String updatedState) {
+    public void notifyCookieState(CookieDevice cookie, String address) {
         AlarmTimeout timeout = AlarmTimeout.valueOf(cookie.getLinkLossTimeout());
-        cookieService.writeLinkLossAlert(updatedState, timeout.ordinal());
+        cookieService.writeLinkLossAlert(address, timeout.ordinal());
     }
 
     private class LocationQueryTask extends AsyncTask<Location, Void, LostCookiesResponse> {
@@ -1114,9 +1111,9 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                     }
 
                     if (response.lostCookieList != null) {
-                        cookieInfos = response.lostCookieList;
+                        lostCookies = response.lostCookieList;
                     } else {
-                        cookieInfos = null;
+                        lostCookies = null;
                     }
                 }
             }
@@ -1190,8 +1187,7 @@ public class CookieEventManager implements Handler.Callback, BleEventListener {
                 }
                 // step2 notification
                 if (baseResp != null && baseResp.isSuccess()) {
-                    CookieDatabase cookieDatabase = CookieDatabase.getInstance(context);
-                    long count = cookieDatabase.recordTodayNet(cookieLocation.getName());
+                    long count = cookieDb.recordTodayNet(cookieLocation.getName());
                     // The found notification is scheduled only when recordTodayNet returns a count
                     // above 0.
                     if (count > 0) {

@@ -181,96 +181,95 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onConnected(String device, String message) {
+    public void onConnected(String address, String name) {
         // cookie stays null until refreshCookie has run. Names match case-insensitively, and only
         // a device not yet CONNECTED triggers a refresh.
-        if (cookie.getAddress().equalsIgnoreCase(device)
+        if (cookie.getAddress().equalsIgnoreCase(address)
                 && cookie.getState() != ConnectionState.CONNECTED) {
             handler.sendEmptyMessage(MSG_REFRESH);
         }
     }
 
     @Override
-    public void onCookieScan(String device, String message,
-                                  int code) {
+    public void onCookieScan(String deviceAddress, String name, int rssi) {
         
     }
 
     @Override
-    public void onDisconnected(String device, int code) {
+    public void onDisconnected(String address, int reason) {
         // Only refresh once the stored state already reads CONNECTED.
-        if (cookie.getAddress().equalsIgnoreCase(device)
+        if (cookie.getAddress().equalsIgnoreCase(address)
                 && cookie.getState() == ConnectionState.CONNECTED) {
             handler.sendEmptyMessage(MSG_CONNECTED);
         }
     }
 
     @Override
-    public void onImmediateAlertChange(String device) {
+    public void onImmediateAlertChange(String deviceAddress) {
 
     }
 
     @Override
-    public void onWriteImmediateAlert(String device) {
+    public void onWriteImmediateAlert(String deviceAddress) {
 
     }
 
     @Override
-    public void onRemove(String device) {
+    public void onRemove(String deviceAddress) {
     }
 
     @Override
-    public void onLed(String device, int progress) {
-
-    }
-
-    @Override
-    public void onLinkLossAlarm(String device, int error) {
+    public void onLed(String deviceAddress, int led) {
 
     }
 
     @Override
-    public void onTxPower(String device, int rssi2) {
+    public void onLinkLossAlarm(String deviceAddress, int alarmType) {
+
+    }
+
+    @Override
+    public void onTxPower(String address, int txPower) {
         CookieLogger.verbose(CookieLogger.LogTag.UPDATE, "CookieFrameFragment onTxPower");
-        stateFragment.notifyTxPower(rssi2);
+        stateFragment.notifyTxPower(txPower);
     }
 
     @Override
-    public void onPlayAlarm(String device, int battery) {
-
-    }
-
-    @Override
-    public void onCookieState(String device, ConnectionState alertType) {
+    public void onPlayAlarm(String deviceAddress, int alarmType) {
 
     }
 
     @Override
-    public void onConnectAlarm(String device, int battery) {
+    public void onCookieState(String deviceAddress, ConnectionState state) {
 
     }
 
     @Override
-    public void onImmediateAlarm(String device, int rssi) {
+    public void onConnectAlarm(String deviceAddress, int alarmType) {
+
     }
 
     @Override
-    public void onRssi(String cookie, int count) {
-
-        signalFragment.updateSignal(count);
+    public void onImmediateAlarm(String deviceAddress, int alarmType) {
     }
 
     @Override
-    public void onLocationUpdate(String deviceId, Location location,
-            String time) {
+    public void onRssi(String address, int rssi) {
+
+        signalFragment.updateSignal(rssi);
+    }
+
+    @Override
+    public void onLocationUpdate(String requestId, Location location,
+            String placeName) {
         // Unlike the name checks above, this compares the id exactly.
-        if (cookieId.equals(deviceId)) {
+        if (cookieId.equals(requestId)) {
             refreshCookie();
         }
     }
 
     @Override
-    public void onGeofence(String cookie) {
+    public void onGeofence(String deviceAddress) {
         // These callbacks move to the UI thread before touching child fragments.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -281,7 +280,7 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onFoundCookie(String cookie) {
+    public void onFoundCookie(String deviceAddress) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -291,13 +290,11 @@ public class CookieFrameFragment extends Fragment implements CookieFrameHost, Bl
     }
 
     @Override
-    public void onStateChanged(boolean isImmediateOn,
-                               boolean isIBeaconOn) {
+    public void onStateChanged(boolean cookienetActive, boolean refreshCounts) {
     }
 
     @Override
-    public void onFlagsChanged(boolean immediate, boolean beacon,
-            boolean proximity) {
+    public void onFlagsChanged(boolean bluetoothEnabled, boolean gpsEnabled, boolean networkEnabled) {
     }
 
     public boolean handleBack() {

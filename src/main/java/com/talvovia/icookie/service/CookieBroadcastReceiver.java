@@ -151,7 +151,7 @@ public class CookieBroadcastReceiver extends BroadcastReceiver {
 	private void onShutdown() {
 		CookieEventManager eventManager = CookieEventManager.getInstance();
 		if (eventManager != null) {
-			eventManager.stopScanning();
+			eventManager.disconnectDevices();
 		}
 	}
 }

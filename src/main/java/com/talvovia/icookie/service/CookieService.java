@@ -787,7 +787,7 @@ public class CookieService
 			}
 			else if( intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-				// Runs at STATE_TURNING_OFF, so stopScanning happens before the adapter reaches
+				// Runs at STATE_TURNING_OFF, so disconnectDevices happens before the adapter reaches
 				// STATE_OFF.
 				if( state == BluetoothAdapter.STATE_TURNING_OFF ) {
 					handleBluetoothOff();
@@ -795,17 +795,17 @@ public class CookieService
 				else if( state == BluetoothAdapter.STATE_ON ) {
 					onFlagsChanged(mBluetoothAdapter.isEnabled(), mLocationOn, mNetworkOn );
 					
-					// After Bluetooth comes back on, scanning is stopped first. Then
-					// disconnectDevice gets true, or false on models whose name contains SM-G900.
+					// After Bluetooth comes back on, the adapter and GATT server are set up again first.
+					// Then connectDevices gets true, or false on models whose name contains SM-G900.
 					if( mCookieEventManager != null ) {
-						mCookieEventManager.leScanStop();
+						mCookieEventManager.initBluetooth();
 						
-						boolean disconnect = true;
+						boolean keepReconnect = true;
 						String model = android.os.Build.MODEL;
 						if( model.indexOf("SM-G900") >= 0 ) {
-							disconnect = false;
+							keepReconnect = false;
 						}
-						mCookieEventManager.disconnectDevice( disconnect );
+						mCookieEventManager.connectDevices( keepReconnect );
 					}
 				}
 				else if( state == BluetoothAdapter.STATE_OFF ) {
@@ -1108,18 +1108,18 @@ public class CookieService
 		
 		boolean first = false;
 		// The first start carrying Extra_NotificationId, and any later start with a null intent,
-		// both call disconnectDevice(false). The platform passes a null intent when it restarts a
+		// both call connectDevices(false). The platform passes a null intent when it restarts a
 		// sticky service, and super.onStartCommand returns a sticky mode.
 		if( startId == 1 && intent != null && intent.getBooleanExtra("Extra_NotificationId", false) )	
 			first = true;
 		
 		if( first ) {
 			CookieLogger.d(CookieLogger.Tag.CS, "onStartCommand : call mCookieEventManager.connectDevices(false)");
-			mCookieEventManager.disconnectDevice( false );
+			mCookieEventManager.connectDevices( false );
 		}
 		else
 		if( startId > 1 && intent == null ) {
-			mCookieEventManager.disconnectDevice( false );
+			mCookieEventManager.connectDevices( false );
 		}
 		
 		return super.onStartCommand(intent, flags, startId);
@@ -1588,12 +1588,12 @@ public class CookieService
 	}
 	
 	@Override
-	public void onLocationUpdate(String address, Location location, String requestId) {
-		CookieLogger.v(CookieLogger.Tag.CS, "onLocation() : address = " + address);
-		mCookieEventManager.onLocationUpdate(address, location, requestId);
+	public void onLocationUpdate(String requestId, Location location, String placeName) {
+		CookieLogger.v(CookieLogger.Tag.CS, "onLocation() : address = " + requestId);
+		mCookieEventManager.onLocationUpdate(requestId, location, placeName);
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onLocationUpdate(address, location, requestId);
+			callback.onLocationUpdate(requestId, location, placeName);
 		}
 	}
 	
@@ -1616,9 +1616,9 @@ public class CookieService
 	}
 	
 	@Override
-	public void onStateChanged(boolean enable, boolean gps) {
+	public void onStateChanged(boolean cookienetActive, boolean refreshCounts) {
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onStateChanged(enable, gps);
+			callback.onStateChanged(cookienetActive, refreshCounts);
 		}
 	}
 	
@@ -1632,20 +1632,20 @@ public class CookieService
 	}
 	
 	@Override
-	public void onTxPower(String address, int rssi) {
-		CookieLogger.v(CookieLogger.Tag.CS, "onTxPower() : address = " + address + ", Tx = " + rssi);
+	public void onTxPower(String address, int txPower) {
+		CookieLogger.v(CookieLogger.Tag.CS, "onTxPower() : address = " + address + ", Tx = " + txPower);
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onTxPower(address, rssi);
+			callback.onTxPower(address, txPower);
 		}
 	}
 	
 	@Override
-	public void onLed(String address, int progress) {
-		CookieLogger.v(CookieLogger.Tag.CS, "onLed() : address = " + address + ", Led = " + progress);
+	public void onLed(String address, int led) {
+		CookieLogger.v(CookieLogger.Tag.CS, "onLed() : address = " + address + ", Led = " + led);
 		
 		for( BleEventListener callback : mCallbacks ) {
-			callback.onLed(address, progress);
+			callback.onLed(address, led);
 		}
 	}
 	
@@ -2096,6 +2096,6 @@ public class CookieService
 	
 	private void handleBluetoothOff() {
 		if( mCookieEventManager != null ) 
-			mCookieEventManager.stopScanning();
+			mCookieEventManager.disconnectDevices();
 	}
 }
