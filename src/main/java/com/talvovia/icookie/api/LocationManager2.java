@@ -93,13 +93,13 @@ public class LocationManager2
    * Only a request arriving at an empty queue starts a fetch. Later ones wait and receive the same
    * result. The lock keeps a request from being added while deliverPending drains the queue.
    */
-  public synchronized void enqueueRequest(String address) {
+  public synchronized void enqueueRequest(String requestId) {
 
     if (pendingRequests.isEmpty()) {
-      pendingRequests.add(address);
+      pendingRequests.add(requestId);
       handler.sendEmptyMessage(0);
     } else {
-      this.pendingRequests.add(address);
+      this.pendingRequests.add(requestId);
     }
   }
 
@@ -131,9 +131,9 @@ public class LocationManager2
    * Drains the whole queue, giving each request the same location and address.
    */
   private synchronized void deliverPending(Location location, String address) {
-    String pendingAddress;
-    while (null != (pendingAddress = pendingRequests.poll())) {
-      this.callback.onLocationUpdate(pendingAddress, location, address);
+    String requestId;
+    while (null != (requestId = pendingRequests.poll())) {
+      this.callback.onLocationUpdate(requestId, location, address);
     }
   }
 

@@ -1067,40 +1067,40 @@ public class CookieDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean setUserName(String address, String name) {
-        // Which address match
+    public boolean setUserName(String email, String name) {
+        // Which email match
         String selection = "user_email == ? ";
-        String[] selectionArgs = {address};
+        String[] selectionArgs = {email};
 
         ContentValues values = new ContentValues();
         values.put("user_name", name);
         return updateUserRow(selection, selectionArgs, values);
     }
 
-    public boolean setUserPassword(String address, String password) {
-        // Which address match
+    public boolean setUserPassword(String email, String password) {
+        // Which email match
         String selection = "user_email == ? ";
-        String[] selectionArgs = {address};
+        String[] selectionArgs = {email};
 
         ContentValues values = new ContentValues();
         values.put("user_password", password);
         return updateUserRow(selection, selectionArgs, values);
     }
 
-    public boolean setUserImage(String address, byte[] image) {
-        // Which address match
+    public boolean setUserImage(String email, byte[] image) {
+        // Which email match
         String selection = "user_email == ? ";
-        String[] selectionArgs = {address};
+        String[] selectionArgs = {email};
 
         ContentValues values = new ContentValues();
         values.put("user_image", image);
         return updateUserRow(selection, selectionArgs, values);
     }
 
-    public boolean setNetLangAndRegId(String address, String netLang, String regId) {
-        // Which address match
+    public boolean setNetLangAndRegId(String email, String netLang, String regId) {
+        // Which email match
         String selection = "user_email == ? ";
-        String[] selectionArgs = {address};
+        String[] selectionArgs = {email};
 
         ContentValues values = new ContentValues();
         values.put("cookie_net_lang", netLang);
@@ -1386,11 +1386,11 @@ public class CookieDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Records at most one net event per address per calendar day. Returns 0 when today already has
+     * Records at most one net event per device name per calendar day. Returns 0 when today already has
      * one, otherwise the new row id. The range checks on cookie_net_date depend on the parsed
      * timestampFormat values rising with time.
      */
-    public long recordTodayNet(String address) {
+    public long recordTodayNet(String deviceName) {
         long netId = 0;
         Calendar calendar = Calendar.getInstance();
 
@@ -1410,7 +1410,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
         long toTime = Long.parseLong(CookieUtils.timestampFormat.format(calendar.getTime()));
 
         int count;
-        count = countNetEvents(address, fromTime, toTime);
+        count = countNetEvents(deviceName, fromTime, toTime);
         if(count > 0)
             return 0;
 
@@ -1418,8 +1418,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
             database.beginTransaction();
 
             ContentValues values = new ContentValues();
-            // The address goes into cookie_device_name, and countNetEvents matches on that column.
-            values.put("cookie_device_name", address);
+            values.put("cookie_device_name", deviceName);
             values.put("cookie_net_date", logTime);
 
             netId = database.insert("Tbl_CookieNet", null, values);
@@ -1437,8 +1436,8 @@ public class CookieDatabase extends SQLiteOpenHelper {
      * fromTime is inclusive and toTime is exclusive. An event stamped exactly at recordTodayNet's
      * 23:59:59 bound is not counted. Returns 0 on error.
      */
-    public int countNetEvents(String address, long fromTime, long toTime) {
-        String[] selectionArgs = {  address, String.valueOf(fromTime), String.valueOf(toTime) };
+    public int countNetEvents(String deviceName, long fromTime, long toTime) {
+        String[] selectionArgs = {  deviceName, String.valueOf(fromTime), String.valueOf(toTime) };
         String selection = "cookie_device_name == ? AND cookie_net_date >= ? AND cookie_net_date < ? ";
         String[] projection = {
                 "cookie_net_date"

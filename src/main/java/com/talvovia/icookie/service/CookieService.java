@@ -96,7 +96,7 @@ public class CookieService
 	// WHAT : Handler
 	private static final int WHAT_CHECK_CONNECT = 2001;
 	private static final int WHAT_CHECK_DISCONNECT = 2002;
-	private static final int WHAT_CHECK_CONNECTING = 3001;
+	private static final int WHAT_READ_RSSI = 3001;
 	private static final int WHAT_PLAY_LOCATE = 2011;
 	private static final int WHAT_CHECK_PERIOD = 1000;
 	private static final int WHAT_GATT_SERVICE = 1001;
@@ -117,7 +117,7 @@ public class CookieService
 	private boolean mKeepReconnect;
 	private boolean mLegacyMode;
 	private boolean mNeedToRetryConnect;
-	private boolean mTrace;
+	private boolean mCalibrateRssi;
 	private boolean mDisconnectForce;
 	private boolean mConnectingQuintic;
 
@@ -221,11 +221,11 @@ public class CookieService
 					writeLinkLossAlert( address, 0x02 );
 					break;
 				}
-				case WHAT_CHECK_CONNECTING:
+				case WHAT_READ_RSSI:
 					// The next poll is scheduled only when a read was issued. Polling therefore
 					// stops by itself once the address is cleared or its gatt leaves the map.
 					if( mTimedLatchReadRssi.check( null ) ) {
-						mEventCallback.sendEmptyMessageDelayed( WHAT_CHECK_CONNECTING, 2000 );
+						mEventCallback.sendEmptyMessageDelayed( WHAT_READ_RSSI, 2000 );
 					}
 					break;
 				case WHAT_SET_NOTIFICATON: {
@@ -538,7 +538,7 @@ public class CookieService
 			}
 			gatt.readRemoteRssi();
 			
-			// true means a read was issued; only then does WHAT_CHECK_CONNECTING reschedule
+			// true means a read was issued; only then does WHAT_READ_RSSI reschedule
 			// itself.
 			return true;
 		}
@@ -756,10 +756,10 @@ public class CookieService
 			if( name != null && name.equalsIgnoreCase(device.getName()) ) {
 				if( mDeviceToConnect.getAddress().equalsIgnoreCase(device.getAddress()) ) {
 					// A rescan hit counts only for the same name and address with RSSI above the
-					// threshold. The threshold is -80, or -70 with trace on, so a reading of -75
-					// passes only without trace.
+					// threshold. The threshold is -80, or -70 with calibration on, so a reading of -75
+					// passes only without it.
 					int maxRssi = -80;
-					if( mTrace == true ) {
+					if( mCalibrateRssi == true ) {
 						maxRssi = -70;
 						
 						CookieLogger.v(CookieLogger.Tag.TO, "onLeScan() - calibrate RSSI to -70" );
@@ -947,17 +947,17 @@ public class CookieService
 			CookieLogger.d(CookieLogger.Tag.CS, "onCharacteristicRead() - address = " + address + ", status = " + status + ", uuid = " + uuidCharacteristic);
 			
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				byte[] valueType = characteristic.getValue();
+				byte[] value = characteristic.getValue();
 				StringBuilder builder = new StringBuilder();
 				builder.append("0x");
 				// %02x prints a byte as its unsigned value, so {0x01, (byte) 0xA0} logs as
 				// "0x01a0".
-				for (byte byteChar : valueType) {
+				for (byte byteChar : value) {
 					builder.append(String.format("%02x", byteChar));
 				}
 				CookieLogger.d(CookieLogger.Tag.CS, "onCharacteristicRead( - value = " + builder.toString());
 				
-				dispatchReadResult(address, uuidCharacteristic, valueType);
+				dispatchReadResult(address, uuidCharacteristic, value);
 			}	
 			else {
 				dispatchReadResult(address, uuidCharacteristic, null);
@@ -972,15 +972,15 @@ public class CookieService
 			CookieLogger.d(CookieLogger.Tag.CS, "onCharacteristicWrite() - address = " + address + ", status = " + status + ", uuid = " + uuidCharacteristic);
 			
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				byte[] valueType = characteristic.getValue();
+				byte[] value = characteristic.getValue();
 				StringBuilder builder = new StringBuilder();
 				builder.append("0x");
-				for (byte byteChar : valueType) {
+				for (byte byteChar : value) {
 					builder.append(String.format("%02x", byteChar));
 				}
 				CookieLogger.d(CookieLogger.Tag.CS, "onCharacteristicWrite() - value = " + builder.toString());
 				
-				dispatchWriteComplete(address, uuidCharacteristic, valueType);
+				dispatchWriteComplete(address, uuidCharacteristic, value);
 			}
 			else {
 				dispatchWriteComplete(address, uuidCharacteristic, null);
@@ -1245,7 +1245,7 @@ public class CookieService
 	}
 
 	@Override
-	public boolean connectDevice(String address, boolean keepReconnect, int mTrace ) {
+	public boolean connectDevice(String address, boolean keepReconnect, int calibrateRssi ) {
 		try {
 			// An address stays in mConnectingAddress until finishConnect or respondDisconnect
 			// removes it. Until then, a second request for the same address returns false.
@@ -1280,8 +1280,8 @@ public class CookieService
 			}
 			
 			mKeepReconnect = keepReconnect;
-			// The int parameter hides the mTrace field; any value above 0 turns trace on.
-			this.mTrace = mTrace > 0 ? true : false;
+			// Any value above 0 turns RSSI calibration on.
+			mCalibrateRssi = calibrateRssi > 0 ? true : false;
 			mConnectingAddress.add( address );
 			
 			mCommandQueue.putLast( new BleOperation( BleOperation.E_Action.CONNECT, mTimedLatchConnect, bundle ));
@@ -1344,11 +1344,11 @@ public class CookieService
 			// RSSI is polled every 2000 ms while an address is set. Passing false clears the
 			// address and cancels the pending poll.
 			mRssiAddress = address;
-			mEventCallback.sendEmptyMessageDelayed( WHAT_CHECK_CONNECTING, 2000 );
+			mEventCallback.sendEmptyMessageDelayed( WHAT_READ_RSSI, 2000 );
 		}
 		else {
 			mRssiAddress = null;
-			mEventCallback.removeMessages( WHAT_CHECK_CONNECTING );
+			mEventCallback.removeMessages( WHAT_READ_RSSI );
 		}
 		
 		return true;
@@ -1863,14 +1863,14 @@ public class CookieService
 			// autoConnect false asks for a direct connection attempt. The client is stored under
 			// the device's own address string. The method returns false when there is no target or
 			// connectGatt returned null.
-			BluetoothGatt mBluetoothGatt = mDeviceToConnect.connectGatt(this, false, mGattClientCallback);
+			BluetoothGatt gatt = mDeviceToConnect.connectGatt(this, false, mGattClientCallback);
 			CookieLogger.v(CookieLogger.Tag.CS, "connect() - connectGatt : " + mDeviceToConnect.getAddress());
-			if (mBluetoothGatt == null) {
+			if (gatt == null) {
 				CookieLogger.e(CookieLogger.Tag.CS, "connect() - connectGatt fail. : " + mDeviceToConnect.getAddress());
 			}
 			else {
 				CookieLogger.v(CookieLogger.Tag.CS, "mBluetoothGattClients.put() - address : " + mDeviceToConnect.getAddress());
-				mBluetoothGattClients.put(mDeviceToConnect.getAddress(), mBluetoothGatt);
+				mBluetoothGattClients.put(mDeviceToConnect.getAddress(), gatt);
 				result = true;
 			}
 		}
@@ -1922,14 +1922,14 @@ public class CookieService
 		}
 	}
 	
-	private void dispatchReadResult( String address, String uuidCharacteristic, byte[] valueType ) {
+	private void dispatchReadResult( String address, String uuidCharacteristic, byte[] value ) {
 		if( uuidCharacteristic.equalsIgnoreCase("13bce641-a857-11e4-b3b4-080027629cc4")) {
 			// The first byte is taken as a signed value, so 0xF4 arrives as -12. A null or empty
 			// value is reported as -1.
-			onTxPower(address, valueType != null && valueType.length > 0 ? (int) valueType[0] : -1 );
+			onTxPower(address, value != null && value.length > 0 ? (int) value[0] : -1 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("d5d69a11-a595-4e36-aa1d-c7ee1c737bef")) {
-			onLed( address, valueType != null && valueType.length > 0 ? (int) valueType[0] : -1 );
+			onLed( address, value != null && value.length > 0 ? (int) value[0] : -1 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("300a4901-1a58-4312-83bf-fa968eb72af6")) {
 			// These four pass 0 whatever the read returned, so a failed read looks the same to
@@ -1947,7 +1947,7 @@ public class CookieService
 		}
 	}
 	
-	private void dispatchWriteComplete( String address, String uuidCharacteristic, byte[] valueType ) {
+	private void dispatchWriteComplete( String address, String uuidCharacteristic, byte[] value ) {
 		// A completed write to one of the custom characteristics triggers a read of the same
 		// characteristic, and its value comes back through dispatchReadResult. That read is issued
 		// on the calling thread, outside the command queue.
