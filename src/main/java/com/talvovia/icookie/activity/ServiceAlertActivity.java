@@ -223,14 +223,13 @@ public abstract class ServiceAlertActivity extends Activity implements BleEventL
             // Both animations move vertically by the action bar height. Show goes from -height to
             // 0 in 500 ms and stays there. Hide goes from 0 to -height, then the layout is set to
             // GONE.
-            int startX = actionBarHeight;
-            int endX = alertLayout.getMeasuredHeight();
+            int slideDistance = actionBarHeight;
 
-            showAnimation = new TranslateAnimation(0, 0, -startX, 0);
+            showAnimation = new TranslateAnimation(0, 0, -slideDistance, 0);
             showAnimation.setDuration(500);
             showAnimation.setFillAfter(true);
 
-            hideAnimation = new TranslateAnimation(0, 0, 0, -startX);
+            hideAnimation = new TranslateAnimation(0, 0, 0, -slideDistance);
             hideAnimation.setDuration(500);
             hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
