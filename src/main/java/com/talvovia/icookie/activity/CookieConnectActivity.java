@@ -73,15 +73,15 @@ public class CookieConnectActivity extends ServiceAlertActivity {
         // The extra key is spelled "Extral_Cookie2", and callers must use exactly that spelling.
         boolean cookie2 = getIntent().getBooleanExtra("Extral_Cookie2", false);
         TextView connectGuideView = (TextView) findViewById(R.id.textview_connect);
-        View csrView = findViewById(R.id.view_nordic);
-        View nordicView = findViewById(R.id.imageView2);
+        View nordicView = findViewById(R.id.view_nordic);
+        View csrView = findViewById(R.id.imageView2);
         if (cookie2) {
-            csrView.setVisibility(View.GONE);
-            nordicView.setVisibility(View.VISIBLE);
+            nordicView.setVisibility(View.GONE);
+            csrView.setVisibility(View.VISIBLE);
             connectGuideView.setText(R.string.csr_error_guide);
         } else {
-            csrView.setVisibility(View.VISIBLE);
-            nordicView.setVisibility(View.GONE);
+            nordicView.setVisibility(View.VISIBLE);
+            csrView.setVisibility(View.GONE);
             connectGuideView.setText(MediaUtils.colorizeSubstring(getString(R.string.cookie_connect_guide),
                     getString(R.string.notification_bell), getResources().getColor(R.color.text_emphasis)));
             // resetPinView is set only in this branch. It stays null when cookie2 is true.
