@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,17 +45,17 @@ import java.util.Date;
 public class CookieRegisterActivity extends ServiceAlertActivity implements CookieViewListener {
 
     /**
-     * Indexed by step: 0 startFragment, 1 bluetoothFragment, 2 searchFragment, 3 resultFragment, 4
-     * connectFragment, 5 waitFragment. showStep uses step directly as the index, so step must stay
+     * Indexed by step: 0 guideFragment, 1 resetFragment, 2 reset2Fragment, 3 scanFragment, 4
+     * selectFragment, 5 connectFragment. showStep uses step directly as the index, so step must stay
      * within 0..5.
      */
     private Fragment[] fragments;
-    private RegisterGuideFragment startFragment;
-    private RegisterResetFragment bluetoothFragment;
-    private RegisterReset2Fragment searchFragment;
-    private RegisterScanFragment resultFragment;
-    private RegisterSelectFragment connectFragment;
-    private RegisterConnectFragment waitFragment;
+    private RegisterGuideFragment guideFragment;
+    private RegisterResetFragment resetFragment;
+    private RegisterReset2Fragment reset2Fragment;
+    private RegisterScanFragment scanFragment;
+    private RegisterSelectFragment selectFragment;
+    private RegisterConnectFragment connectFragment;
     private int step;
     /**
      * resumeStep + 1 is the screen that a failed, empty or Bluetooth-off scan returns to.
@@ -91,11 +90,11 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
                     break;
                 case 2001:
                     // 쿠키 연결 완료
-                    waitFragment.showConnecting();
+                    connectFragment.showConnecting();
                     break;
                 case 2002:
                     // 쿠키 연결 실패
-                    waitFragment.stopAnimation();
+                    connectFragment.stopAnimation();
                     Toast.makeText(CookieRegisterActivity.this, R.string.cookie_not_register, Toast.LENGTH_SHORT).show();
                     step = resumeStep + 1;
                     showStep();
@@ -142,14 +141,14 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
         });
 
         // 프래그먼트 생성
-        startFragment = new RegisterGuideFragment();
-        bluetoothFragment = new RegisterResetFragment();
-        searchFragment = new RegisterReset2Fragment();
-        resultFragment = new RegisterScanFragment();
-        connectFragment = new RegisterSelectFragment();
-        waitFragment = new RegisterConnectFragment();
+        guideFragment = new RegisterGuideFragment();
+        resetFragment = new RegisterResetFragment();
+        reset2Fragment = new RegisterReset2Fragment();
+        scanFragment = new RegisterScanFragment();
+        selectFragment = new RegisterSelectFragment();
+        connectFragment = new RegisterConnectFragment();
         step = 0;
-        fragments = new Fragment[]{startFragment, bluetoothFragment, searchFragment, resultFragment, connectFragment, waitFragment};
+        fragments = new Fragment[]{guideFragment, resetFragment, reset2Fragment, scanFragment, selectFragment, connectFragment};
 
         // step is 0 here, so the guide is added without a back stack entry. Every later screen
         // goes through showStep.
@@ -162,7 +161,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
     @Override
     protected void onStart() {
         super.onStart();
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
@@ -170,7 +169,7 @@ public class CookieRegisterActivity extends ServiceAlertActivity implements Cook
         super.onStop();
         // A pending scan timeout must not fire after the activity has stopped.
         handler.removeMessages(1001);
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     @Override
