@@ -33,7 +33,7 @@ public class AccountInfoActivity extends ServiceAlertActivity {
     private TextView removeView;
 
     private LoadingDialog loadingDialog;
-    private AlertDialog confirmDialog;
+    private AlertDialog photoDialog;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -50,7 +50,7 @@ public class AccountInfoActivity extends ServiceAlertActivity {
                             getApplicationContext().getResources().getString(R.string.gallery),
                             getApplicationContext().getResources().getString(R.string.profile_img_delete)};
 
-                    confirmDialog = new AlertDialog.Builder(AccountInfoActivity.this).setTitle(R.string.load_library)
+                    photoDialog = new AlertDialog.Builder(AccountInfoActivity.this).setTitle(R.string.load_library)
                             .setItems(items, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = null;
@@ -58,18 +58,18 @@ public class AccountInfoActivity extends ServiceAlertActivity {
                                         case 0:
                                             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                             startActivityForResult(intent, 9202);
-                                            confirmDialog.dismiss();
+                                            photoDialog.dismiss();
                                             break;
                                         case 1:
                                             intent = new Intent(Intent.ACTION_GET_CONTENT);
                                             intent.setType("image/*");
                                             startActivityForResult(intent, 9201);
-                                            confirmDialog.dismiss();
+                                            photoDialog.dismiss();
                                             break;
                                         case 2:
                                             loadingDialog = LoadingDialog.showProgress(AccountInfoActivity.this, "");
                                             new DeleteProfileImageTask().execute();
-                                            confirmDialog.dismiss();
+                                            photoDialog.dismiss();
                                             break;
                                     }
                                 }
@@ -77,10 +77,10 @@ public class AccountInfoActivity extends ServiceAlertActivity {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    confirmDialog.dismiss();
+                                    photoDialog.dismiss();
                                 }
                             }).create();
-                    confirmDialog.show();
+                    photoDialog.show();
                     break;
 
                 case R.id.textview_remove:
@@ -136,7 +136,7 @@ public class AccountInfoActivity extends ServiceAlertActivity {
 
             if (response.isSuccess()) {
                 CookieDatabase database = CookieDatabase.getInstance(AccountInfoActivity.this);
-                database.setUserImage(account.getEmail(), (byte[]) null);
+                database.setUserImage(account.getEmail(), null);
                 account.setImage(null);
 
                 publishProgress();
@@ -334,28 +334,28 @@ public class AccountInfoActivity extends ServiceAlertActivity {
                 break;
             case 9201:
                 if (resultCode == RESULT_OK && data != null) {
-                    Bitmap mBitmap = null;
+                    Bitmap bitmap = null;
 
                     if (MediaUtils.getFilePath(this,data.getData()).contains("googleusercontent.com")) {
-                        mBitmap = MediaUtils.loadBitmapFromUri(this, data.getData());
+                        bitmap = MediaUtils.loadBitmapFromUri(this, data.getData());
                     } else {
-                        mBitmap = MediaUtils.loadCookieIcon(this, MediaUtils.getFilePath(this,data.getData()));
+                        bitmap = MediaUtils.loadCookieIcon(this, MediaUtils.getFilePath(this,data.getData()));
                     }
 
-                    if (mBitmap != null) {
+                    if (bitmap != null) {
                         loadingDialog = LoadingDialog.showProgress(AccountInfoActivity.this, "");
-                        new UploadProfileImageTask().execute(mBitmap);
+                        new UploadProfileImageTask().execute(bitmap);
                     }
                 }
                 break;
             case 9202:
                 if (resultCode == RESULT_OK && data != null) {
                     // A camera given no output location returns its picture as the "data" extra.
-                    Bitmap mBitmap = data.getData() == null ? (Bitmap) data.getExtras().get("data")
+                    Bitmap bitmap = data.getData() == null ? (Bitmap) data.getExtras().get("data")
                             : MediaUtils.loadCookieIcon(this, MediaUtils.getFilePath(this,data.getData()));
-                    if (mBitmap != null) {
+                    if (bitmap != null) {
                         loadingDialog = LoadingDialog.showProgress(AccountInfoActivity.this, "");
-                        new UploadProfileImageTask().execute(mBitmap);
+                        new UploadProfileImageTask().execute(bitmap);
                     }
                 }
                 break;
