@@ -125,7 +125,7 @@ public class LoginActivity extends ServiceAlertActivity {
 	private class PreLoginTask extends AsyncTask<Void, Void, UserInfoResponse> {
 
 		@Override
-		protected UserInfoResponse doInBackground(Void... arg0) {
+		protected UserInfoResponse doInBackground(Void... params) {
 			ApiClient apiClient = new ApiClient(LoginActivity.this);
 			UserInfoResponse userInfo = apiClient.login(email, password);
 			// A failed response skips the fetch and insert and is returned unchanged, so
@@ -161,15 +161,15 @@ public class LoginActivity extends ServiceAlertActivity {
 
 	private class LoginTask extends AsyncTask<Void, Void, BaseResponse> {
 
-		private String deviceId;
+		private String language;
 
 		@Override
-		protected BaseResponse doInBackground(Void... arg0) {
+		protected BaseResponse doInBackground(Void... params) {
 			ApiClient apiClient = new ApiClient(LoginActivity.this);
-			// deviceId is kept on the task so that onLoginFinished stores the same value that was
+			// language is kept on the task so that onLoginFinished stores the same value that was
 			// sent.
-			deviceId = MediaUtils.getLanguage(LoginActivity.this);
-			return apiClient.updateUserInfo(email, password, deviceId, instanceToken);
+			language = MediaUtils.getLanguage(LoginActivity.this);
+			return apiClient.updateUserInfo(email, password, language, instanceToken);
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public class LoginActivity extends ServiceAlertActivity {
 			loadingDialog.dismiss();
 			if (result.isSuccess()) {
 				// Local values are written only after the server accepts the update.
-				CookieDatabase.getInstance(LoginActivity.this).setNetLangAndRegId(email, deviceId, instanceToken);
+				CookieDatabase.getInstance(LoginActivity.this).setNetLangAndRegId(email, language, instanceToken);
 				setResult(RESULT_OK);
 				finish();
 			} else {
