@@ -72,14 +72,14 @@ public class SplashActivity extends Activity {
                             // 이미 주인이 지정된 경우
                             if (userInfo != null) {
                                 // 매번 계정서버와 통신하지 않아도 되는 시점
-                                String deviceId = MediaUtils.getLanguage(SplashActivity.this);
+                                String language = MediaUtils.getLanguage(SplashActivity.this);
                                 // If either stored value differs from the current one, the account
                                 // is synced with the server. String.equals(null) is false, so a
                                 // null token causes a sync on every launch.
-                                if (!userInfo.getNetLang().equals(deviceId)
+                                if (!userInfo.getNetLang().equals(language)
                                         || !userInfo.getRegId().equals(instanceToken)) {
                                     SyncAccountTask syncTask = new SyncAccountTask(userInfo.getEmail(),
-                                            userInfo.getPassword(), deviceId);
+                                            userInfo.getPassword(), language);
                                     syncTask.execute();
 
                                     // Skips startActivity here, because SyncAccountTask opens
@@ -138,14 +138,14 @@ public class SplashActivity extends Activity {
 
     private class SyncAccountTask extends AsyncTask<Void, Void, BaseResponse> {
 
-        private String accountId;
-        private String accountToken;
-        private String deviceId;
+        private String email;
+        private String password;
+        private String language;
 
-        public SyncAccountTask(String id, String token, String deviceId) {
-            accountId = id;
-            accountToken = token;
-            this.deviceId = deviceId;
+        public SyncAccountTask(String email, String password, String language) {
+            this.email = email;
+            this.password = password;
+            this.language = language;
         }
 
         @Override
@@ -161,7 +161,7 @@ public class SplashActivity extends Activity {
         protected BaseResponse syncAccount(Void... params) {
             ApiClient client = new ApiClient(SplashActivity.this);
             // Runs on the background thread and sends the instanceToken that was read in onCreate.
-            return client.updateUserInfo(accountId, accountToken, deviceId, instanceToken);
+            return client.updateUserInfo(email, password, language, instanceToken);
         }
 
         protected void handleSyncResult(BaseResponse response) {
@@ -171,7 +171,7 @@ public class SplashActivity extends Activity {
             // next launch. MainActivity opens either way.
             if (response.isSuccess()) {
                 CookieDatabase database = CookieDatabase.getInstance(SplashActivity.this);
-                database.setNetLangAndRegId(accountId, deviceId, instanceToken);
+                database.setNetLangAndRegId(email, language, instanceToken);
             }
 
             Intent intent = new Intent(SplashActivity.this, MainActivity.class);
