@@ -230,7 +230,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
 		}
 
@@ -476,7 +476,7 @@ public class MainActivity extends ServiceAlertActivity implements ServiceHost {
 		findViewById(R.id.button_version).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				Toast.makeText(MainActivity.this, String.format("%s_%d", "0831538_86d18df6", Integer.valueOf(19020206)), Toast.LENGTH_LONG).show();
+				Toast.makeText(MainActivity.this, String.format("%s_%d", "0831538_86d18df6", 19020206), Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});
