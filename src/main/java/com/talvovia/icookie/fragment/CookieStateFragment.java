@@ -77,8 +77,8 @@ public class CookieStateFragment extends Fragment {
 
     private CookieFrameHost cookieStateProvider;
 
-    // RSSI
-    private int selectedRssi = -1;
+    // TX power
+    private int selectedTxPower = -1;
 
     // handle
     private static final int WHAT_STOP_ANIM = 3001;
@@ -105,7 +105,7 @@ public class CookieStateFragment extends Fragment {
                     break;
 
                 case WHAT_INIT_POWER:
-                    createRssiDialog(msg.arg1).show();
+                    createTxPowerDialog(msg.arg1).show();
                     break;
             }
         }
@@ -312,7 +312,7 @@ public class CookieStateFragment extends Fragment {
                 callView.setBackgroundResource(R.drawable.btn_call);
                 callButton.setBackgroundResource(R.drawable.button_call);
 
-                setQuickTipType((QuickTipView.QuickTipType) null);
+                setQuickTipType(null);
             } else {
                 // A cookie that drops within about 10 seconds of connecting is reported as a
                 // cookie error rather than as lost.
@@ -345,7 +345,7 @@ public class CookieStateFragment extends Fragment {
                 callView.setVisibility(View.GONE);
             }
         } else {
-            setQuickTipType((QuickTipView.QuickTipType) null);
+            setQuickTipType(null);
 
             stateView.setText(R.string.cookie_unused);
             stateView.setBackgroundResource(R.drawable.main_input4);
@@ -643,7 +643,7 @@ public class CookieStateFragment extends Fragment {
         handler.sendMessage(msg);
     }
 
-    public Dialog createRssiDialog(int currentPower) {
+    public Dialog createTxPowerDialog(int currentPower) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final CharSequence[] items = {"Very Low", "Low", "Medium", "High"};
@@ -654,26 +654,26 @@ public class CookieStateFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     CookieLogger.debug(CookieLogger.LogTag.UPDATE, "SingleChoiceItems - which = " + which);
                     // Turns the item index back into a power level in the 1 to 4 range.
-                    selectedRssi = which + 1;
+                    selectedTxPower = which + 1;
                 }
             })
             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // selectedRssi stays -1 unless an item was tapped, so Ok without a new choice
+                    // selectedTxPower stays -1 unless an item was tapped, so Ok without a new choice
                     // sends nothing.
-                    if (selectedRssi > 0) {
-                        cookieStateProvider.adjustTxPower(selectedRssi);
+                    if (selectedTxPower > 0) {
+                        cookieStateProvider.adjustTxPower(selectedTxPower);
                     }
                     // Reset on both buttons so the next dialog does not reuse an earlier,
                     // unconfirmed choice.
-                    selectedRssi = -1;
+                    selectedTxPower = -1;
                 }
             })
             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    selectedRssi = -1;
+                    selectedTxPower = -1;
                 }
             });
 
