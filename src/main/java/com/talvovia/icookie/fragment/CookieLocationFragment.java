@@ -40,7 +40,7 @@ public class CookieLocationFragment extends Fragment implements OnMapReadyCallba
 
 	private CookieFrameHost listener;
 
-	private GeofenceEvent cookie;
+	private GeofenceEvent location;
 
 	public static CookieLocationFragment newInstance(CookieFrameHost listener) {
 		CookieLocationFragment fragment = new CookieLocationFragment();
@@ -97,18 +97,18 @@ public class CookieLocationFragment extends Fragment implements OnMapReadyCallba
 		uiSettings.setTiltGesturesEnabled(true);
 		uiSettings.setRotateGesturesEnabled(true);
 
-		showLocation(cookie);
+		showLocation(location);
 	}
 
-	public void showLocation(GeofenceEvent cookie)
+	public void showLocation(GeofenceEvent location)
 	{
-		// Until the map is ready, the latest cookie is kept and onMapReady draws it. Each call
+		// Until the map is ready, the latest location is kept and onMapReady draws it. Each call
 		// made before then requests the map again.
 		if (map == null)
 		{
-			// Map not ready yet: remember the cookie and show it once onMapReady is called
+			// Map not ready yet: remember the location and show it once onMapReady is called
 			mapFragment.getMapAsync(this);
-			this.cookie = cookie;
+			this.location = location;
 		}
 		else
 		{
@@ -117,8 +117,8 @@ public class CookieLocationFragment extends Fragment implements OnMapReadyCallba
 			if (marker != null) marker.remove();
 			if (circle != null) circle.remove();
 
-			// The cookie must be non-null here, including the one stored for onMapReady.
-			LatLng center = new LatLng(cookie.getLatitude(), cookie.getLongitude());
+			// The location must be non-null here, including the one stored for onMapReady.
+			LatLng center = new LatLng(location.getLatitude(), location.getLongitude());
 			CameraPosition cameraPosition = new CameraPosition.Builder()
 			        .target(center)
 			        .zoom(15.5f)
