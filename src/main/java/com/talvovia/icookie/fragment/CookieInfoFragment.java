@@ -140,15 +140,15 @@ public class CookieInfoFragment extends Fragment {
 				break;
 			case R.id.btn_use_cookie:
 				// The toggle has already flipped when this runs, so its state is the new choice.
-				boolean isConnected = useCookieToggle.isChecked();
+				boolean useCookie = useCookieToggle.isChecked();
 				String address = host.getCookie().getAddress();
 				CookieDatabase.getInstance(getActivity()).setCookieUse(address,
-						isConnected);
+						useCookie);
 				// refreshUi reads host.getCookie(), so it must run after the database write
 				// and host.reloadCookie().
 				host.reloadCookie();
 				refreshUi();
-				if (isConnected)
+				if (useCookie)
 					host.getService().connectDevice(address, false, 0);
 				else
 					host.getService().disconnectDevice(address, true);
@@ -294,10 +294,10 @@ public class CookieInfoFragment extends Fragment {
 			// the same form as the stored disconnect time it is compared with.
 			long currentTime = Long.parseLong(CookieUtils.timestampFormat
 					.format(new Date()));
-			long beetweenTime = MediaUtils.getSecondsBetween(currentTime,
+			long secondsSinceDisconnect = MediaUtils.getSecondsBetween(currentTime,
 					cookie.getDisconnectTime());
 			// only show the disconnect notice after more than 300 since the last connection
-			if (beetweenTime > 300L) {
+			if (secondsSinceDisconnect > 300L) {
 				// When the gap is 300 or less, the layout keeps whatever visibility it had before.
 				connectLayout.setVisibility(View.VISIBLE);
 				connectText
@@ -357,10 +357,10 @@ public class CookieInfoFragment extends Fragment {
 	 * device disconnected before removeDevice is called.
 	 */
 	private void confirmDelete() {
-		String alertDelet = String.format(getActivity().getString(R.string.alert_delete),host.getCookie().getNickname());
+		String deleteMessage = String.format(getActivity().getString(R.string.alert_delete),host.getCookie().getNickname());
 	    AlertDialog.Builder deleteDialog = new AlertDialog.Builder(themeContext);
 	    deleteDialog.setTitle(R.string.cookie_delete);
-	    deleteDialog.setMessage(alertDelet).setCancelable(false)
+	    deleteDialog.setMessage(deleteMessage).setCancelable(false)
 	    .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 		   @Override
 		   public void onClick(DialogInterface dialog, int which){
