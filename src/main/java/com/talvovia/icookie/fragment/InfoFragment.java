@@ -133,7 +133,7 @@ public class InfoFragment extends Fragment {
 	 * Expects a loading dialog from a readTxPower or writeTxPower request to be showing. level
 	 * must be negative or 1 to 4; 0 or a value above 4 falls outside txPowerLabels.
 	 */
-	public void setTxPowerLevel(final String deviceName, final int level) {
+	public void setTxPowerLevel(final String address, final int level) {
 		loadingDialog.dismiss();
 		
 		// Stored before the UI update is posted. A negative level is turned into 1 there, so the
@@ -215,8 +215,8 @@ public class InfoFragment extends Fragment {
 	 * differs from the current one.
 	 */
 	private void showTxPowerDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		dialog.setTitle(R.string.txpower_title)
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.txpower_title)
 		.setSingleChoiceItems(txPowerLabels, txPowerLevel - 1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int selected) {
@@ -234,7 +234,7 @@ public class InfoFragment extends Fragment {
 		
 		// Reset on every open, so confirming without picking anything sends nothing.
 		pendingTxPower = txPowerLevel;
-		AlertDialog alert = dialog.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 	
