@@ -189,12 +189,12 @@ public class AlarmFragment extends Fragment {
 		appAlarmToggle.setChecked(device.isAppConnectOn());
 		conAlarmSoundLayout.setEnabled(device.isAppConnectOn());
 		
-		AlarmSoundService ass = AlarmSoundService.getInstance(getActivity());
+		AlarmSoundService soundService = AlarmSoundService.getInstance(getActivity());
 		// While link loss is off, "Sound_No" is shown whatever sound is stored.
-		appConnectText.setText(ass.getSoundResId(device.isAppConnectOn() ? device
+		appConnectText.setText(soundService.getSoundResId(device.isAppConnectOn() ? device
 				.getAppConnectSound() : "Sound_No"));
 
-		appDisconnectText.setText(ass
+		appDisconnectText.setText(soundService
 				.getSoundResId(device.isAppLinkLossOn() ? device
 						.getAppLinkLossSound() : "Sound_No"));
 
