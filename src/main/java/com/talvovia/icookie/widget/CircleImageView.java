@@ -102,7 +102,7 @@ public class CircleImageView extends ImageView
 	private void createCircleBitmap(Bitmap bitmap, int width, int height)
 	{
 		int top = getPaddingTop();
-		int radius = width - top * 2;
+		int diameter = width - top * 2;
 		int left = top;
 		
 		mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -112,7 +112,7 @@ public class CircleImageView extends ImageView
 		paint.setFilterBitmap(true);
 		// The circle is drawn first as a mask. SRC_IN then keeps the image only where the circle
 		// is opaque, so these two steps must stay in this order.
-		canvas.drawCircle(width / 2, height / 2, radius / 2, paint);
+		canvas.drawCircle(width / 2, height / 2, diameter / 2, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		// The top padding is used on all four sides. Example: width 100 and padding 10 give an
 		// 80x80 image at (10,10) inside a circle of diameter 80.

@@ -25,14 +25,14 @@ public class LoadingDialog extends Dialog
 	}
 
 	/**
-	 * The indeterminate flag only decides whether the dialog can be cancelled. The dialog is
+	 * The cancelable flag only decides whether the dialog can be cancelled. The dialog is
 	 * already showing when returned, and the caller must dismiss it.
 	 */
-	public static LoadingDialog showProgress(Context context, CharSequence title, boolean indeterminate)
+	public static LoadingDialog showProgress(Context context, CharSequence title, boolean cancelable)
 	{
 		LoadingDialog dialog = new LoadingDialog(context);
 		dialog.setTitle(title);
-		dialog.setCancelable(indeterminate);
+		dialog.setCancelable(cancelable);
 		ProgressBar bar = new ProgressBar(context);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.addContentView(bar, lp);

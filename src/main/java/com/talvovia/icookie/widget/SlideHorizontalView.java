@@ -33,10 +33,10 @@ public class SlideHorizontalView extends RelativeLayout
 	public void initView(Context context)
 	{
 		this.context	=	context;
-		LayoutInflater infaltor	=	(LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater	=	(LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The content is inflated unattached and then added with MATCH_PARENT params. These
 		// replace the layout root's own params, so the content always fills this view.
-		contentView	=	infaltor.inflate(R.layout.view_slide_horizontal, this, false);
+		contentView	=	inflater.inflate(R.layout.view_slide_horizontal, this, false);
 		RelativeLayout.LayoutParams layoutParams	=	new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		this.addView(contentView, layoutParams);
 	}

@@ -311,11 +311,11 @@ public class SlidingPanelController
 		{
 			panel.setAnimation(null);
 			final float scale = context.getResources().getDisplayMetrics().density; 
-			int marginvaule = (int) ((expandedHeightDp * scale) + 0.5f);
+			int marginValue = (int) ((expandedHeightDp * scale) + 0.5f);
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) panel.getLayoutParams();
 			// Once open, the panel's height is MATCH_PARENT instead of panelHeight.
 			params.topMargin = expandedTopMargin;
-			Log.d("AAAA", "marginvaule = " + marginvaule);
+			Log.d("AAAA", "marginvaule = " + marginValue);
 			// 全屏
 			params.height = FrameLayout.LayoutParams.MATCH_PARENT;
 			
