@@ -31,19 +31,19 @@ public class CookieLogger {
 	private static String logFilePath;
 	private static SimpleDateFormat logDateFormat;
 
-	private static EnumSet<LogTag> logcatLevels = EnumSet.noneOf(LogTag.class);
-	private static EnumSet<LogTag> fileLevels = EnumSet.noneOf(LogTag.class);
+	private static EnumSet<LogTag> logcatTags = EnumSet.noneOf(LogTag.class);
+	private static EnumSet<LogTag> fileTags = EnumSet.noneOf(LogTag.class);
 
 	/**
 	 * Turns every tag on or off for logcat and the file together. No per-tag setting is exposed.
 	 */
 	public static void setEnabled(boolean enable) {
 		if (enable) {
-			logcatLevels = EnumSet.allOf(LogTag.class);
-			fileLevels = EnumSet.allOf(LogTag.class);
+			logcatTags = EnumSet.allOf(LogTag.class);
+			fileTags = EnumSet.allOf(LogTag.class);
 		} else {
-			logcatLevels = EnumSet.noneOf(LogTag.class);
-			fileLevels = EnumSet.noneOf(LogTag.class);
+			logcatTags = EnumSet.noneOf(LogTag.class);
+			fileTags = EnumSet.noneOf(LogTag.class);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class CookieLogger {
 	}
 
 	public static void verbose(LogTag logTag, String message) {
-		if (logcatLevels.contains(logTag)) {
+		if (logcatTags.contains(logTag)) {
 			Log.v("CHAHOO " + logTag.name(), message);
 		}
 
@@ -66,7 +66,7 @@ public class CookieLogger {
 	}
 
 	public static void debug(LogTag logTag, String message) {
-		if (logcatLevels.contains(logTag)) {
+		if (logcatTags.contains(logTag)) {
 			Log.d("CHAHOO " + logTag.name(), message);
 		}
 
@@ -74,7 +74,7 @@ public class CookieLogger {
 	}
 
 	public static void error(LogTag logTag, String message) {
-		if (logcatLevels.contains(logTag)) {
+		if (logcatTags.contains(logTag)) {
 			Log.e("CHAHOO " + logTag.name(), message);
 		}
 
@@ -107,7 +107,7 @@ public class CookieLogger {
 	 * closed on every call, so nothing stays buffered between messages.
 	 */
 	private static void writeToFile(LogTag logTag, String message) {
-		if (fileLevels.contains(logTag) && logFilePath != null) {
+		if (fileTags.contains(logTag) && logFilePath != null) {
 			if (logDateFormat == null) {
 				logDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US);
 			}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Information: Perference Helper
+ * Information: SharedPreferences helper
  */
 
 public class PrefsHelper {
@@ -34,17 +34,17 @@ public class PrefsHelper {
 	}
 
 	public void setBoolean(String key, boolean value) {
-		SharedPreferences database = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = database.edit();
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(key, value);
 		// commit() writes synchronously and blocks the caller until the value is stored.
 		editor.commit();
 	}
 
 	public boolean getBoolean(String key) {
-		SharedPreferences database = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// A missing key reads as false, so debug logging stays off until it is set.
-		return database.getBoolean(key, false);
+		return prefs.getBoolean(key, false);
 	}
 
 }
