@@ -85,7 +85,7 @@ public class LocationListFragment extends Fragment {
 			listener = (LocationHost) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement ActionLocationListener");
+					+ " must implement LocationHost");
 		}
 	}
 
