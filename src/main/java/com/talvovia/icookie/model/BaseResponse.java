@@ -3,6 +3,8 @@ package com.talvovia.icookie.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.net.HttpURLConnection;
+
 public class BaseResponse {
     @SerializedName("code")
     @Expose
@@ -11,7 +13,7 @@ public class BaseResponse {
 
     public BaseResponse() {
         // Defaults to 408 so a response that is never filled in reads as failed.
-        statusCode = 408;   // request timeout
+        statusCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
     }
 
     public BaseResponse(int statusCode) {
@@ -22,6 +24,6 @@ public class BaseResponse {
      * Only exactly 200 counts; 201 or 204 are failures.
      */
     public boolean isSuccess() {
-        return statusCode == 200;
+        return statusCode == HttpURLConnection.HTTP_OK;
     }
 }
