@@ -13,7 +13,6 @@ import android.app.Application;
 public class GlobalApplication extends Application {
 	@Override
 	public void onCreate() {
-		// Clearing the path stops file logging once the app terminates.
 		super.onCreate();
 
 		// 初始化调试LOG
@@ -30,6 +29,7 @@ public class GlobalApplication extends Application {
 	@Override
 	public void onTerminate() {
 		super.onTerminate();
+		// Clearing the path stops file logging once the app terminates.
 		CookieLogger.setLogFile(null, null);
 	}
 }
