@@ -103,7 +103,7 @@ public class AlarmSoundService implements Handler.Callback {
 	/**
 	 * The match ignores case. Unknown ids fall back to the no-alarm title.
 	 */
-	public int getSoundResId(String soundId) {
+	public int getSoundTitleResId(String soundId) {
 		for (AlarmSound sound : this.sounds) {
 			if (sound.getSoundId().equalsIgnoreCase(soundId))
 				return sound.getTitleResId();

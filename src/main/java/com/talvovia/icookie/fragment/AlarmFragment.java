@@ -191,11 +191,11 @@ public class AlarmFragment extends Fragment {
 		
 		AlarmSoundService soundService = AlarmSoundService.getInstance(getActivity());
 		// While link loss is off, "Sound_No" is shown whatever sound is stored.
-		appConnectText.setText(soundService.getSoundResId(device.isAppConnectOn() ? device
+		appConnectText.setText(soundService.getSoundTitleResId(device.isAppConnectOn() ? device
 				.getAppConnectSound() : "Sound_No"));
 
 		appDisconnectText.setText(soundService
-				.getSoundResId(device.isAppLinkLossOn() ? device
+				.getSoundTitleResId(device.isAppLinkLossOn() ? device
 						.getAppLinkLossSound() : "Sound_No"));
 
 		callAlertText.setText(callAlertLabels[device.getAppCallType()]);
