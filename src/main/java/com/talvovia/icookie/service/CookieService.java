@@ -1926,10 +1926,10 @@ public class CookieService
 		if( uuidCharacteristic.equalsIgnoreCase("13bce641-a857-11e4-b3b4-080027629cc4")) {
 			// The first byte is taken as a signed value, so 0xF4 arrives as -12. A null or empty
 			// value is reported as -1.
-			onTxPower(address, value != null && value.length > 0 ? (int) value[0] : -1 );
+			onTxPower(address, value != null && value.length > 0 ? value[0] : -1 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("d5d69a11-a595-4e36-aa1d-c7ee1c737bef")) {
-			onLed( address, value != null && value.length > 0 ? (int) value[0] : -1 );
+			onLed( address, value != null && value.length > 0 ? value[0] : -1 );
 		}
 		else if( uuidCharacteristic.equalsIgnoreCase("300a4901-1a58-4312-83bf-fa968eb72af6")) {
 			// These four pass 0 whatever the read returned, so a failed read looks the same to
@@ -2029,7 +2029,7 @@ public class CookieService
 				byte[] value) {
 			
 			CookieLogger.d(CookieLogger.Tag.CS, "[GattServerCallback] onCharacteristicWriteRequest "
-					+ device.getName() + ", value " + (value != null && value.length > 0 ? String.valueOf((int) value[0]) : "none"));
+					+ device.getName() + ", value " + (value != null && value.length > 0 ? String.valueOf(value[0]) : "none"));
 			if( responseNeeded )
 				mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
 			
