@@ -1,6 +1,7 @@
 package com.talvovia.icookie;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -161,6 +162,15 @@ public class MediaUtils {
 		options.inSampleSize = sampleSize(options);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, options);
+	}
+
+	/**
+	 * The picture of a camera result. A camera given no output location returns it as the "data"
+	 * extra; otherwise it is loaded from the returned location.
+	 */
+	public static Bitmap loadCameraPicture(Context context, Intent data) {
+		return data.getData() == null ? (Bitmap) data.getExtras().get("data")
+				: loadCookieIcon(context, getFilePath(context, data.getData()));
 	}
 
 	// Largest power of two that keeps the shorter side at least ICON_SIZE.

@@ -350,9 +350,7 @@ public class AccountInfoActivity extends ServiceAlertActivity {
                 break;
             case 9202:
                 if (resultCode == RESULT_OK && data != null) {
-                    // A camera given no output location returns its picture as the "data" extra.
-                    Bitmap bitmap = data.getData() == null ? (Bitmap) data.getExtras().get("data")
-                            : MediaUtils.loadCookieIcon(this, MediaUtils.getFilePath(this,data.getData()));
+                    Bitmap bitmap = MediaUtils.loadCameraPicture(this, data);
                     if (bitmap != null) {
                         loadingDialog = LoadingDialog.showProgress(AccountInfoActivity.this, "");
                         new UploadProfileImageTask().execute(bitmap);

@@ -225,10 +225,7 @@ public class CookieInfoFragment extends Fragment {
 										data.getData()));
 					}
 				} else if (requestCode == 9202) {
-					// A camera given no output location returns its picture as the "data" extra.
-					bitmap = data.getData() == null ? (Bitmap) data.getExtras().get("data")
-							: MediaUtils.loadCookieIcon(getActivity(), MediaUtils.getFilePath(getActivity(),
-							data.getData()));
+					bitmap = MediaUtils.loadCameraPicture(getActivity(), data);
 				}
 				if (bitmap != null) {
 					titleImage.setImageBitmap(bitmap);
