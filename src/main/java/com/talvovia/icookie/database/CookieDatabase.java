@@ -99,13 +99,10 @@ public class CookieDatabase extends SQLiteOpenHelper {
                                 "cookie_disconenct_time", "cookie_create_time"},
                         null, null, null, null, null);
 
-                // Holds the last row read, so non-null means at least one row existed. It gates
-                // the reinsert after the rebuild.
-                CookieDevice cookie = null;
                 ArrayList<CookieDevice> cookies = new ArrayList<>();
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        cookie = new CookieDevice(cursor.getString(0), cursor.getString(1), cursor.getLong(21));
+                        CookieDevice cookie = new CookieDevice(cursor.getString(0), cursor.getString(1), cursor.getLong(21));
                         cookie.setNickname(cursor.getString(2));
                         cookie.setImage(cursor.getBlob(3));
                         // Connection state is not migrated; every carried row starts as UNKNOWN.
@@ -135,7 +132,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE IF EXISTS Tbl_Cookie");
                 db.execSQL( CookieSchema.createCookieTable() );
 
-                if (cookie != null) {
+                if (!cookies.isEmpty()) {
                     // insertCookie writes through the field, which is not set yet while upgrading
                     database = db;
                     // insertCookie opens its own transaction on db, nested inside the one
@@ -155,12 +152,11 @@ public class CookieDatabase extends SQLiteOpenHelper {
                                 "cookie_nicname", "cookie_image",
                                 "cookie_use" }, null, null, null, null, null);
 
-                CookieDevice cookie = null;
                 ArrayList<CookieDevice> cookies = new ArrayList<>();
                 if( cursor != null && cursor.getCount() > 0 ) {
                     // Every row read is kept and reinserted after the rebuild.
                     while (cursor.moveToNext()) {
-                        cookie = new CookieDevice(
+                        CookieDevice cookie = new CookieDevice(
                                 cursor.getString(0),
                                 cursor.getString(1),
                                 cursor.getBlob(3));
@@ -183,7 +179,7 @@ public class CookieDatabase extends SQLiteOpenHelper {
                 db.execSQL( CookieSchema.createCookieUserTable() );
                 db.execSQL( CookieSchema.createCookieNetTable() );
 
-                if (cookie != null) {
+                if (!cookies.isEmpty()) {
                     // insertCookie writes through the field, which is not set yet while upgrading
                     database = db;
                     for (CookieDevice cookieData : cookies)
